@@ -1,0 +1,148 @@
+package com.mivorio.dev628627.app651385;
+
+import android.content.Context;
+import android.support.v4.view.MotionEventCompat;
+import android.support.v4.view.NestedScrollingChild;
+import android.support.v4.view.NestedScrollingChildHelper;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.webkit.WebView;
+
+/**
+ * Offers each vertical drag to a nested scrolling parent through childHelper before WebView
+ * scrolls its own content.
+ */
+public class NestedScrollWebView extends WebView implements NestedScrollingChild {
+	public static final String TAG = NestedScrollWebView.class
+			.getSimpleName();
+	private NestedScrollingChildHelper childHelper;
+	private int lastMotionY;
+	private int nestedYOffset;
+	private final int[] scrollConsumed = new int[2];
+	private final int[] scrollOffset = new int[2];
+
+	public NestedScrollWebView(Context paramContext, AttributeSet paramAttributeSet) {
+		super(paramContext, paramAttributeSet);
+		initScrollHelper();
+	}
+	
+	public NestedScrollWebView(Context paramContext, AttributeSet paramAttributeSet, int paramInt)
+	{
+		super(paramContext, paramAttributeSet, paramInt);
+		initScrollHelper();
+	}
+
+	private void initScrollHelper() {
+		this.childHelper = new NestedScrollingChildHelper(this);
+		// Must follow the helper assignment, since setNestedScrollingEnabled delegates to
+		// childHelper.
+		setNestedScrollingEnabled(true);
+	}
+
+	@Override
+	public boolean dispatchNestedFling(float paramFloat1, float paramFloat2, boolean paramBoolean) {
+		return this.childHelper.dispatchNestedFling(paramFloat1, paramFloat2, paramBoolean);
+	}
+
+	@Override
+	public boolean dispatchNestedPreFling(float paramFloat1, float paramFloat2) {
+		return this.childHelper.dispatchNestedPreFling(paramFloat1, paramFloat2);
+	}
+
+	@Override
+	public boolean dispatchNestedPreScroll(int paramInt1, int paramInt2, int[] paramArrayOfInt1, int[] paramArrayOfInt2) {
+		return this.childHelper.dispatchNestedPreScroll(paramInt1, paramInt2, paramArrayOfInt1,
+				paramArrayOfInt2);
+	}
+
+	@Override
+	public boolean dispatchNestedScroll(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int[] paramArrayOfInt) {
+		return this.childHelper.dispatchNestedScroll(paramInt1, paramInt2, paramInt3, paramInt4,
+				paramArrayOfInt);
+	}
+
+	@Override
+	public boolean hasNestedScrollingParent() {
+		return this.childHelper.hasNestedScrollingParent();
+	}
+
+	@Override
+	public boolean isNestedScrollingEnabled() {
+		return this.childHelper.isNestedScrollingEnabled();
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent paramMotionEvent) {
+		boolean bool = false;
+		MotionEvent motionEvent = MotionEvent.obtain(paramMotionEvent);
+		int action = MotionEventCompat.getActionMasked(paramMotionEvent);
+		if (action == MotionEvent.ACTION_DOWN) {
+			// nestedYOffset builds up across one gesture and starts again at each touch-down.
+			this.nestedYOffset = 0;
+		}
+		// Read before the shift below, so eventY is the raw position.
+		int eventY = (int) paramMotionEvent.getY();
+		paramMotionEvent.offsetLocation(0.0F, this.nestedYOffset);
+		switch (action) {
+		case MotionEvent.ACTION_DOWN:
+			this.lastMotionY = eventY;
+			// 2 = vertical scroll axis
+			startNestedScroll(2);
+			bool = super.onTouchEvent(paramMotionEvent);
+			break;
+		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
+		case MotionEvent.ACTION_POINTER_DOWN:
+		case MotionEvent.ACTION_POINTER_UP:
+			stopNestedScroll();
+			bool = super.onTouchEvent(paramMotionEvent);
+			break;
+		case MotionEvent.ACTION_MOVE:
+			// Positive when the finger moves up.
+			int deltaY = this.lastMotionY - eventY;
+			if (dispatchNestedPreScroll(0, deltaY, this.scrollOffset,
+					this.scrollConsumed)) {
+				// Removes the distance this view itself moved on screen, so the parent's scroll is
+				// not counted twice.
+				deltaY -= this.scrollOffset[1];
+				motionEvent.offsetLocation(0.0F, this.scrollConsumed[1]);
+				this.nestedYOffset += this.scrollConsumed[1];
+			}
+			int scrollY = getScrollY();
+			this.lastMotionY = (eventY - this.scrollConsumed[1]);
+			// Scrolling stops at the top. For example, scrollY 10 and deltaY -30 give newScrollY 0
+			// and unconsumedY -20, which goes to the parent.
+			int newScrollY = Math.max(0, scrollY + deltaY);
+			int unconsumedY = deltaY - (newScrollY - scrollY);
+			if (dispatchNestedScroll(0, newScrollY - unconsumedY, 0, unconsumedY,
+					this.scrollConsumed)) {
+				this.lastMotionY -= this.scrollConsumed[1];
+				motionEvent.offsetLocation(0.0F, this.scrollConsumed[1]);
+				this.nestedYOffset += this.scrollConsumed[1];
+			}
+			// WebView receives the copy, shifted by what the parent consumed.
+			bool = super.onTouchEvent(motionEvent);
+			motionEvent.recycle();
+			break;
+		default:
+			break;
+		}
+
+		return bool;
+	}
+
+	@Override
+	public void setNestedScrollingEnabled(boolean paramBoolean) {
+		this.childHelper.setNestedScrollingEnabled(paramBoolean);
+	}
+
+	@Override
+	public boolean startNestedScroll(int paramInt) {
+		return this.childHelper.startNestedScroll(paramInt);
+	}
+
+	@Override
+	public void stopNestedScroll() {
+		this.childHelper.stopNestedScroll();
+	}
+}

@@ -1,0 +1,40 @@
+package com.mivorio.dev628627.app651385;
+
+final class Radio184977MetadataCallback implements com.mivorio.dev628627.app651385.MetadataCallback
+{
+	final Radio184977 activity;
+	final AudioItem item;
+	Radio184977MetadataCallback(Radio184977 act, AudioItem source)
+	{
+		activity = act;
+		item = source;
+	}
+	@Override public final void onMetadata(com.mivorio.dev628627.app651385.TrackInfo metadata)
+	{
+		// Dialog 3 is dismissed first; dialog 2 is shown only after all fields are set.
+		activity.removeDialog(3);
+		activity.hideRefreshProgress();
+		activity.trackInfoTitle = item.title;
+		// Null metadata blanks artist, album and year, so values from an earlier track never
+		// remain.
+		if (metadata != null)
+		{
+			activity.trackInfoArtist = metadata.artist;
+			activity.trackInfoAlbum = metadata.album;
+			activity.trackInfoYear = metadata.year;
+		}
+		else
+		{
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.updateTrackInfoViews();
+		activity.showingTrackInfo = true;
+		activity.refreshTrackInfo();
+		activity.showDialog(2);
+		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+	}
+}

@@ -1,0 +1,388 @@
+package com.mivorio.dev628627.app651385;
+
+import android.app.IntentService;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * IntentService that runs LOAD, EXPAND and SAVE intents one at a time on its worker thread. CANCEL
+ * is acted on in onStartCommand on the main thread, so it can reach work already in progress. Each
+ * status change is persisted so other components can read it through readStatus.
+ */
+public class Radio184983_PlaylistManager
+        extends IntentService {
+    /**
+     * Static, so a playlist loaded or expanded by one intent is still there for later intents and
+     * for getCurrentPlaylist callers after this service instance is gone.
+     */
+    private static Playlist currentPlaylist = null;
+
+    /**
+     * These fields are volatile because onStartCommand and onDestroy write them on the main thread
+     * while onHandleIntent reads them on the worker thread.
+     */
+    private volatile boolean cancelRequested;
+
+    private volatile Playlist.PlaylistBuilder playlistBuilder;
+
+    private volatile Playlist.PlaylistFile playlistFile;
+
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+
+    public Radio184983_PlaylistManager() {
+        super("Radio184983_PlaylistManager");
+    }
+
+    static Playlist getCurrentPlaylist() { return currentPlaylist; }
+
+    /**
+     * Returns null when the file is missing, unreadable, cancelled or older than paramLong
+     * milliseconds; status then tells which case applied.
+     */
+    private Playlist loadPlaylistFile(String paramString, long paramLong)
+    {
+        Playlist localPlaylist = null;
+
+        playlistFile = new Playlist.PlaylistFile();
+
+        if (playlistFile != null) {
+            try {
+                long l1 = System.currentTimeMillis();
+
+                playlistFile.load(this, paramString);
+
+                if ((!playlistFile.isLoaded()) && (!playlistFile.isCancelled())) {
+                    // Age of the stored file; a non-positive maximum age disables the check
+                    long l2 = l1 - playlistFile.lastModified;
+                    // With the default one-day maximum of 86,400,000 ms, a file modified 25 hours
+                    // ago gives l2 = 90,000,000, which is stale. A negative age from a timestamp
+                    // in the future is also stale.
+                    if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+                    {
+                        setStatus(PlaylistStatus.STALE);
+                    } else {
+                        localPlaylist = playlistFile.readPlaylist(this);
+
+                        setStatus(PlaylistStatus.FRESH);
+                    }
+                }
+            } catch (FileNotFoundException localFileNotFoundException) {
+                setStatus(PlaylistStatus.NOT_FOUND);
+            } catch (IOException localIOException) {
+                localIOException.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
+        }
+
+        return localPlaylist;
+    }
+
+    /**
+     * Returns UNKNOWN if nothing has been stored yet. The stored string must be a PlaylistStatus
+     * constant name for valueOf to accept it; setStatus writes name() to keep that true.
+     */
+    static PlaylistStatus readStatus(ContextWrapper paramContextWrapper) {
+        PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
+
+        // This preference file name must match the one used in setStatus.
+        SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.mivorio.dev628627.app651385.Radio184983.PlaylistManager", 0);
+
+        if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
+            localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        }
+        return localPlaylistStatus;
+    }
+
+    static void setCurrentPlaylist(Playlist paramPlaylist) { currentPlaylist = paramPlaylist; }
+
+    /**
+     * A null playlist, a null or empty file name, or an IOException all end in ERROR_SAVING and an
+     * ERROR broadcast. Only a successful save sends PLAYLIST_SAVED.
+     */
+    private void savePlaylist(Playlist paramPlaylist, String paramString)
+    {
+        if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString))) {
+            setStatus(PlaylistStatus.SAVING);
+
+            playlistFile = new Playlist.PlaylistFile(paramPlaylist);
+
+            if (playlistFile == null) { return; }
+
+            try {
+                playlistFile.save(this, paramString);
+
+                setStatus(PlaylistStatus.SAVED);
+
+                Intent localIntent = new Intent();
+
+                localIntent.setAction("com.mivorio.dev628627.app651385.Radio184983.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                localIntent.addCategory("android.intent.category.DEFAULT");
+                localIntent.putExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.FILENAME", paramString);
+                // This return skips the error reporting below, which is reached only on failure.
+                sendBroadcast(localIntent); return;
+            } catch (IOException localIOException) {
+                localIOException.printStackTrace();
+            }
+        }
+
+        setStatus(PlaylistStatus.ERROR_SAVING);
+
+        broadcastError(paramString, null);
+    }
+
+    /**
+     * The field and the stored value are updated together. commit() writes synchronously, so a
+     * readStatus right after this call sees the new value.
+     */
+    private void setStatus(PlaylistStatus paramPlaylistStatus)
+    {
+        status = paramPlaylistStatus;
+
+        SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev628627.app651385.Radio184983.PlaylistManager", 0);
+
+        if (localSharedPreferences != null) {
+            SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+            if (localEditor != null) {
+                localEditor.putString("STATUS", paramPlaylistStatus.name());
+                localEditor.commit();
+            }
+        }
+    }
+
+    /**
+     * The broadcast always carries the current status name. The file name and playlist id are
+     * added only when they are non-null.
+     */
+    private void broadcastError(String paramString1, String paramString2) {
+        Intent localIntent = new Intent();
+
+        localIntent.setAction("com.mivorio.dev628627.app651385.Radio184983.PlaylistManager.broadcast.ERROR");
+        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.putExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.STATUS", status.name());
+
+        if (paramString1 != null) {
+            localIntent.putExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.FILENAME", paramString1);
+        }
+
+        if (paramString2 != null) {
+            localIntent.putExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+        }
+
+        sendBroadcast(localIntent);
+    }
+
+    /**
+     * These helpers read the persisted status rather than the field, so they work without a
+     * running service instance.
+     */
+    static boolean isExpanding(ContextWrapper paramContextWrapper) { return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING; }
+
+    static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper) {
+        PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
+        return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    }
+
+    static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper) {
+        PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
+        return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    }
+
+    @Override
+    public void onCreate()
+    {
+        super.onCreate();
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        // An unfinished load is marked cancelled, but only when no save is in progress, so a save
+        // is not cut off.
+        if ((status != PlaylistStatus.SAVING) &&
+                (playlistFile != null)) {
+            if ((playlistFile.isInProgress()) || (playlistFile.isWaiting())) {
+                playlistFile.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+            }
+        }
+        if ((playlistBuilder != null) && (
+                (playlistBuilder.isRunning()) || (playlistBuilder.isPending()))) {
+            playlistBuilder.cancel();
+        }
+
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent paramIntent)
+    {
+        if (paramIntent != null) {
+            String str = paramIntent.getAction();
+
+            if ("com.mivorio.dev628627.app651385.Radio184983.PlaylistManager.action.LOAD".equals(str)) {
+                setStatus(PlaylistStatus.LOADING);
+
+                String filename = paramIntent.getStringExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.FILENAME");
+                // If the extra is absent, the maximum age defaults to one day, 86,400,000 ms.
+                long maxAgeMS = paramIntent.getLongExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+
+                if ((filename != null) && (!"".equals(filename))) {
+                    Playlist playlist = loadPlaylistFile(filename, maxAgeMS);
+
+                    // Cancellation is checked before the result, so a playlist read after a cancel
+                    // request is dropped and does not become current.
+                    if ((cancelRequested) || ((playlistFile != null) && (playlistFile.isLoaded())) || ((playlistBuilder != null) && (playlistBuilder.isCancelled()))) {
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
+
+                        broadcastError(filename, null);
+                    } else if (playlist != null) {
+                        if (playlist != null) {
+                            Intent localIntent3 = new Intent();
+
+                            localIntent3.setAction("com.mivorio.dev628627.app651385.Radio184983.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            localIntent3.addCategory("android.intent.category.DEFAULT");
+                            // currentPlaylist is set before the broadcast, so receivers calling
+                            // getCurrentPlaylist already see the new playlist.
+                            currentPlaylist = playlist;
+                            localIntent3.putExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.FILENAME", filename);
+                            sendBroadcast(localIntent3);
+                        }
+                    } else {
+                        Intent localIntent2 = new Intent();
+
+                        localIntent2.setAction("com.mivorio.dev628627.app651385.Radio184983.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        localIntent2.addCategory("android.intent.category.DEFAULT");
+                        // Here status is STALE, NOT_FOUND or ERROR_LOADING as set by
+                        // loadPlaylistFile, which lets receivers tell these cases apart.
+                        localIntent2.putExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.STATUS", status.name());
+                        localIntent2.putExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.FILENAME", filename);
+                        sendBroadcast(localIntent2);
+                    }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+
+                    broadcastError(filename, null);
+                }
+            } else if ("com.mivorio.dev628627.app651385.Radio184983.PlaylistManager.action.EXPAND".equals(str)) {
+                setStatus(PlaylistStatus.EXPANDING);
+
+                Playlist inputPlaylist = currentPlaylist;
+
+                if (inputPlaylist != null) {
+                    String inputPlaylistID = inputPlaylist.id;
+
+                    // All four ids must name string-array resources. getStringArray throws
+                    // Resources.NotFoundException otherwise, including for the default of 0.
+                    int titleFilesId = paramIntent.getIntExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titleNamesRedId = paramIntent.getIntExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = paramIntent.getIntExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = paramIntent.getIntExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String playlistFilename = paramIntent.getStringExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.FILENAME");
+
+                    // A null file name passes this check. savePlaylist then rejects it and reports
+                    // ERROR_SAVING.
+                    boolean savePlaylistAfterExpanding = (!"".equals(playlistFilename)) && (paramIntent.getBooleanExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+
+                    Playlist expandedPlaylist = null;
+
+                    if (cancelRequested) {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+
+                        broadcastError(null, inputPlaylist.id);
+                    } else {
+                        Resources localResources = getResources();
+                        if (localResources != null) {
+                            playlistBuilder = new Playlist.PlaylistBuilder(inputPlaylist.id, inputPlaylist.title);
+                            if (playlistBuilder != null) {
+                                String[] arrayOfString1 = localResources.getStringArray(titleFilesId);
+                                String[] arrayOfString2 = localResources.getStringArray(titleNamesRedId);
+                                String[] arrayOfString3 = localResources.getStringArray(descriptionsResId);
+                                String[] arrayOfString4 = localResources.getStringArray(trackTypesResId);
+
+                                playlistBuilder.description = inputPlaylist.description;
+                                playlistBuilder.copyright = inputPlaylist.copyright;
+                                playlistBuilder.author = inputPlaylist.author;
+                                playlistBuilder.imageUrl = inputPlaylist.imageUrl;
+                                expandedPlaylist = playlistBuilder.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                            }
+                        }
+                    }
+
+                    // onStartCommand can cancel the builder while addTracks or build is running.
+                    // Checking here keeps a cancelled build from being published.
+                    if ((playlistBuilder != null) && (playlistBuilder.isCancelled())) {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+
+                        broadcastError(null, inputPlaylistID);
+                    } else if (expandedPlaylist != null) {
+                        setStatus(PlaylistStatus.EXPANDED);
+
+                        if (expandedPlaylist != null) {
+                            Intent localIntent1 = new Intent();
+
+                            localIntent1.setAction("com.mivorio.dev628627.app651385.Radio184983.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            localIntent1.addCategory("android.intent.category.DEFAULT");
+                            currentPlaylist = expandedPlaylist;
+                            localIntent1.putExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            sendBroadcast(localIntent1);
+                        }
+
+                        // The save runs after the EXPANDED broadcast and moves status on to
+                        // SAVING, then to SAVED or ERROR_SAVING.
+                        if (savePlaylistAfterExpanding ) {
+                            savePlaylist(expandedPlaylist, playlistFilename);
+                        }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
+
+                        broadcastError(null, inputPlaylistID);
+                    }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+
+                    broadcastError(null, null);
+                }
+            } else if ("com.mivorio.dev628627.app651385.Radio184983.PlaylistManager.action.SAVE".equals(str)) {
+                setStatus(PlaylistStatus.SAVING);
+
+                // A null currentPlaylist makes savePlaylist report ERROR_SAVING.
+                savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.FILENAME"));
+            } else {
+                // Cancellation is handled in onStartCommand
+                if (!"com.mivorio.dev628627.app651385.Radio184983.PlaylistManager.action.CANCEL".equals(str));
+            }
+        }
+    }
+
+    /**
+     * This runs on the main thread before the intent is queued, so CANCEL takes effect even while
+     * the worker is busy. The CANCEL intent is still queued, and onHandleIntent ignores it.
+     */
+    @Override
+    public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+    {
+        if ((paramIntent != null) && 
+                ("com.mivorio.dev628627.app651385.Radio184983.PlaylistManager.action.CANCEL".equals(paramIntent.getAction()))) {
+            cancelRequested = true;
+
+            if (playlistFile != null) {
+                playlistFile.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+            }
+
+            if (playlistBuilder != null)
+            {
+                playlistBuilder.cancel();
+            }
+
+            // Calling stopSelf() with no start id stops the service even if intents are still
+            // queued; onDestroy then cancels any remaining builder work.
+            stopSelf();
+        }
+
+        return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    }
+}
