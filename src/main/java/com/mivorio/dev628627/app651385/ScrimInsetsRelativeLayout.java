@@ -96,7 +96,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // Copied so that later changes to the caller's Rect do not move the scrim.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.z.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so the children do not also apply them.
         return true;
     }
