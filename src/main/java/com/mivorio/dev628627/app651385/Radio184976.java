@@ -105,7 +105,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	 */
 	AudioItem pendingTrackInfoItem;
 
-	AudioTrackInfoTask trackInfoTask;
+	Cancellable trackInfoTask;
 
 	/**
 	 * A live item whose URL equals this value gets empty info without a remote lookup. Kept across
@@ -262,7 +262,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				else {
 					// Taking the service's instance shares one object, so index and state changes
 					// the service makes show in the list without copying.
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -310,7 +310,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	};
 
 	// Toggles the visibility of the current time to make it blink while paused
-	private Blinker blinkController = new Blinker(new Runnable() {
+	private RepeatingTask blinkController = new RepeatingTask(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -485,12 +485,12 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// Must equal the key used in refreshPlaylistFromResources.
-				builder.storageKey = "Radio184976/radio_playlist_651385_628627_184976";
-				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio184976_track_files, R.array.Radio184976_track_titles, R.array.Radio184976_track_descriptions, R.array.Radio184976_track_types);
+				builder.folder = "Radio184976/radio_playlist_651385_628627_184976";
+				Playlist.PlaylistBuilder resourceBuilder = builder.withTracks(this, R.array.Radio184976_track_files, R.array.Radio184976_track_titles, R.array.Radio184976_track_descriptions, R.array.Radio184976_track_types);
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaybackOrder();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.ownerName = this.getClass().getName();
+				resourceBuilder.className = this.getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshTrackList();
 			}
@@ -509,7 +509,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -783,12 +783,12 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					text += item2.url;
 				}
 			}
-			else if (playlist != null && playlist.currentIndex() != -1) {
+			else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				text = getNowPlayingText(playlist.getCurrentItem());
 			}
 			// With no text from either source, the app title fills the share message.
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, AppInfo.getAppTitle(this, themeId));
+				text = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -799,7 +799,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		case R.id.stop: {
 			consumed = true;
 			if (audioService != null) {
-				Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(stopIntent);
 			}
 			break;
@@ -810,7 +810,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			saveListState();
 			refreshPlaylistFromResources();
 			Analytics.logEvent("Radio", "Refresh", "Radio184976");
-			Analytics.logDebug("Radio", "Refresh", null);
+			Analytics.trackEvent("Radio", "Refresh", null);
 			break;
 		}
 		// consumed stays false for both shuffle items, so they also reach
@@ -867,8 +867,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-				int index = (playlist != null) ? playlist.currentIndex() : 0;
+				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+				int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
 				playIntent.putExtra("com.mivorio.dev628627.app651385.extra.TRACK_INDEX", index);
 				playIntent.putExtra("com.mivorio.dev628627.app651385.extra.PLAYER_TYPE", 3);
 				startService(playIntent);
@@ -877,13 +877,13 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		}
 		else if (id == R.id.pause) {
 			if (audioService != null) {
-				Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+				Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(pauseIntent);
 			}
 		}
 		else if (id == R.id.stop) {
 			if (audioService != null) {
-				Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(stopIntent);
 			}
 		}
@@ -891,7 +891,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			// With the service on this playlist, the service moves the track. Otherwise only the
 			// selection moves and nothing starts playing.
 			if (isPlayingThisPlaylist()) {
-				Intent prevIntent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+				Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 				startService(prevIntent);
 			}
 			else if (playlist != null) {
@@ -908,7 +908,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		}
 		else if (id == R.id.next) {
 			if (isPlayingThisPlaylist()) {
-				Intent nextIntent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+				Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(nextIntent);
 			}
 			else if (playlist != null) {
@@ -962,11 +962,11 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		protected final Object doInBackground(Object[] params) {
 			boolean fileDownloaded = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean keepExisting = CachePreferences.isKeepExisting();
-				boolean autoQueue = CachePreferences.isAutoQueue();
+				boolean keepExisting = CachePreferences.isKeepCache();
+				boolean autoQueue = CachePreferences.isAutoDownload();
 				if (activity.audioService != null) {
 					AudioItem currentItem;
-					boolean playingService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playingService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					if (playingService) {
 						currentItem = activity.audioService.getCurrentItem();
 					}
@@ -997,7 +997,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 								// for cacheable, non-live items.
 								if (autoQueue && state == CacheItem.CacheState.QUEUED) {
 									// This is a queued item, see if we should start it
-									if (itemAt.isCacheable() && !itemAt.source.isLive()) {
+									if (itemAt.isDownloadable() && !itemAt.stream.isLive()) {
 										activity.audioCacheService.download(itemAt.url, false, false);
 									}
 								}
@@ -1077,7 +1077,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	}
 
 	@Override
-	public final void onTrackSelected(int index) {
+	public final void onTrackClick(int index) {
 		// Negative indexes are ignored.
 		if (index >= 0) {
 			playTrackAt(index);
@@ -1169,7 +1169,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 						if (item != null) {
 							String text = getNowPlayingText(item);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppInfo.getAppTitle(this, themeId));
+								text = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1191,7 +1191,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(index);
 					if (item != null) {
-						item.source.isLive();
+						item.stream.isLive();
 						// onPrepareDialog reads this item to start the fetch, so it is set before
 						// showDialog.
 						pendingTrackInfoItem = item;
@@ -1202,7 +1202,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			case 11:
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(index);
-					if (item != null && item.isCacheable() && !item.source.isLive()) {
+					if (item != null && item.isDownloadable() && !item.stream.isLive()) {
 						// A bound cache service is called directly; otherwise the same request
 						// goes out as an intent to AudioCacheService. Group 11 asks for autoplay,
 						// group 12 does not, and live or non-cacheable items are ignored.
@@ -1222,7 +1222,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			case 12:
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(index);
-					if (item != null && item.isCacheable() && !item.source.isLive()) {
+					if (item != null && item.isDownloadable() && !item.stream.isLive()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(item.url, false, false);
 						}
@@ -1256,20 +1256,20 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				if (audioService != null && playlist != null) {
 					// Pause and stop act only when the service holds this playlist and the index
 					// is playable.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
 				}
 				break;
 			case 17:
 				if (audioService != null && playlist != null) {
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
 				}
@@ -1279,18 +1279,18 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				// plays this playlist. The list is redrawn only if something changed.
 				if (audioService != null && playlist != null) {
 					boolean changed;
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						audioService.reset();
 						if (audioCacheService != null) {
-							String uri = playlist.uriAt(index);
+							String uri = playlist.getUri(index);
 							audioCacheService.setProgress(uri, 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null) {
-						String uri = playlist.uriAt(index);
+						String uri = playlist.getUri(index);
 						audioCacheService.setProgress(uri, 0);
 						changed = true;
 					}
@@ -1310,7 +1310,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					AudioItem item = playlist.getItem(index);
 					if (item != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(item.url);
+							audioCacheService.deleteCachedFile(item.url);
 						}
 						else {
 							Intent intent = new Intent("com.mivorio.dev628627.app651385.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1357,11 +1357,11 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	private void refreshPlaylistFromResources() {
 		Intent intent = new Intent("com.mivorio.dev628627.app651385.Radio184976.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio184976_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.storageKey = "Radio184976/radio_playlist_651385_628627_184976";
+		builder.folder = "Radio184976/radio_playlist_651385_628627_184976";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getPlaybackOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerName = this.getClass().getName();
+		builder.className = this.getClass().getName();
 		Radio184976_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.FILES_RES_ID", R.array.Radio184976_track_files);
 		intent.putExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio184976_track_titles);
@@ -1398,7 +1398,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				}
 			}
 			if (pendingAutoPlay && playlist != null && audioService != null) {
-				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Autoplay starts only when the service is stopped, or paused on another playlist,
 				// so it never interrupts playback.
 				if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
@@ -1514,7 +1514,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					if (playlist != null) {
 						AudioService.PlaybackState state = playlist.playbackState;
 						editor.putString("playerState", state.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1534,7 +1534,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
 			audioService.setAutoPlay(false);
-			Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev628627.app651385.extra.TRACK_INDEX", index);
 			startService(playIntent);
 			// Cleared so updatePlaybackUi reads the new title from the service.
@@ -1636,7 +1636,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null &&
 				playlist != null &&
-				playlist.isSamePlaylist(audioService.getPlaylist());
+				playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	// Matches the current track of a freshly loaded playlist to the one the service is playing
@@ -1644,23 +1644,23 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.initPlaybackState();
+				Playlist.ensureLoaded();
 				// When the service holds a list other than the activity's and it is not the same
 				// list as newPlaylist, nothing is changed; from the receiver, the activity's list
 				// is already newPlaylist. Otherwise the index follows the service: its own index
 				// when that item matches the service's current item, else the first match in
 				// newPlaylist by item, then by URL. No match leaves the index as it was.
 				if (!servicePlaylist.isEqualTo((Object) playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
-					int index = servicePlaylist.currentIndex();
-					if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					int index = servicePlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOf(currentItem.url);
 							}
 						}
 						else {
@@ -1819,9 +1819,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		case TRACK_INFO_DIALOG:
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							// Both ways of closing clear showingTrackInfo, so a later recreation
@@ -1829,13 +1829,13 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 		case TRACK_INFO_REQUEST_DIALOG:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2030,14 +2030,20 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			// The fetch starts in onPrepareDialog, so each show of the progress dialog starts one.
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.stream.isLive()) {
 					// Live items with the last known bad URL get empty info at once.
 					if (isNewInvalidUrl(item.url)) {
 						pendingTrackInfoItem = item;
-						AudioTrackInfoTask.TrackInfoCallback callback = new AudioTrackInfoTask.TrackInfoCallback() {
+						TrackInfoListener<ShoutcastInfo> callback = new TrackInfoListener<ShoutcastInfo>() {
 							@Override
-							public void onTrackInfo(final ShoutcastInfo info) {
+							public void onResult(final ShoutcastInfo info) {
 								showTrackInfo(item, info);
+							}
+							@Override
+							public void onError(String url, int errorCode) {
+								// The status page failed: its URL is skipped next time, and the item shows without it.
+								lastInvalidUrl = item.url;
+								showTrackInfo(item, ShoutcastInfo.empty());
 							}
 						};
 						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
@@ -2050,13 +2056,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				}
 				else {
 					pendingTrackInfoItem = item;
-					AudioTrackInfoTask.TrackInfoCallback callback = new AudioTrackInfoTask.TrackInfoCallback() {
-						@Override
-						public void onTrackInfo(final ShoutcastInfo info) {
-							showTrackInfo(item, info);
-						}
-					};
-					if (item.isLocal()) {
+					// The helper shows the tags read from the file (title and description when there are none).
+					TrackInfoListener<TrackInfo> callback = new Radio184976MetadataCallback(this, item);
+					if (item.isAsset()) {
 						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
 						trackInfoTask = assetTask;
 						try {
@@ -2105,7 +2107,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 						}
 					});
 				}
-				Analytics.logDebug("Radio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 			}
 			break;
 		}
@@ -2138,12 +2140,12 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					// starts at the top.
 					if (info != null && info != ShoutcastInfo.empty()) {
 						String nl = System.getProperty("line.separator");
-						trackInfoTitle = (info.getName().length() > 0) ? item.title + nl + nl + info.getName() : item.title;
+						trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title + nl + nl + info.getSongTitle() : item.title;
 						StringBuilder status = new StringBuilder();
 						status
 								.append((info.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
 								.append(nl)
-								.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners))
+								.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners))
 								.append(nl)
 								.append(getString(R.string.metadata_peak_listeners, info.peakListeners))
 								.append(nl)
@@ -2164,10 +2166,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
 					if (isNewInvalidUrl(item.url)) {
-						Analytics.logDebug("Radio", "Show Track Info", "Valid 7.html");
+						Analytics.trackEvent("Radio", "Show Track Info", "Valid 7.html");
 					}
 					else {
-						Analytics.logDebug("Radio", "Show Track Info", "Invalid 7.html");
+						Analytics.trackEvent("Radio", "Show Track Info", "Invalid 7.html");
 					}
 				}
 			});
@@ -2190,7 +2192,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		// One listener serves both buttons and tells them apart by the which value.
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2415,7 +2417,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					realItem = playlist.getItem(index);
 				}
 				if (realItem != null) {
-					if (!realItem.source.isLive()) {
+					if (!realItem.stream.isLive()) {
 						if (hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 							Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
 							ringtoneIntent.putExtra("com.mivorio.dev628627.app651385.SetRingtoneService.AUDIO_ITEM", realItem);
@@ -2510,7 +2512,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				// && binds tighter than ||: false when there is no service, or when it holds a
 				// playlist other than this one.
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					syncService = false;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2542,7 +2544,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			} else if ("com.mivorio.dev628627.app651385.Radio184976.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
 				boolean syncService = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					syncService = false;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2616,10 +2618,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	private void applyThemeColor(int labelColor) {
 		// Without a toolbar_theme attribute, accentColor keeps its previous value.
 		if (labelColor == -1) {
-			int themeAttributeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int themeAttributeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeAttributeId != 0) {
-				int attrValue = ThemeUtils.getAttrValue(this, themeAttributeId);
-				accentColor = ThemeUtils.resolveColor(attrValue);
+				Context attrValue = ThemeUtils.getThemedContext(this, themeAttributeId);
+				accentColor = ThemeUtils.getAccentColor(attrValue);
 			}
 		}
 		else {
@@ -2627,10 +2629,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		}
 
 		highlightColor = accentColor;
-		int themeAttributeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int themeAttributeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (themeAttributeId != 0) {
-			int attrValue = ThemeUtils.getAttrValue(this, themeAttributeId);
-			highlightColor = ThemeUtils.resolveColorWithFallback(attrValue, accentColor);
+			Context attrValue = ThemeUtils.getThemedContext(this, themeAttributeId);
+			highlightColor = ThemeUtils.getAccentColor(attrValue, accentColor);
 		}
 
 		ImageView imageView;
