@@ -27,6 +27,13 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         String name = getResources().getStringArray(R.array.home_classes)[position];
-        startActivity(new Intent().setClassName(this, getPackageName() + "." + name));
+        // The store links are no screens: they open their link themselves.
+        if (name.equals("Market124815")) {
+            new Market124815().runIntent(this);
+        } else if (name.equals("Market124817")) {
+            new Market124817().runIntent(this);
+        } else {
+            startActivity(new Intent().setClassName(this, getPackageName() + "." + name));
+        }
     }
 }

@@ -9,39 +9,39 @@ public class Market124815 {
 
         Resources resources = context.getApplicationContext().getResources();
         String sublink = resources.getString(R.string.Market124815_sublink);
-        if (MarketLinks.isAmazon()) {
-            String str = MarketLinks.toAmazonId(sublink);
+        if (MarketUtils.isAmazonMarket()) {
+            String str = MarketUtils.getAmazonAppId(sublink);
             if (str.length() > 0) {
                 String uri = "amzn://apps/" + str;
-                MarketLinks.openLink(context, uri, "http://www.amazon.com/gp/mas/dl/" + str);
-                Analytics.trackEvent("Market", uri, null);
-                Analytics.trackSource("Market", "Amazon", null);
+                MarketUtils.openUrl(context, uri, "http://www.amazon.com/gp/mas/dl/" + str);
+                Analytics.logEvent("Market", uri, null);
+                Analytics.trackEvent("Market", "Amazon", null);
                 Analytics.commitEvent();
             } else {
                 // No link is opened or tracked here, yet trackAction below still runs.
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
-        } else if (MarketLinks.isSamsung()) {
-            String str = MarketLinks.getSamsungLink(context, sublink);
+        } else if (MarketUtils.isSamsungMarket()) {
+            String str = MarketUtils.getSamsungMarketUrl(context, sublink);
             // A Samsung store with no link fails silently, without a toast.
             if (str != null && !str.equals("")) {
-                MarketLinks.openLink(context, str, str);
-                Analytics.trackEvent("Market", str, null);
-                Analytics.trackSource("Market", "Samsung Apps", null);
+                MarketUtils.openUrl(context, str, str);
+                Analytics.logEvent("Market", str, null);
+                Analytics.trackEvent("Market", "Samsung Apps", null);
                 Analytics.commitEvent();
             }
         } else {
             String uri = "market://" + sublink;
-            MarketLinks.openLink(context, uri,
+            MarketUtils.openUrl(context, uri,
                     (!sublink.startsWith("details?") && !sublink.startsWith("developer?")) ?
                     "http://play.google.com/store/" + sublink :
                     "http://play.google.com/store/apps/" + sublink);
-            Analytics.trackEvent("Market", uri, null);
-            Analytics.trackSource("Market", "Google Play", null);
+            Analytics.logEvent("Market", uri, null);
+            Analytics.trackEvent("Market", "Google Play", null);
             Analytics.commitEvent();
         }
         // Runs on every branch, even when no link was opened.
         Analytics.trackAction("Market");
-        Analytics.flush();
+        Analytics.dispatch();
     }
 }

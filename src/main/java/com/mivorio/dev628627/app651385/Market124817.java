@@ -20,7 +20,7 @@ public class Market124817 {
                 MarketUtils.openUrl(context, amazonMarketUrlStr, amazonMarketWebUrlStr);
                 Analytics.logEvent("Market", amazonMarketUrlStr, null);
                 Analytics.trackEvent("Market", "Amazon", null);
-                Analytics.commit();
+                Analytics.commitEvent();
             } else {
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
@@ -31,7 +31,7 @@ public class Market124817 {
                 MarketUtils.openUrl(context, samsungMarketUrl, samsungMarketUrl);
                 Analytics.logEvent("Market", samsungMarketUrl, null);
                 Analytics.trackEvent("Market", "Samsung Apps", null);
-                Analytics.commit();
+                Analytics.commitEvent();
             }
         } else {
             // Google
@@ -50,10 +50,10 @@ public class Market124817 {
             MarketUtils.openUrl(context, mUrl, url2);
             Analytics.logEvent("Market", mUrl, null);
             Analytics.trackEvent("Market", "Google Play", null);
-            Analytics.commit();
+            Analytics.commitEvent();
         }
         // Runs on every branch, even when no link was opened.
-        Analytics.trackLaunch("Market");
+        Analytics.trackAction("Market");
         Analytics.dispatch();
     }
 }

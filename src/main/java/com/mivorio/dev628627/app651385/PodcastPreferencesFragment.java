@@ -10,12 +10,12 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     private ListPreference defaultPlayModePref;
 
     @Override
-    public final void a() {
-        a(R.xml.podcast_prefs);
+    public void onCreatePreferences(android.os.Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.podcast_prefs);
         Analytics.onFragmentCreated(this);
         // The cast requires DEFAULT_PLAY_MODE to be a ListPreference. This field is assigned only
         // here, and onResume dereferences it.
-        defaultPlayModePref = (ListPreference) a.b.b("DEFAULT_PLAY_MODE");
+        defaultPlayModePref = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
     }
 
     public void onPause() {
@@ -32,7 +32,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
      */
     public void onResume() {
         super.onResume();
-        defaultPlayModePref.a((CharSequence) defaultPlayModePref.f().toString());
+        defaultPlayModePref.setSummary((CharSequence) defaultPlayModePref.getEntry().toString());
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (prefs != null) {
             prefs.registerOnSharedPreferenceChangeListener(this);
@@ -40,11 +40,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     }
 
     public void onSharedPreferenceChanged(SharedPreferences paramSharedPreferences, String paramString) {
-        Preference prefs = a(paramString);
+        Preference prefs = findPreference(paramString);
         // Only list preferences are handled. A null lookup fails instanceof and is ignored.
         if ((prefs instanceof ListPreference)) {
             ListPreference listPref = (ListPreference) prefs;
-            prefs.a(listPref.f());
+            prefs.setSummary(listPref.getEntry());
         }
     }
 }
