@@ -70,9 +70,9 @@ public class MarketLinksTest {
     @Test
     public void withoutStoreAppTheWebPageOpens() {
         handles("http://play.google.com/store/apps/" + APP);
-        handles("http://play.google.com/store/search?q=pub:Mivorio");
+        handles("http://play.google.com/store/search?q=pub:dev628627");
         assertEquals(Arrays.asList("http://play.google.com/store/apps/" + APP), open("Market124815"));
-        assertEquals(Arrays.asList("http://play.google.com/store/search?q=pub:Mivorio"), open("Market124817"));
+        assertEquals(Arrays.asList("http://play.google.com/store/search?q=pub:dev628627"), open("Market124817"));
     }
 
     @Test
@@ -94,9 +94,9 @@ public class MarketLinksTest {
 
     @Test
     public void amazonAndSamsungIdsFromPlaySublinks() {
-        assertEquals("android?s=Mivorio%20Apps&showAll=1", MarketUtils.getAmazonAppId("developer?id=Mivorio+Apps"));
+        assertEquals("android?s=Test%20Apps&showAll=1", MarketUtils.getAmazonAppId("developer?id=Test+Apps"));
         assertEquals("", MarketUtils.getAmazonAppId("details?x=1"));
         assertEquals("samsungapps://ProductDetail/com.example", MarketUtils.getSamsungMarketUrl(home, "details?id=com.example"));
-        assertEquals("", MarketUtils.getSamsungMarketUrl(home, "developer?id=Mivorio"));
+        assertEquals("", MarketUtils.getSamsungMarketUrl(home, "developer?id=dev628627"));
     }
 }
