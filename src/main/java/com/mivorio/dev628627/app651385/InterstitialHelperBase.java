@@ -119,7 +119,7 @@ public abstract class InterstitialHelperBase {
 		public void onReceive(Context context, Intent intent) {
 			if (intent != null && "com.mivorio.dev628627.app651385.broadcast.STATE_CHANGED".equals(intent.getAction())) {
 				// A missing or unknown STATE extra makes valueOf throw.
-				AudioService.PlayerState state = AudioService.PlayerState.valueOf(intent.getStringExtra("com.mivorio.dev628627.app651385.extra.STATE"));
+				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(intent.getStringExtra("com.mivorio.dev628627.app651385.extra.STATE"));
 				switch (state) {
 					case Paused:
 						// Only the first Paused state after awaitingItem is set captures the item.

@@ -1,6 +1,7 @@
 package com.mivorio.dev628627.app651385;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -129,8 +130,14 @@ public class AudioServiceTest {
         int last = positions.get(positions.size() - 1).getIntExtra(P + "extra.SEEK_POSITION", -1);
         assertTrue(last >= 1000 && last <= 1600);
 
+        // InterstitialHelperBase takes the item of the first Paused state it awaits.
+        InterstitialHelperBase.registerStateReceiver(app);
+        InterstitialHelperBase.awaitingItem = true;
         send(service.getPauseAction(), null);
         assertEquals("Paused", states());
+        InterstitialHelperBase.unregisterStateReceiver(app);
+        assertEquals("Two", InterstitialHelperBase.pendingAudioItem.title);
+        assertFalse(InterstitialHelperBase.awaitingItem);
         int pausedAt = service.getPosition();
         idle(2000);
         assertTrue(take("POSITION_CHANGED").isEmpty());
