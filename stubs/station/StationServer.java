@@ -108,8 +108,9 @@ public class StationServer {
             exchange.getResponseHeaders().set("icy-br", String.valueOf(bitrate));
             exchange.sendResponseHeaders(200, 0);
             int chunk = Math.max(1024, bitrate * 1000 / 8 / 4);
-            for (int offset = 0; ; offset = (offset + chunk) % sound.length) {
-                out.write(sound, offset, Math.min(chunk, sound.length - offset));
+            for (int offset = 0, length; ; offset = (offset + length) % sound.length) {
+                length = Math.min(chunk, sound.length - offset);
+                out.write(sound, offset, length);
                 out.flush();
                 Thread.sleep(250);
             }
