@@ -33,7 +33,7 @@ public class FileDownloader extends IntentService {
 	private final class DownloadProgressListener implements HttpHelper.DownloadListener {
 		
 		private String fromUri;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		DownloadProgressListener(String fromUri) {
 			this.fromUri = fromUri;
@@ -71,6 +71,11 @@ public class FileDownloader extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		
+		// onStartCommand has handled a CANCEL already; it names no download to start.
+		if ("com.mivorio.dev628627.app651385.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+			return;
+		}
+
 		// Kept in a field so a CANCEL intent can be matched against the download in progress.
 		fromUri = intent.getStringExtra("com.mivorio.dev628627.app651385.extra.FROM_URI");
 		String toPath = intent.getStringExtra("com.mivorio.dev628627.app651385.extra.TO_PATH");
