@@ -51,7 +51,7 @@ public class Radio184974_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-                    long age = now - playlistLoader.timestamp;
+                    long age = now - playlistLoader.lastModified;
                     // A maxAgeMs of zero or less disables the age check. A timestamp in the future
                     // gives a negative age and counts as stale. With the 86,400,000 ms default, a
                     // file saved 25 hours ago has an age of 90,000,000 and is stale.

@@ -49,9 +49,9 @@ public class Radio184976_PlaylistManager extends IntentService
 				// The age is measured from before the load starts.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, uriString);
-				// The file is read only when the loader reports neither ready nor broken after
+				// The file is read only when the loader reports neither cancelled nor failed after
 				// load.
-				if (!playlistLoader.isReady() && !playlistLoader.isBroken())
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
 				{
 					long age = now - playlistLoader.lastModified;
 					// A maxAge of zero or less disables the check, and a future modification time
@@ -61,7 +61,7 @@ public class Radio184976_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					else
 					{					
-						playlist = playlistLoader.read(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -225,12 +225,12 @@ public class Radio184976_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING) // a save in progress is not cancelled
 		{
 			if (playlistLoader != null)
-				if (playlistLoader.isActive() || playlistLoader.isPending())
+				if (playlistLoader.isRunning() || playlistLoader.isPending())
 					playlistLoader.state = com.mivorio.dev628627.app651385.Playlist.PlaylistFile.LoadState.CANCELLED;
 		}
 		// The expander is cancelled whatever the current status is.
 		if (playlistExpander != null)
-			if (playlistExpander.isRunning() || playlistExpander.isStopping())
+			if (playlistExpander.isRunning() || playlistExpander.isPending())
 				playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -250,9 +250,9 @@ public class Radio184976_PlaylistManager extends IntentService
 				{
 					boolean loaded = false;
 					com.mivorio.dev628627.app651385.Playlist pl = loadPlaylist(filename, maxAge);
-					// A CANCEL, a loader left ready, or a cancelled expander yields
+					// A CANCEL, a cancelled loader, or a cancelled expander yields
 					// CANCELLED_LOADING instead of a result.
-					if (!cancelled && (playlistLoader == null || !playlistLoader.isReady()) && (playlistExpander == null || !playlistExpander.isCancelled()))
+					if (!cancelled && (playlistLoader == null || !playlistLoader.isCancelled()) && (playlistExpander == null || !playlistExpander.isCancelled()))
 					{
 						if (pl != null)
 						{
@@ -328,11 +328,11 @@ public class Radio184976_PlaylistManager extends IntentService
 									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] trackTypes = res.getStringArray(trackTypesResId);
 									com.mivorio.dev628627.app651385.Playlist.PlaylistBuilder builder = playlistExpander;
-									builder.author = source.author;
-									builder.genre = source.genre;
-									builder.description = source.description;
-									builder.extra = source.extra;
-									pl = builder.setSources(files, titles, descriptions, trackTypes).build();
+									builder.creator = source.creator;
+									builder.info = source.info;
+									builder.annotation = source.annotation;
+									builder.image = source.image;
+									pl = builder.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

@@ -76,7 +76,7 @@ public class Radio184977_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					else
 					{
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -245,7 +245,7 @@ public class Radio184977_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING && loader != null)
 		{
 			if (loader.isRunning() || loader.isPending())
-				loader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 		}
 		
 		// If an expander is available, tell it to cancel
@@ -360,7 +360,7 @@ public class Radio184977_PlaylistManager extends IntentService
 					Resources resources = getResources();
 					if (resources != null)
 					{
-						expander = new Playlist.PlaylistBuilder(playlistRaw.id, playlistRaw.description);
+						expander = new Playlist.PlaylistBuilder(playlistRaw.id, playlistRaw.title);
 						if (expander != null)
 						{
 							// Get resources
@@ -371,18 +371,18 @@ public class Radio184977_PlaylistManager extends IntentService
 
 							// Initialise playlist information, to match raw data
 							Playlist.PlaylistBuilder builder = expander;
-							builder.type = playlistRaw.type;
-							builder.source = playlistRaw.source;
-							builder.subtitle = playlistRaw.subtitle;
-							builder.title = playlistRaw.title;
+							builder.creator = playlistRaw.creator;
+							builder.info = playlistRaw.info;
+							builder.annotation = playlistRaw.annotation;
+							builder.image = playlistRaw.image;
 
 							// Expand the playlist
-							playlistExpanded = builder.withEntries(files, titles, descriptions, trackTypes).create();
+							playlistExpanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
 
-				// A cancel during the build is reported as cancelled even if create() returned a
+				// A cancel during the build is reported as cancelled even if build() returned a
 				// playlist.
 				if (expander != null && expander.isCancelled())
 				{
@@ -451,7 +451,7 @@ public class Radio184977_PlaylistManager extends IntentService
 				cancelled = true;
 				
 				if (loader != null)
-					loader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 
 				if (expander != null)
 					expander.cancel();

@@ -58,14 +58,14 @@ public class Radio184978_PlaylistManager extends IntentService
     	if(playlistFile != null){
         	try
         	{
-        		// Taken before open() so the time spent opening does not add to the file's age.
+        		// Taken before load() so the time spent opening does not add to the file's age.
         		long evalTime  = System.currentTimeMillis();  // timestamp used to evaluate staleness
         		
-        		playlistFile.open(this, filename);
+        		playlistFile.load(this, filename);
        			// If the file was cancelled or failed, no status is set here and null is returned,
        			// so the status stays LOADING unless the caller overrides it.
        			if(!playlistFile.isCancelled() && !playlistFile.isFailed()){
-        			long age = evalTime - playlistFile.timestamp;
+        			long age = evalTime - playlistFile.lastModified;
         			// A maxAgeMillis of 0 or less turns the age check off. A negative age, from a
         			// timestamp in the future, counts as stale. With the 24-hour default of
         			// 86,400,000 ms, a file saved 25 hours ago has age 90,000,000 and is STALE, so
@@ -73,7 +73,7 @@ public class Radio184978_PlaylistManager extends IntentService
         			if(maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)){
         				setStatus(PlaylistStatus.STALE);
         			}else{
-        				playlist = playlistFile.readPlaylist(this);
+        				playlist = playlistFile.getPlaylist(this);
         				setStatus(PlaylistStatus.FRESH);
         			}        			
         		}
@@ -227,9 +227,9 @@ public class Radio184978_PlaylistManager extends IntentService
 		if(status != PlaylistStatus.SAVING){
 			// DON'T cancel the playlist file if the PlaylistManager is saving one to disk.
 			if(playlistFile != null){
-				// Only a file still opening or reading is marked cancelled. A finished or failed
+				// Only a file still pending or running is marked cancelled. A finished or failed
 				// load keeps its state.
-				if(playlistFile.isOpening() || playlistFile.isReading()){
+				if(playlistFile.isRunning() || playlistFile.isPending()){
 					playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 				}			
 			}

@@ -69,7 +69,7 @@ public class Radio184979_PlaylistManager extends IntentService {
 		// A save in progress is deliberately left running. Only a load or an expansion is
 		// cancelled when the service is destroyed.
 		if (status != PlaylistStatus.SAVING && ioTask != null
-				&& (ioTask.isLoading() || ioTask.isSaving())) {
+				&& (ioTask.isRunning() || ioTask.isPending())) {
 			ioTask.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 		}
 		
@@ -195,9 +195,9 @@ public class Radio184979_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] types = resources.getStringArray(typesResId);
 								
-								expandTask.author = playlist.author;
-								expandTask.link = playlist.link;
-								expandTask.description = playlist.description;
+								expandTask.creator = playlist.creator;
+								expandTask.info = playlist.info;
+								expandTask.annotation = playlist.annotation;
 								expandTask.image = playlist.image;
 								
 								newPlaylist = expandTask.addTracks(fileIds, titles, descriptions, types).build();
@@ -311,13 +311,13 @@ public class Radio184979_PlaylistManager extends IntentService {
 		if (ioTask == null) return null;
 		
 		try {
-			// The time is taken before open, so time spent opening does not count toward the age.
+			// The time is taken before load, so time spent opening does not count toward the age.
 			final long now = System.currentTimeMillis();
 			
-			ioTask.open(this, filename);
+			ioTask.load(this, filename);
 			
 			if (!ioTask.isCancelled() && !ioTask.isFailed()) {
-				final long age = now - ioTask.timestamp;
+				final long age = now - ioTask.lastModified;
 				
 				// A maxAge of 0 or less disables expiry. A negative age (timestamp in the future)
 				// counts as stale. Example: saved 25 h ago with the 24 h default gives age
@@ -327,7 +327,7 @@ public class Radio184979_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 				} else {
 					// OK
-					playlist = ioTask.readPlaylist(this);
+					playlist = ioTask.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			}

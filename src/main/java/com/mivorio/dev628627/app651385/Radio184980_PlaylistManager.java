@@ -93,7 +93,7 @@ public class Radio184980_PlaylistManager extends IntentService {
         // Time is taken before the load, so time spent reading the file does not add to the age.
         long now = System.currentTimeMillis();
         loader.load(this, fileName);
-        if (!loader.isLoaded() && ! loader.isFailed()) {
+        if (!loader.isCancelled() && ! loader.isFailed()) {
           long age = now - loader.lastModified;
           // A maxAgeMillis of zero or less turns the age check off. A modification time in the
           // future counts as stale. With the default of 86,400,000 ms, a file modified 25 hours
@@ -101,7 +101,7 @@ public class Radio184980_PlaylistManager extends IntentService {
           if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            answer = loader.toPlaylist(this);
+            answer = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
         }
@@ -174,10 +174,10 @@ public class Radio184980_PlaylistManager extends IntentService {
   public void onDestroy() {
     // A loader is not marked cancelled while the status is SAVING.
     if (status != PlaylistStatus.SAVING &&
-        loader != null && (loader.isLoading() || loader.isSaving())) {
+        loader != null && (loader.isRunning() || loader.isPending())) {
       loader.state = LoadState.CANCELLED;
     }
-    if (expander != null && (expander.isRunning() || expander.isStarted())) {
+    if (expander != null && (expander.isRunning() || expander.isPending())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -208,7 +208,7 @@ public class Radio184980_PlaylistManager extends IntentService {
           // A cancel can arrive from onStartCommand while the load runs, so the flags are checked
           // only after it returns.
           boolean isCancelledLoading =
-            (cancelled || (loader != null && loader.isLoaded()) ||
+            (cancelled || (loader != null && loader.isCancelled()) ||
                           (expander != null && expander.isCancelled()));
           if (isCancelledLoading) {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -248,7 +248,7 @@ public class Radio184980_PlaylistManager extends IntentService {
         if (original != null) {
           Playlist expanded = null;
           // Kept before expansion so error broadcasts still name the original playlist.
-          String id = original.playlistId;
+          String id = original.id;
           // All four ids must name string-array resources. getStringArray throws
           // Resources.NotFoundException for an unknown id, including the default 0.
           final int filesResourceId = 
@@ -272,21 +272,21 @@ public class Radio184980_PlaylistManager extends IntentService {
           boolean isCancelledExpanding = cancelled;
           if (isCancelledExpanding) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, original.playlistId);
+            broadcastError(null, original.id);
           } else {
             Resources res = getResources();
             if (res != null) {
-              expander = new PlaylistBuilder(original.playlistId, original.title);
+              expander = new PlaylistBuilder(original.id, original.title);
               if (expander != null) {
                 String[] files = res.getStringArray(filesResourceId);
                 String[] titles = res.getStringArray(titlesResourceId);
                 String[] descriptions = res.getStringArray(descriptionsResourceId);
                 String[] trackTypes = res.getStringArray(trackTypesResourceId);
-                expander.source      = original.source;
-                expander.format      = original.format;
-                expander.location    = original.location;
-                expander.shuffled    = original.shuffled;
-                expanded = expander.withEntries(files, titles, descriptions, trackTypes).build();
+                expander.creator     = original.creator;
+                expander.info        = original.info;
+                expander.annotation  = original.annotation;
+                expander.image       = original.image;
+                expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -304,7 +304,7 @@ public class Radio184980_PlaylistManager extends IntentService {
               // list.
               playlist = expanded;
               playlistExpanded.putExtra(
-                  "com.mivorio.dev628627.app651385.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
+                  "com.mivorio.dev628627.app651385.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
               sendBroadcast(playlistExpanded);
             }
             if (saveAfterExpanding) {

@@ -53,8 +53,8 @@ public class Radio184981_PlaylistManager
                 // file's age.
                 long timeNow = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isInterrupted()) {
-                    // loading was cancelled
+                if (loader.isCancelled() || loader.isFailed()) {
+                    // loading was cancelled or failed
                 } else {
                     long fileAge = (timeNow - loader.lastModified);
                     // A maxAgeMillis of zero or less turns off the age check. A modification time
@@ -183,8 +183,8 @@ public class Radio184981_PlaylistManager
     public void onDestroy() {
         // While a save is in progress, the loader is left alone so the file write can complete.
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
-                loader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;                // marks the loader as cancelled
+            if ((loader != null) && (loader.isRunning() || loader.isPending())) {
+                loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;                // marks the loader as cancelled
             }
         }
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -275,7 +275,7 @@ public class Radio184981_PlaylistManager
                         final Resources r = getResources();
                         if (r != null) {
                             expander = new Playlist.PlaylistBuilder(loadedPlaylist.id,
-                                    loadedPlaylist.name);
+                                    loadedPlaylist.title);
                             if (expander != null) {
                                 files = r.getStringArray(filesResId);
                                 titles = r.getStringArray(titlesResId);
@@ -283,10 +283,10 @@ public class Radio184981_PlaylistManager
                                 trackTypes = r.getStringArray(trackTypesResId);
                                 // Copies the loaded playlist's metadata so the expanded playlist
                                 // keeps it.
-                                expander.description = loadedPlaylist.description;
-                                expander.imageUrl = loadedPlaylist.imageUrl;
-                                expander.author = loadedPlaylist.author;
-                                expander.link = loadedPlaylist.link;
+                                expander.annotation = loadedPlaylist.annotation;
+                                expander.image = loadedPlaylist.image;
+                                expander.creator = loadedPlaylist.creator;
+                                expander.info = loadedPlaylist.info;
                                 playlist = expander
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
@@ -345,7 +345,7 @@ public class Radio184981_PlaylistManager
                 // instance reports as cancelled.
                 cancelled = true;
                 if (loader != null) {
-                    loader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;            // marks the loader as cancelled
+                    loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;            // marks the loader as cancelled
                 }
                 if (expander != null) {
                     expander.cancel();

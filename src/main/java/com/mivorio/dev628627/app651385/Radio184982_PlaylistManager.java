@@ -140,10 +140,10 @@ public class Radio184982_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.description = thisPlaylistToExpand.description;
-                                expander.imageUrl = thisPlaylistToExpand.imageUrl;
-                                expander.author = thisPlaylistToExpand.author;
-                                expander.link = thisPlaylistToExpand.link;
+                                expander.annotation = thisPlaylistToExpand.annotation;
+                                expander.image = thisPlaylistToExpand.image;
+                                expander.creator = thisPlaylistToExpand.creator;
+                                expander.info = thisPlaylistToExpand.info;
                                 Playlist.PlaylistBuilder expandedPlaylist = expander.addTracks(mediaFiles, titles, descriptions, trackTypes);
                                 playlist = expandedPlaylist.build();
                             }
@@ -225,7 +225,7 @@ public class Radio184982_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    long age = now - loader.timestamp;
+                    long age = now - loader.lastModified;
                     // With the one-day default, a file stamped 25 hours ago has age 90,000,000 >
                     // 86,400,000 and is STALE. A timestamp in the future also counts as stale. A
                     // stale file yields null.

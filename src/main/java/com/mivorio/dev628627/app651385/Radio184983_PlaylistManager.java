@@ -56,7 +56,7 @@ public class Radio184983_PlaylistManager
 
                 playlistFile.load(this, paramString);
 
-                if ((!playlistFile.isLoaded()) && (!playlistFile.isCancelled())) {
+                if ((!playlistFile.isCancelled()) && (!playlistFile.isFailed())) {
                     // Age of the stored file; a non-positive maximum age disables the check
                     long l2 = l1 - playlistFile.lastModified;
                     // With the default one-day maximum of 86,400,000 ms, a file modified 25 hours
@@ -66,7 +66,7 @@ public class Radio184983_PlaylistManager
                     {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        localPlaylist = playlistFile.readPlaylist(this);
+                        localPlaylist = playlistFile.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
                     }
@@ -205,8 +205,8 @@ public class Radio184983_PlaylistManager
         // is not cut off.
         if ((status != PlaylistStatus.SAVING) &&
                 (playlistFile != null)) {
-            if ((playlistFile.isInProgress()) || (playlistFile.isWaiting())) {
-                playlistFile.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+            if ((playlistFile.isRunning()) || (playlistFile.isPending())) {
+                playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
         }
         if ((playlistBuilder != null) && (
@@ -235,7 +235,7 @@ public class Radio184983_PlaylistManager
 
                     // Cancellation is checked before the result, so a playlist read after a cancel
                     // request is dropped and does not become current.
-                    if ((cancelRequested) || ((playlistFile != null) && (playlistFile.isLoaded())) || ((playlistBuilder != null) && (playlistBuilder.isCancelled()))) {
+                    if ((cancelRequested) || ((playlistFile != null) && (playlistFile.isCancelled())) || ((playlistBuilder != null) && (playlistBuilder.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
 
                         broadcastError(filename, null);
@@ -303,10 +303,10 @@ public class Radio184983_PlaylistManager
                                 String[] arrayOfString3 = localResources.getStringArray(descriptionsResId);
                                 String[] arrayOfString4 = localResources.getStringArray(trackTypesResId);
 
-                                playlistBuilder.description = inputPlaylist.description;
-                                playlistBuilder.copyright = inputPlaylist.copyright;
-                                playlistBuilder.author = inputPlaylist.author;
-                                playlistBuilder.imageUrl = inputPlaylist.imageUrl;
+                                playlistBuilder.annotation = inputPlaylist.annotation;
+                                playlistBuilder.info = inputPlaylist.info;
+                                playlistBuilder.creator = inputPlaylist.creator;
+                                playlistBuilder.image = inputPlaylist.image;
                                 expandedPlaylist = playlistBuilder.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
                             }
                         }
@@ -370,7 +370,7 @@ public class Radio184983_PlaylistManager
             cancelRequested = true;
 
             if (playlistFile != null) {
-                playlistFile.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+                playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
 
             if (playlistBuilder != null)

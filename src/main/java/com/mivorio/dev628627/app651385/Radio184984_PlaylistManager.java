@@ -115,7 +115,7 @@ public class Radio184984_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null
 				&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
-			playlistLoader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
@@ -131,7 +131,7 @@ public class Radio184984_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(action = intent.getAction())) {
         	cancelled = true;
         	if (playlistLoader != null) {
-        		playlistLoader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+        		playlistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         	}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
@@ -182,7 +182,7 @@ public class Radio184984_PlaylistManager extends IntentService {
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status says why nothing was loaded: NOT_FOUND, STALE or
-						// ERROR_LOADING. It stays FRESH if readPlaylist returned null.
+						// ERROR_LOADING. It stays FRESH if getPlaylist returned null.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(broadcastIntent);
@@ -278,7 +278,7 @@ public class Radio184984_PlaylistManager extends IntentService {
 					// stale. With the default 86,400,000 ms, a file modified 90,000,000 ms ago is
 					// STALE and the result is null.
 					if (maxAgePeriod <= 0 || (fileAgeMillisecs >= 0 && fileAgeMillisecs <= maxAgePeriod)) {
-						result = playlistLoader.readPlaylist(this);
+						result = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);

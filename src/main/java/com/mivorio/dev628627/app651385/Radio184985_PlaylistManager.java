@@ -157,7 +157,7 @@ public class Radio184985_PlaylistManager extends IntentService
 			{
 				return pl;
 			}
-			if(!playlistLoader.isFinished())
+			if(!playlistLoader.isFailed())
 			{
 				// Example: with the default max age of 86400000 ms (24 h), a file modified 25 h
 				// earlier has age 90000000 ms. That is over the limit, so it is STALE and null is
@@ -343,7 +343,7 @@ public class Radio184985_PlaylistManager extends IntentService
 	{
 		// cancel any loading
 		if(status != PlaylistStatus.SAVING && playlistLoader != null
-			&& (playlistLoader.isLoading() || playlistLoader.isSaving()))
+			&& (playlistLoader.isRunning() || playlistLoader.isPending()))
 		{
 			// Cancelling a loader means setting its state to CANCELLED.
 			playlistLoader.state =
@@ -351,9 +351,9 @@ public class Radio184985_PlaylistManager extends IntentService
 		}
 		// cancel any expanding
 		if(playlistExpander != null
-			&& (playlistExpander.isExpanding() || playlistExpander.isFinished()))
+			&& (playlistExpander.isRunning() || playlistExpander.isPending()))
 		{
-			// Also cancels an expander that has already finished.
+			// Also cancels an expander that has not started yet.
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -480,9 +480,9 @@ public class Radio184985_PlaylistManager extends IntentService
 						if(r != null)
 						{
 							// Kept in a volatile field so onStartCommand and onDestroy can cancel
-							// it while expand() runs.
+							// it while addTracks() runs.
 							playlistExpander = new Playlist.PlaylistBuilder(
-								pl.id, pl.url);
+								pl.id, pl.title);
 							if(playlistExpander != null)
 							{
 								// Pass in custom expansions as well as from
@@ -497,12 +497,12 @@ public class Radio184985_PlaylistManager extends IntentService
 									r.getStringArray(trackTypesResId);
 								// The playlist's own settings are copied in before expanding, and
 								// used together with the resource arrays.
-								playlistExpander.mode = pl.mode;
-								playlistExpander.folder = pl.folder;
-								playlistExpander.extra = pl.extra;
-								playlistExpander.title = pl.title;
+								playlistExpander.creator = pl.creator;
+								playlistExpander.info = pl.info;
+								playlistExpander.annotation = pl.annotation;
+								playlistExpander.image = pl.image;
 								expandedPlaylist =
-									playlistExpander.expand(files, titles,
+									playlistExpander.addTracks(files, titles,
 										descriptions, trackTypes).build();
 							}
 						}

@@ -92,7 +92,7 @@ public class Radio184986_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev628627.app651385.Radio184986.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistFile.State.CANCELLED;
+					loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -108,10 +108,10 @@ public class Radio184986_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is allowed to finish
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistFile.State.CANCELLED;
+				&& (loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isWorking() || expander.isPending())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -168,7 +168,7 @@ public class Radio184986_PlaylistManager extends IntentService {
 				Playlist source = cachedPlaylist;
 				if (source != null) {
 					Playlist fullPlaylist = null;
-					String playlistId = source.playlistId;
+					String playlistId = source.id;
 					// A missing extra leaves 0, and getStringArray throws
 					// Resources.NotFoundException for that id.
 					int filesResId = intent.getIntExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -185,13 +185,13 @@ public class Radio184986_PlaylistManager extends IntentService {
 									"com.mivorio.dev628627.app651385.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, source.playlistId);
+						broadcastError(null, source.id);
 					} else if (source != null) {
 						Resources res = getResources();
 						if (res != null) {
 							// Stored in the field so that a CANCEL arriving during build can reach
 							// it.
-							expander = new Playlist.PlaylistBuilder(source.playlistId, source.sourceUrl);
+							expander = new Playlist.PlaylistBuilder(source.id, source.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -200,12 +200,12 @@ public class Radio184986_PlaylistManager extends IntentService {
 								String[] types = res
 										.getStringArray(trackTypesResId);
 								Playlist.PlaylistBuilder builder = expander;
-								builder.kind = source.kind;
-								builder.label = source.label;
-								builder.sourceUrl = source.sourceType;
-								builder.extra = source.extra;
-								fullPlaylist = builder.build(files,
-										titles, decriptions, types).finish();
+								builder.creator = source.creator;
+								builder.info = source.info;
+								builder.annotation = source.annotation;
+								builder.image = source.image;
+								fullPlaylist = builder.addTracks(files,
+										titles, decriptions, types).build();
 							}
 						}
 					}
@@ -222,7 +222,7 @@ public class Radio184986_PlaylistManager extends IntentService {
 							extra.addCategory(Intent.CATEGORY_DEFAULT);
 							cachedPlaylist = fullPlaylist;
 							extra.putExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.PLAYLIST_ID",
-									fullPlaylist.playlistId);
+									fullPlaylist.id);
 							sendBroadcast(extra);
 						}
 						// The save runs after the EXPANDED broadcast. Status then moves on to
@@ -262,13 +262,13 @@ public class Radio184986_PlaylistManager extends IntentService {
 				// the file's age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isBusy()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = now - loader.lastModified;
 					// With the default max age, a file modified 90000000 ms ago is STALE. A
 					// negative age, meaning a future timestamp, is also stale unless the max age
 					// is 0 or less.
 					if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
-						result = loader.read(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);

@@ -291,7 +291,7 @@ public class Radio184987_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
                 if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
-                    long t = now - playlistFile.timestamp;
+                    long t = now - playlistFile.lastModified;
                     if (maxAge > 0 && (t < 0 || t > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
