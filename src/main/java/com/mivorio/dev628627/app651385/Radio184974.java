@@ -141,7 +141,7 @@ public class Radio184974 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReach(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -217,7 +217,7 @@ public class Radio184974 extends MivorioActivity implements View.OnClickListener
         if (textColor == -1) {
             int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                toolbarTextColor = ThemeUtils.getColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
+                toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
 
         } else {
@@ -230,7 +230,7 @@ public class Radio184974 extends MivorioActivity implements View.OnClickListener
         int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
         if (toolbarThemeId != 0) {
-            resolvedToolbarColor = ThemeUtils.getColor(ThemeUtils.obtainTheme(this, toolbarThemeId), resolvedToolbarColor);
+            resolvedToolbarColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), resolvedToolbarColor);
         }
 
         // Apply text colors
@@ -324,7 +324,7 @@ public class Radio184974 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackClick(int position) {
         if (position >= 0) {
             playTrack(position);
             Analytics.logEvent("Radio", "Play", "Radio184974");
@@ -547,7 +547,7 @@ public class Radio184974 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appTheme == -1) {
-            appTheme = AppInfo.getTheme(this);
+            appTheme = AppInfo.getThemeId(this);
         }
 
         // Restore trackInfoItem if we're in the middle of getting track info.
@@ -600,9 +600,9 @@ public class Radio184974 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A list that cannot be expanded is built straight from the resource arrays and
                 // shown at once, with no manager service involved.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Radio184974/radio_playlist_651385_628627_184974";
-                builder = builder.withResources(this, R.array.Radio184974_track_files, R.array.Radio184974_track_titles, R.array.Radio184974_track_descriptions, R.array.Radio184974_track_types);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.folder = "Radio184974/radio_playlist_651385_628627_184974";
+                builder = builder.withTracks(this, R.array.Radio184974_track_files, R.array.Radio184974_track_titles, R.array.Radio184974_track_descriptions, R.array.Radio184974_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -628,7 +628,7 @@ public class Radio184974 extends MivorioActivity implements View.OnClickListener
 
         // Allows volume keys to control audio volume when the app is on screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.addContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -644,7 +644,7 @@ public class Radio184974 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus playlistStatus = Radio184974_PlaylistManager.getStatus(this);
 
             // On return, an already expanded list is expanded again. A saved one is reloaded under
@@ -777,19 +777,19 @@ public class Radio184974 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Both closing the dialog with a button and cancelling it clear the flag,
                         // so the dialog is not shown again after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case GETTINGTRACKINFO:
@@ -837,7 +837,7 @@ public class Radio184974 extends MivorioActivity implements View.OnClickListener
                 // playing, which may be another list. Otherwise the list's current item is used,
                 // and with nothing current the app name is used.
                 if (audioService != null && audioService.isActive()) {
-                    trackName = audioService.getTitle();
+                    trackName = audioService.getTrackTitle();
 
                     if (trackName != null && trackName.length() > 0 && !(trackName.equals(getString(R.string.no_track)))) {
                         nowPlayingText = getString(R.string.listening_to, trackName);
@@ -845,12 +845,12 @@ public class Radio184974 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.showUri()) {
+                    if (currentItem != null && currentItem.showsUrl()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";  // Add space before URL
                         }
 
-                        nowPlayingText += currentItem.uri;
+                        nowPlayingText += currentItem.url;
                     }
 
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -878,7 +878,7 @@ public class Radio184974 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
 
                 Analytics.logEvent("Radio", "Refresh", "Radio184974");
-                Analytics.logView("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 break;
             case R.id.shuffle_mode_on:
                 // handled stays false for the mode items so the superclass also sees them.
@@ -1062,36 +1062,36 @@ public class Radio184974 extends MivorioActivity implements View.OnClickListener
                 // For a live stream, the status is fetched from its URL unless that URL failed
                 // last time. In that case the dialog shows only the item's own title and
                 // description.
-                if (item.source.isLive()) {
-                    if (isNewTrackInfoUrl(item.uri)) {
+                if (item.stream.isLive()) {
+                    if (isNewTrackInfoUrl(item.url)) {
                         trackInfoItem = item;
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Callback<ShoutcastInfo>() {
+                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new TrackInfoListener<ShoutcastInfo>() {
                             @Override
                             public void onResult(ShoutcastInfo shoutcastInfo) {
                                 showTrackInfo(item, shoutcastInfo);
                             }
 
                             @Override
-                            public void onError(Exception e) {
+                            public void onError(String url, int errorCode) {
                                 // Recording the failed URL makes later requests for the same
                                 // stream skip the fetch and be logged as invalid in showTrackInfo.
-                                lastBadTrackInfoUrl = item.uri;
-                                showTrackInfo(item, ShoutcastInfo.none());
+                                lastBadTrackInfoUrl = item.url;
+                                showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         });
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.uri});
+                        remoteTask.execute(new String[]{item.url});
 
                     } else {
-                        showTrackInfo(item, ShoutcastInfo.none());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
 
                 } else {
                     trackInfoItem = item;
 
-                    Callback<AudioTrackInfo> callback = new Callback<AudioTrackInfo>() {
+                    TrackInfoListener<TrackInfo> callback = new TrackInfoListener<TrackInfo>() {
                         @Override
-                        public void onResult(final AudioTrackInfo result) {
+                        public void onResult(final TrackInfo result) {
                             trackInfoTask = null;
                             trackInfoItem = null;
 
@@ -1127,7 +1127,7 @@ public class Radio184974 extends MivorioActivity implements View.OnClickListener
                         }
 
                         @Override
-                        public void onError(Exception e) {
+                        public void onError(String url, int errorCode) {
                             trackInfoTask = null;
                             trackInfoItem = null;
 
@@ -1147,7 +1147,7 @@ public class Radio184974 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = asyncTask;
 
                         try {
-                            String fileName = item.uri;
+                            String fileName = item.url;
                             String folder = playlist.folder;
 
                             // Asset items are stored relative to the playlist folder. For example,
@@ -1177,9 +1177,9 @@ public class Radio184974 extends MivorioActivity implements View.OnClickListener
                         }
 
                     } else {
-                        LocalTrackInfoTask asyncTask = new LocalTrackInfoTask(callback);
+                        RemoteInfoTask asyncTask = new RemoteInfoTask(callback);
                         trackInfoTask = asyncTask;
-                        asyncTask.execute(new String[]{item.uri});
+                        asyncTask.execute(new String[]{item.url});
                     }
                 }
 
@@ -1195,7 +1195,7 @@ public class Radio184974 extends MivorioActivity implements View.OnClickListener
                     });
                 }
 
-                Analytics.logView("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1221,11 +1221,11 @@ public class Radio184974 extends MivorioActivity implements View.OnClickListener
 
                     // This runs after onError may have set lastBadTrackInfoUrl to this uri. A
                     // failed fetch is therefore logged as invalid and a successful one as valid.
-                    if (isNewTrackInfoUrl(item.uri)) {
-                        Analytics.logView("Radio", "Show Track Info", "Valid 7.html");
+                    if (isNewTrackInfoUrl(item.url)) {
+                        Analytics.trackEvent("Radio", "Show Track Info", "Valid 7.html");
 
                     } else {
-                        Analytics.logView("Radio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Radio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1234,9 +1234,9 @@ public class Radio184974 extends MivorioActivity implements View.OnClickListener
 
     // Fills the track info fields from the item and its stream status.
     private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
-        // The comparison is by reference, so only the exact object returned by none() is treated
+        // The comparison is by reference, so only the exact object returned by empty() is treated
         // as having no stream info.
-        if (info != null && info != ShoutcastInfo.none()) {
+        if (info != null && info != ShoutcastInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
 
             if (info.getSongTitle().length() > 0) {
@@ -1249,7 +1249,7 @@ public class Radio184974 extends MivorioActivity implements View.OnClickListener
             }
 
             trackInfoShoutcast = new StringBuilder()
-                    .append(info.streamStatus != 0
+                    .append(info.online != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -1369,7 +1369,7 @@ public class Radio184974 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Items are added only for a valid index, with the position as each item's id.
         // onContextItemSelected reads the id back as the list position.
         if (playlist == null || !playlist.isValidIndex(position)) {
@@ -1499,7 +1499,7 @@ public class Radio184974 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(position);
 
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.stream.isLive();
 
                         trackInfoItem = audioItem;
                         showDialog(GETTINGTRACKINFO);
@@ -1514,13 +1514,13 @@ public class Radio184974 extends MivorioActivity implements View.OnClickListener
 
                     // Only cacheable, non-live items are downloaded. Without a connected cache
                     // service, the request goes to AudioCacheService as an intent.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri, false, true);
+                            audioCacheService.download(audioItem.url, false, true);
 
                         } else {
                             Intent intent = new Intent("com.mivorio.dev628627.app651385.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev628627.app651385.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.mivorio.dev628627.app651385.extra.FROM_URI", audioItem.url);
                             intent.putExtra("com.mivorio.dev628627.app651385.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -1535,13 +1535,13 @@ public class Radio184974 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
 
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri, false, false);
+                            audioCacheService.download(audioItem.url, false, false);
 
                         } else {
                             Intent intent = new Intent("com.mivorio.dev628627.app651385.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev628627.app651385.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.mivorio.dev628627.app651385.extra.FROM_URI", audioItem.url);
                             intent.putExtra("com.mivorio.dev628627.app651385.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1555,7 +1555,7 @@ public class Radio184974 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(position);
 
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.url);
                     }
                 }
 
@@ -1574,7 +1574,7 @@ public class Radio184974 extends MivorioActivity implements View.OnClickListener
             case 16:  // Pause
                 // Pause and Stop act only on the row the service is currently playing from this
                 // list. On any other row they do nothing.
-                if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))) {
+                if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
 
@@ -1585,7 +1585,7 @@ public class Radio184974 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case 17:  // Stop
-                if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))) {
+                if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
 
@@ -1602,7 +1602,7 @@ public class Radio184974 extends MivorioActivity implements View.OnClickListener
                     // Restarting the playing track resets the service and the stored progress. For
                     // any other row only the stored progress goes back to 0, and that happens only
                     // when the cache service is connected.
-                    if ((playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))) {
+                    if ((playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         audioService.reset();
@@ -1637,11 +1637,11 @@ public class Radio184974 extends MivorioActivity implements View.OnClickListener
 
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.url);
 
                         } else {
                             Intent intent = new Intent("com.mivorio.dev628627.app651385.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev628627.app651385.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.mivorio.dev628627.app651385.extra.FROM_URI", audioItem.url);
                             startService(intent);
                         }
                     }
@@ -1670,8 +1670,8 @@ public class Radio184974 extends MivorioActivity implements View.OnClickListener
             itemName = currentItem.title;
 
             if (itemName == null || itemName.length() <= 0) {
-                if (currentItem.uri != null && currentItem.uri.length() > 0) {
-                    itemName = currentItem.uri;
+                if (currentItem.url != null && currentItem.url.length() > 0) {
+                    itemName = currentItem.url;
 
                 } else {
                     itemName = "";
@@ -1717,12 +1717,12 @@ public class Radio184974 extends MivorioActivity implements View.OnClickListener
                     itemName += ")";
                 }
 
-                if (currentItem.showUri()) {
+                if (currentItem.showsUrl()) {
                     if (itemName.length() > 0) {
                         itemName += " ";
                     }
 
-                    itemName += currentItem.uri;
+                    itemName += currentItem.url;
                 }
             }
         }
@@ -2159,14 +2159,14 @@ public class Radio184974 extends MivorioActivity implements View.OnClickListener
                     // service is really playing. Otherwise the playing item is looked up in the
                     // new list, first as an item and then by its uri. If neither is found, the
                     // index stays -1 and the current index of the new list is not changed.
-                    if (index == -1 || !AudioItem.isSameItem(list.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(list.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
 
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOf(item.url);
                             }
 
                         } else {
@@ -2305,8 +2305,8 @@ public class Radio184974 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev628627.app651385.Radio184974.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio184974_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Radio184974/radio_playlist_651385_628627_184974";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = "Radio184974/radio_playlist_651385_628627_184974";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2364,7 +2364,7 @@ public class Radio184974 extends MivorioActivity implements View.OnClickListener
 
             // Autoplay starts track 0 only when the service is idle, or paused on another list. It
             // never interrupts this list, and the flag is cleared either way.
-            if (audioService.isIdle() || (audioService.isPaused() && !thisPlaylistIsPlaying)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !thisPlaylistIsPlaying)) {
                 playTrack(0);
             }
             pendingAutoPlay = false;
@@ -2414,8 +2414,8 @@ public class Radio184974 extends MivorioActivity implements View.OnClickListener
             boolean playlistHasChanged = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean deleteStalePodcastFiles = CachePreferences.isDeleteStale();
-                boolean queueDownloads = CachePreferences.isQueueDownloads();
+                boolean deleteStalePodcastFiles = CachePreferences.isKeepCache();
+                boolean queueDownloads = CachePreferences.isAutoDownload();
 
                 if (activity.audioService != null) {
                     boolean playlistIsBeingPlayed = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2429,8 +2429,8 @@ public class Radio184974 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
 
                         if (item != null) {
-                            String trackUri = item.uri;
-                            boolean sameItem = item.isSameAs(currentItem);
+                            String trackUri = item.url;
+                            boolean sameItem = item.isSameTrack(currentItem);
 
                             if (activity.audioCacheService.contains(trackUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
@@ -2440,11 +2440,11 @@ public class Radio184974 extends MivorioActivity implements View.OnClickListener
                                     playlistHasChanged = true;
                                 }
 
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
 
                                 if (queueDownloads && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.audioCacheService.download(item.uri, false, false);
+                                    if (item.isDownloadable() && !item.stream.isLive()) {
+                                        activity.audioCacheService.download(item.url, false, false);
                                     }
 
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playlistIsBeingPlayed || !sameItem)) {
@@ -2481,7 +2481,7 @@ public class Radio184974 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
 
                         if (item != null) {
-                            String trackUri = item.uri;
+                            String trackUri = item.url;
 
                             if (activity.audioCacheService.contains(trackUri)
                                     && activity.audioCacheService.getItem(trackUri).downloaded
@@ -2551,7 +2551,7 @@ public class Radio184974 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onSelect,
                                    DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this).b(message).a(onSelect).b(onSelect).a(onCancel).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onSelect).setNegativeButton(android.R.string.cancel, onSelect).setOnCancelListener(onCancel).create().show();
     }
 
     private boolean hasTelephony() {
@@ -2638,7 +2638,7 @@ public class Radio184974 extends MivorioActivity implements View.OnClickListener
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
 
                         updatePlayButtons(true);
@@ -2761,7 +2761,7 @@ public class Radio184974 extends MivorioActivity implements View.OnClickListener
             // The title is taken from the service only when the view reference was cleared, as
             // playTrack and onStop do. Otherwise the broadcasts keep it up to date.
             if (trackTitleView == null) {
-                String trackTitle = audioService.getTitle();
+                String trackTitle = audioService.getTrackTitle();
                 setTrackTitle(trackTitle);
             }
 
@@ -2835,7 +2835,7 @@ public class Radio184974 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
                 if (item != null) {
-                    boolean isLiveStream = item.source.isLive();
+                    boolean isLiveStream = item.stream.isLive();
 
                     // Live streams cannot be used as sounds. Only stored tracks are passed on with
                     // their playlist folder.
