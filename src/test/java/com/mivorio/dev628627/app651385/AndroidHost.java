@@ -22,6 +22,8 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -67,13 +69,14 @@ class AndroidHost {
                 registerTags(asset);
             }
         }
+        HostShadows.ServiceBindings bindings = Shadow.extract(ShadowInstrumentation.getInstrumentation());
         ServiceInfo[] declared = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
         for (ServiceInfo info : declared == null ? new ServiceInfo[0] : declared) {
             Class<?> type = Class.forName(info.name);
             if (!IntentService.class.isAssignableFrom(type)) {
                 ComponentName name = new ComponentName(app, info.name);
-                shadowOf(app).setComponentNameAndServiceForBindService(name, service(info.name).get().onBind(new Intent()));
+                bindings.setBinder(name, service(info.name).get().onBind(new Intent()));
             }
         }
     }
