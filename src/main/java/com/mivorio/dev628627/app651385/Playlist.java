@@ -165,10 +165,10 @@ public class Playlist {
     }
 
     private List<Integer> playOrder() {
-        List<Integer> order = new ArrayList<>();
         if (shuffleMode == ShuffleMode.SHUFFLE && shuffleOrder != null && shuffleOrder.size() == items.size()) {
             return shuffleOrder;
         }
+        List<Integer> order = new ArrayList<>();
         for (int i = 0; i < items.size(); i++) {
             order.add(i);
         }
@@ -365,6 +365,10 @@ public class Playlist {
             conn.setReadTimeout(TIMEOUT_MS);
             connection = conn;
             try {
+                // A cancel while connecting may find nothing to close yet, so it is checked after.
+                if (!cancelled) {
+                    conn.connect();
+                }
                 if (cancelled) {
                     throw new IOException("cancelled");
                 }
@@ -372,6 +376,12 @@ public class Playlist {
                     throw new IOException("HTTP " + conn.getResponseCode() + " for " + address);
                 }
                 return readText(conn.getInputStream(), MAX_PLAYLIST_BYTES, this);
+            } catch (RuntimeException e) {
+                // A JVM's connection, closed by cancel() from another thread, may fail this way.
+                if (cancelled) {
+                    throw new IOException("cancelled", e);
+                }
+                throw e;
             } finally {
                 connection = null;
                 conn.disconnect();
