@@ -252,7 +252,7 @@ public class Playlist {
         private final List<AudioItem> items = new ArrayList<>();
         private volatile State state = State.PENDING;
         private volatile boolean cancelled;
-        private volatile boolean failed;
+        private boolean failed;
         private volatile HttpURLConnection connection;
 
         public PlaylistBuilder(Context context) {
@@ -351,6 +351,7 @@ public class Playlist {
             return state == State.PENDING;
         }
 
+        /** An unknown type counts as a downloadable file for a remote address, else as an asset. */
         private static AudioItem.StreamType typeOf(String typeName, String file) {
             AudioItem.StreamType type = AudioItem.StreamType.fromTypeName(typeName);
             if (type == null) {
