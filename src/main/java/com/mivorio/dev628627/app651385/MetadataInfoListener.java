@@ -1,6 +1,6 @@
 package com.mivorio.dev628627.app651385;
 
-final class MetadataInfoListener implements MetadataCallback {
+final class MetadataInfoListener implements TrackInfoListener<TrackInfo> {
   final Radio184981 radio;
   final AudioItem item;
 
@@ -10,9 +10,11 @@ final class MetadataInfoListener implements MetadataCallback {
   }
 
   @Override
-  public final void onMetadata(TrackInfo info) {
+  public final void onResult(TrackInfo info) {
     radio.removeDialog(3);
-    radio.hideRefreshProgress();
+    // The fetch is over: nothing is left for onSaveInstanceState to restart.
+    radio.trackInfoTask = null;
+    radio.pendingItem = null;
     radio.trackInfoTitle = item.title;
     // With no metadata, artist, album and year are blanked so values from the previous track are
     // not shown.
@@ -27,11 +29,16 @@ final class MetadataInfoListener implements MetadataCallback {
     }
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    radio.refreshTrackInfoView();
+    radio.trackInfoScrollY = 0;
     radio.showingTrackInfo = true;
-    radio.prepareTrackInfoDialog();
-    // Fields are set and the view refreshed before dialog 2 opens, so it shows this item.
+    // Fields are set before dialog 2 opens, so it shows this item.
     radio.showDialog(2);
     Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+  }
+
+  // Tags that cannot be read leave the item's own title and description.
+  @Override
+  public final void onError(String url, int errorCode) {
+    onResult(null);
   }
 }

@@ -115,14 +115,14 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The result is null-checked below before use.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             // Marked bound even when the lookup gave null, so onStart will not bind a second time.
             serviceBound = true;
 
             // Propagate current time and playback state to the UI
             updateNowPlaying();
 
-            if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if(audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if(blinkTimer != null)
                     blinkTimer.start();
             }
@@ -139,7 +139,7 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     // The service already holds a matching list, so use its instance
-                    if(playlist.matches(playlistService)) {
+                    if(playlist.isSameAs(playlistService)) {
                         // Shares the service's instance, so index and player-state changes made by
                         // the service show up in this list and its adapter.
                         playlist = playlistService;
@@ -173,7 +173,7 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // Each activity keeps its own cache index file.
             cacheService.switchCache("Radio184981_cache.dat");
@@ -327,12 +327,12 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
 
             if(radio.playlist != null && radio.cacheService != null) {
                 // Read once per run, not once per track.
-                boolean deleteLocalFiles = CacheSettings.isDeleteEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean deleteLocalFiles = CachePreferences.isKeepCache();
+                boolean autoDownload = CachePreferences.isAutoDownload();
 
                 // Let's see what's the item to pay attention to
                 if(radio.audioService != null) {
-                    boolean isPlayingThisPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     // When the service plays another list, the empty item matches no track, so no
                     // row counts as current.
                     AudioItem nowPlaying = isPlayingThisPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -343,9 +343,9 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
                         if(isCancelled())
                             break;
 
-                        AudioItem item = radio.playlist.get(idx);
+                        AudioItem item = radio.playlist.getItem(idx);
                         if(item != null) {
-                            String fromUri = item.uri;
+                            String fromUri = item.url;
                             boolean currentItem = item.isSameTrack(nowPlaying);
 
                             if(radio.cacheService.contains(fromUri)) {
@@ -377,7 +377,7 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
                                 if(autoDownload && status == CacheItem.CacheState.QUEUED) {
                                     // We don't download anything that's supposed to be streaming
                                     if(item.isDownloadable() && !item.stream.isLive())
-                                        radio.cacheService.download(item.uri, false, false);
+                                        radio.cacheService.download(item.url, false, false);
                                 }
                                 else if(status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark left on a row that is not the
@@ -423,9 +423,9 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
                         if(isCancelled())
                             break;
 
-                        AudioItem item = radio.playlist.get(idx);
+                        AudioItem item = radio.playlist.getItem(idx);
                         if(item != null) {
-                            String fromUri = item.uri;
+                            String fromUri = item.url;
                             if(radio.cacheService.contains(fromUri)) {
                                 CacheItem cacheItem = radio.cacheService.getItem(fromUri);
 
@@ -540,16 +540,16 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
 
                 // The URI is appended only to titled remote items. Untitled items show their URI
                 // alone, whatever their kind.
-                if(item.isRemote()) {
+                if(item.showsUrl()) {
                     if(nowPlaying.length() > 0)
                         nowPlaying += " ";
-                    nowPlaying += item.uri;
+                    nowPlaying += item.url;
                 }
             }
             else {
-                String uri = item.uri;
+                String uri = item.url;
                 if(uri != null && uri.length() > 0)
-                    nowPlaying = item.uri;
+                    nowPlaying = item.url;
             }
         }
 
@@ -673,7 +673,7 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -736,21 +736,21 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
 
                 // Both the button listener and the cancel listener clear showingTrackInfo, so the
                 // dialog is not rebuilt after a restore.
-                dialog = new android.support.v7.app.c.a(this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             // Progress while getting the track information
@@ -952,23 +952,29 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
                 if(isLiveStream) {
                     // A URI whose last query returned nothing is not queried again. The dialog
                     // then shows only the item's own fields.
-                    if(isNewBadHtml(item.uri)) {
+                    if(isNewBadHtml(item.url)) {
                         pendingItem = item;
 
-                        RemoteTrackInfoTask.InfoTaskListener listener = new RemoteTrackInfoTask.InfoTaskListener() {
+                        TrackInfoListener<ShoutcastInfo> listener = new TrackInfoListener<ShoutcastInfo>() {
                             @Override
-                            public void TrackInfoRetrieved(AudioItem item, ShoutcastInfo info) {
+                            public void onResult(ShoutcastInfo info) {
                                 // Records the failed URI, so the next request for it goes straight
                                 // to the else branch.
                                 if(info == null || info == ShoutcastInfo.empty())
-                                    lastBadHtml = item != null ? item.uri : null;
+                                    lastBadHtml = item != null ? item.url : null;
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int errorCode) {
+                                lastBadHtml = item.url;
+                                showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         };
 
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                     }
                     else {
                         // This URL failed before, so show what we have
@@ -980,12 +986,7 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
                 else {
                     pendingItem = item;
 
-                    RemoteInfoTask.InfoTaskListener listener = new RemoteInfoTask.InfoTaskListener() {
-                        @Override
-                        public void TrackInfoRetrieved(AudioItem item, ShoutcastInfo info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    MetadataInfoListener listener = new MetadataInfoListener(this, item);
 
                     // If the track is an asset, prepare a descriptor for the task,
                     // otherwise simply pass the track URI to the task to handle
@@ -994,7 +995,7 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
 
                         try {
-                            String fromUri = item.uri;
+                            String fromUri = item.url;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "music" and uri "a.mp3" open "music/a.mp3".
                             String folder = playlist.folder;
@@ -1025,7 +1026,7 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
                     else {
                         RemoteInfoTask task = new RemoteInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                     }
                 }
             }
@@ -1040,7 +1041,7 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
                     });
                 }
 
-                Analytics.trackNotice("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1264,8 +1265,8 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
             // accentColor keeps its previous value.
             int id = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if(id != 0) {
-                Context themeContext = ThemeUtils.getThemeContext(this, id);
-                accentColor = ThemeUtils.getThemeColor(themeContext);
+                Context themeContext = ThemeUtils.getThemedContext(this, id);
+                accentColor = ThemeUtils.getAccentColor(themeContext);
             }
         }
         else {
@@ -1278,8 +1279,8 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
 
         int id = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if(id != 0) {
-            Context themeContext = ThemeUtils.getThemeContext(this, id);
-            accentColorVariant = ThemeUtils.getThemeColor(themeContext, accentColor);
+            Context themeContext = ThemeUtils.getThemedContext(this, id);
+            accentColorVariant = ThemeUtils.getAccentColor(themeContext, accentColor);
         }
 
         // Make our controls blend in
@@ -1377,26 +1378,26 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
 
                 // The service's title is used unless it is the no_track placeholder. Remote tracks
                 // also append their URI.
-                if(audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if(audioService != null && audioService.isActive()) {
+                    String title = audioService.getTrackTitle();
                     if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         nowPlaying = getString(R.string.listening_to, title);
 
                     AudioItem track = audioService.getCurrentItem();
-                    if(track != null && track.isRemote()) {
+                    if(track != null && track.showsUrl()) {
                         if(nowPlaying.length() > 0)
                             nowPlaying += " ";
-                        nowPlaying += track.uri;
+                        nowPlaying += track.url;
                     }
                 }
-                else if(playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem track = playlist.getCurrent();
+                else if(playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem track = playlist.getCurrentItem();
                     nowPlaying = listeningToText(track);
                 }
 
                 // The last fallback names the station.
                 if(nowPlaying.length() == 0)
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
 
                 // Create a new Intent to specify the share action
                 Intent activity = new Intent(Intent.ACTION_SEND);
@@ -1428,8 +1429,8 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
 
                 handled = true;
-                Analytics.trackEvent("Radio", "Refresh", "Radio184981");
-                Analytics.trackNotice("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", "Radio184981");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 break;
 
             // Shuffle items leave handled false, so the base class also receives them.
@@ -1492,11 +1493,11 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Current index of this list, or 0 when there is no list.
-                    intent.putExtra("com.mivorio.dev628627.app651385.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev628627.app651385.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev628627.app651385.extra.PLAYER_TYPE", 3);
                     startService(intent);
 
-                    Analytics.trackEvent("Radio", "Play", "Radio184981");
+                    Analytics.logEvent("Radio", "Play", "Radio184981");
                 }
             }
             else if(id == R.id.pause) {
@@ -1511,7 +1512,7 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
                 // While the service plays this list, the service moves the track. Otherwise only
                 // the list's cursor moves and the rows redraw.
                 if(isPlayingThisPlaylist())
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 else if(playlist != null) {
                     playlist.previous();
 
@@ -1526,7 +1527,7 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
                 if(isPlayingThisPlaylist())
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 else if(playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if(adapter != null)
@@ -1568,7 +1569,7 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id carries the playlist position and the group id carries the action, as set in
-        // createTrackContextMenu.
+        // onCreateTrackContextMenu.
         int position = item.getItemId();
         boolean retVal;
 
@@ -1580,21 +1581,21 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
                 // Download and play
                 case 11: {
                     if(playlist != null) {
-                        AudioItem track = playlist.get(position);
+                        AudioItem track = playlist.getItem(position);
                         // Live streams are never downloaded.
                         if(track != null && track.isDownloadable() && !track.stream.isLive()) {
                             // Without a bound cache service, the request goes out as an intent to
                             // AudioCacheService.
                             if(cacheService != null)
-                                cacheService.download(track.uri, false, true);
+                                cacheService.download(track.url, false, true);
                             else {
                                 Intent intent = new Intent("com.mivorio.dev628627.app651385.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev628627.app651385.extra.FROM_URI", track.uri);
+                                intent.putExtra("com.mivorio.dev628627.app651385.extra.FROM_URI", track.url);
                                 intent.putExtra("com.mivorio.dev628627.app651385.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
 
-                            Analytics.trackEvent("Radio", "Play", "Radio184981");
+                            Analytics.logEvent("Radio", "Play", "Radio184981");
                         }
                     }
                     break;
@@ -1603,13 +1604,13 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
                 // Download only
                 case 12: {
                     if(playlist != null) {
-                        AudioItem track = playlist.get(position);
+                        AudioItem track = playlist.getItem(position);
                         if(track != null && track.isDownloadable() && !track.stream.isLive()) {
                             if(cacheService != null)
-                                cacheService.download(track.uri, false, false);
+                                cacheService.download(track.url, false, false);
                             else {
                                 Intent intent = new Intent("com.mivorio.dev628627.app651385.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev628627.app651385.extra.FROM_URI", track.uri);
+                                intent.putExtra("com.mivorio.dev628627.app651385.extra.FROM_URI", track.url);
                                 intent.putExtra("com.mivorio.dev628627.app651385.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1621,9 +1622,9 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
                 // Cancel download
                 case 13: {
                     if(playlist != null && cacheService != null) {
-                        AudioItem track = playlist.get(position);
+                        AudioItem track = playlist.getItem(position);
                         if(track != null)
-                            cacheService.cancelDownload(track.uri);
+                            cacheService.cancelDownload(track.url);
                     }
                     break;
                 }
@@ -1631,13 +1632,13 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
                 // Delete the downloaded file
                 case 19: {
                     if(playlist != null) {
-                        AudioItem track = playlist.get(position);
+                        AudioItem track = playlist.getItem(position);
                         if(track != null) {
                             if(cacheService != null)
-                                cacheService.deleteFile(track.uri);
+                                cacheService.deleteCachedFile(track.url);
                             else {
                                 Intent intent = new Intent("com.mivorio.dev628627.app651385.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev628627.app651385.extra.FROM_URI", track.uri);
+                                intent.putExtra("com.mivorio.dev628627.app651385.extra.FROM_URI", track.url);
                                 startService(intent);
                             }
                         }
@@ -1651,7 +1652,7 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
                         boolean changed = false;
                         // Acts only when the service holds a matching list and the position is
                         // playable.
-                        boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position);
+                        boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if(isPlayingThisPlaylist) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -1712,11 +1713,11 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
 
                         // Retrieve the selected item to get name and title.
                         if(playlist != null) {
-                            AudioItem selectedItem = playlist.get(position);
+                            AudioItem selectedItem = playlist.getItem(position);
                             if(selectedItem != null) {
                                 String listeningTo = listeningToText(selectedItem);
                                 if(listeningTo.length() == 0)
-                                    listeningTo = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
+                                    listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1740,7 +1741,7 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     if(audioService != null && playlist != null) {
                         // Stop and pause are sent only while the service holds a matching list.
-                        boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position);
+                        boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if(isPlayingThisPlaylist) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -1754,7 +1755,7 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
                 // Pause
                 case 16:
                     if(audioService != null && playlist != null) {
-                        boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position);
+                        boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if(isPlayingThisPlaylist) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -1768,20 +1769,20 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
                 case 14:
                     playTrackAt(position);
 
-                    Analytics.trackEvent("Radio", "Play", "Radio184981");
+                    Analytics.logEvent("Radio", "Play", "Radio184981");
                     break;
 
                 case 15: {
                     playTrackAt(position);
 
-                    Analytics.trackEvent("Radio", "Play", "Radio184981");
+                    Analytics.logEvent("Radio", "Play", "Radio184981");
                     break;
                 }
 
                 // Track info
                 case 6:
                     if(playlist != null) {
-                        AudioItem track = playlist.get(position);
+                        AudioItem track = playlist.getItem(position);
                         if(track != null) {
                             track.stream.isLive();
                             // Set before showDialog, because onPrepareDialog for id 3 reads it.
@@ -1818,12 +1819,12 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
      * @param position
      */
     @Override
-    public void playTrack(int position) {
+    public void onTrackClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if(position >= 0) {
             playTrackAt(position);
 
-            Analytics.trackEvent("Radio", "Play", "Radio184981");
+            Analytics.logEvent("Radio", "Play", "Radio184981");
         }
     }
 
@@ -1833,10 +1834,10 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
      * @param position
      */
     @Override
-    public void createTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Before building the context menu we test whether we actually have an item selected
-        if(playlist != null && playlist.isValid(position)) {
-            AudioItem audioItem = playlist.get(position);
+        if(playlist != null && playlist.isValidIndex(position)) {
+            AudioItem audioItem = playlist.getItem(position);
             if(audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 // Item ids are playlist positions, read back in onContextItemSelected.
@@ -1891,7 +1892,7 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
                     switch(audioState) {
                         case Preparing: {
                             if(audioService != null)
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getTrackTitle());
 
                             updateControls(true);
 
@@ -1986,7 +1987,7 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
                     if(text == null || text.length() == 0)
                         text = getString(R.string.no_track);
                     else if(audioService != null) {
-                        AudioService.PlaybackState audioState = audioService.getState();
+                        AudioService.PlaybackState audioState = audioService.getPlaybackState();
                         if(audioState == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                             text = "";
                     }
@@ -2057,7 +2058,7 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
             if("com.mivorio.dev628627.app651385.Radio184981.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before playlist is replaced, so the service's list is compared with the
                 // list shown until now. A service holding no list counts as a match.
-                boolean isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Repeat always restarts as OFF after a load. Shuffle comes from getPlaylistMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2093,7 +2094,7 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
 
                     // Make sure the UI is really in sync with the playback state.
                     updateNowPlaying();
-                    if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if(audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if(blinkTimer != null)
                             blinkTimer.start();
                     }
@@ -2106,7 +2107,7 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
             else if("com.mivorio.dev628627.app651385.Radio184981.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same order as the loaded case: the service's list is compared with the old list
                 // before the field changes.
-                boolean isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2194,7 +2195,7 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev628627.app651385.Radio184981.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio184981_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.path = "Radio184981/radio_playlist_651385_628627_184981";
+        builder.folder = "Radio184981/radio_playlist_651385_628627_184981";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2232,22 +2233,22 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
         if(audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.sync();
-                if(!servicePlaylist.isSameAs(playlist)) {
-                    if(!servicePlaylist.matches(newPlaylist))
+                Playlist.ensureLoaded();
+                if(!servicePlaylist.isEqualTo(playlist)) {
+                    if(!servicePlaylist.isSameAs(newPlaylist))
                         return;
 
                     // The service's own index is used only while it still points at the item being
                     // played. Otherwise the item is searched for in the new list, first as an
                     // item, then by URI.
-                    int index = servicePlaylist.currentIndex();
-                    if(index == -1 || !AudioItem.isSameTrack(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if(index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         // Try to find the current audio item, also by its URI
                         AudioItem currentItem = audioService.getCurrentItem();
                         if(currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if(index == -1)
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.url);
                         }
                         else
                             index = -1;
@@ -2255,12 +2256,12 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
 
                     // An index that was not found (-1) leaves the new list's current index
                     // unchanged.
-                    if(newPlaylist.isValid(index))
+                    if(newPlaylist.isValidIndex(index))
                         newPlaylist.setCurrentIndex(index);
                 }
 
                 // Copy the current state of the player
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Also reached when the service has no list; the service then receives this one.
@@ -2279,7 +2280,7 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
 
         if(playlist != null) {
             // An invalid position gives null and the error toast.
-            AudioItem item = playlist.isValid(position) ? playlist.get(position) : null;
+            AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if(item != null) {
                 // Make sure that we don't try to set something we can't, like a live stream
                 if(item.stream.isLive())
@@ -2328,7 +2329,7 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
             }
 
             if(pendingAutoPlay && playlist != null && audioService != null) {
-                boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Reads as: stopped, or paused on another list. A service paused on this list is
                 // not restarted here.
                 if(audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist)
@@ -2447,8 +2448,8 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
 
                     if(playlist != null) {
                         // playerState must be non-null here; name() would throw otherwise.
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -2478,7 +2479,7 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
     private void showRefreshProgress() {
         // Without the menu item, the request is remembered and replayed by onCreateOptionsMenu.
         if(refreshMenuItem != null) {
-            android.support.v4.view.m.b(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressRequested = false;
         }
         else
@@ -2487,7 +2488,7 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if(refreshMenuItem != null)
-            android.support.v4.view.m.a(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 
         // Also drops any request that was waiting for the menu.
         progressRequested = false;
@@ -2497,17 +2498,17 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
      * True only with a service, a local list and a match between them.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void updateNowPlaying() {
         // Nothing is updated while the service plays another list.
         if(audioService != null && isPlayingThisPlaylist()) {
-            if(audioService.hasTrack()) {
+            if(audioService.isActive()) {
                 // The title is set only when the view reference was dropped, which happens in
                 // onStop and playTrackAt.
                 if(trackTitleView == null)
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getTrackTitle());
 
                 int pos = audioService.getPosition();
                 if(pos != -1)
@@ -2541,12 +2542,12 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2582,8 +2583,8 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
                         // Title, a blank line, then the status page description. For example,
                         // title "Show" and description "Talk" give "Show", an empty line, then
                         // "Talk".
-                        if(info.getDescription().length() > 0)
-                            trackInfo = item.title + nl + nl + info.getDescription();
+                        if(info.getSongTitle().length() > 0)
+                            trackInfo = item.title + nl + nl + info.getSongTitle();
                         else
                             trackInfo = item.title;
 
@@ -2610,10 +2611,10 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
                     showDialog(2);
 
                     // A URI that is not recorded as failed is logged as a valid status page.
-                    if(isNewBadHtml(item.uri))
-                        Analytics.trackNotice("Radio", "Show Track Info", "Valid 7.html");
+                    if(isNewBadHtml(item.url))
+                        Analytics.trackEvent("Radio", "Show Track Info", "Valid 7.html");
                     else
-                        Analytics.trackNotice("Radio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Radio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -2845,7 +2846,7 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
 
         // Resolved once; an already set value is kept.
         if(stationId == -1)
-            stationId = AppInfo.getStationId(this);
+            stationId = AppInfo.getThemeId(this);
 
         boolean waiting = false;
 
@@ -2879,7 +2880,7 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
 
         // Manager idle: an expandable list is loaded from the saved file; otherwise the list is
         // built from resources and shown directly.
-        if(!Radio184981_PlaylistManager.isBusy(this)) {
+        if(!Radio184981_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio184981_track_types, R.array.Radio184981_track_files);
             if(playlistExpandable) {
                 needsRefresh = true;
@@ -2890,7 +2891,7 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
 
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Radio184981/radio_playlist_651385_628627_184981";
+                builder.folder = "Radio184981/radio_playlist_651385_628627_184981";
                 Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(this,
                     R.array.Radio184981_track_files,
                     R.array.Radio184981_track_titles,
