@@ -165,10 +165,10 @@ public class Playlist {
     }
 
     private List<Integer> playOrder() {
-        List<Integer> order = new ArrayList<>();
         if (shuffleMode == ShuffleMode.SHUFFLE && shuffleOrder != null && shuffleOrder.size() == items.size()) {
             return shuffleOrder;
         }
+        List<Integer> order = new ArrayList<>();
         for (int i = 0; i < items.size(); i++) {
             order.add(i);
         }
@@ -252,7 +252,7 @@ public class Playlist {
         private final List<AudioItem> items = new ArrayList<>();
         private volatile State state = State.PENDING;
         private volatile boolean cancelled;
-        private volatile boolean failed;
+        private boolean failed;
         private volatile HttpURLConnection connection;
 
         public PlaylistBuilder(Context context) {
@@ -351,6 +351,7 @@ public class Playlist {
             return state == State.PENDING;
         }
 
+        /** An unknown type counts as a downloadable file for a remote address, else as an asset. */
         private static AudioItem.StreamType typeOf(String typeName, String file) {
             AudioItem.StreamType type = AudioItem.StreamType.fromTypeName(typeName);
             if (type == null) {
@@ -365,6 +366,10 @@ public class Playlist {
             conn.setReadTimeout(TIMEOUT_MS);
             connection = conn;
             try {
+                // A cancel while connecting may find nothing to close yet, so it is checked after.
+                if (!cancelled) {
+                    conn.connect();
+                }
                 if (cancelled) {
                     throw new IOException("cancelled");
                 }
@@ -372,6 +377,12 @@ public class Playlist {
                     throw new IOException("HTTP " + conn.getResponseCode() + " for " + address);
                 }
                 return readText(conn.getInputStream(), MAX_PLAYLIST_BYTES, this);
+            } catch (RuntimeException e) {
+                // A JVM's connection, closed by cancel() from another thread, may fail this way.
+                if (cancelled) {
+                    throw new IOException("cancelled", e);
+                }
+                throw e;
             } finally {
                 connection = null;
                 conn.disconnect();
