@@ -4,7 +4,7 @@ package com.mivorio.dev628627.app651385;
  * Forwards remote track info results to the owning activity.
  */
 final class Radio184982$15
-        implements RemoteTrackInfoTask.PlaylistListener {
+        implements TrackInfoListener<ShoutcastInfo> {
 
     Radio184982$15(Radio184982 radio, AudioItem audioItem) {
         outer = radio;
@@ -12,7 +12,7 @@ final class Radio184982$15
     }
 
     @Override
-    public final void onTrackInfo(ShoutcastInfo shoutcastInfo) {
+    public final void onResult(ShoutcastInfo shoutcastInfo) {
         outer.showTrackInfo(item, shoutcastInfo);
     }
 
@@ -26,6 +26,8 @@ final class Radio184982$15
                 outer.lastBadTrackInfo = badTrackInfo;
                 break;
         }
+        // The progress dialog gives way to the item's own fields.
+        outer.showTrackInfo(item, ShoutcastInfo.empty());
     }
 
     final Radio184982 outer;

@@ -1,7 +1,7 @@
 package com.mivorio.dev628627.app651385;
 
 final class Radio184982$16
-        implements MetadataCallback {
+        implements TrackInfoListener<TrackInfo> {
 
     Radio184982$16(Radio184982 radio, AudioItem audioItem) {
         outer = radio;
@@ -9,13 +9,15 @@ final class Radio184982$16
     }
 
     /**
-     * Replaces dialog 3 with dialog 2. The fields are filled before binding and showing, so the
-     * dialog shows this item's values.
+     * Replaces dialog 3 with dialog 2. The fields are filled before showing, so the dialog shows
+     * this item's values.
      */
     @Override
-    public final void onMetadata(TrackInfo trackInfo) {
+    public final void onResult(TrackInfo trackInfo) {
         outer.removeDialog(3);
-        outer.clearRefreshState();
+        // The lookup is over: nothing is left for onSaveInstanceState to restart.
+        outer.trackInfoTask = null;
+        outer.pendingTrackItem = null;
         outer.trackInfoTitle = item.title;
         // With no metadata, artist, album and year are blanked so values from a previous track do
         // not linger.
@@ -31,11 +33,16 @@ final class Radio184982$16
         // This path carries no stream info.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.bindTrackInfoFields();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.refreshTrackInfoViews();
         outer.showDialog(2);
-        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+    }
+
+    /** Tags that cannot be read leave the item's own title and description. */
+    @Override
+    public final void onError(String url, int errorCode) {
+        onResult(null);
     }
 
     final Radio184982 outer;

@@ -224,12 +224,12 @@ public class Radio184982 extends MivorioActivity
                 new Intent("com.mivorio.dev628627.app651385.Radio184982.PlaylistManager.action.EXPAND", null,
                         getApplicationContext(), Radio184982_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path =
+        builder.folder =
                 "Radio184982/radio_playlist_651385_628627_184982";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getDefaultPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.className = getClass().getName();
         // The builder gets no tracks here; the track arrays travel as resource ids in the extras
         // below.
         Radio184982_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -309,7 +309,7 @@ public class Radio184982 extends MivorioActivity
                     }
                     text = text + ")";
                 }
-                if (track.showUrl()) {
+                if (track.showsUrl()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -465,7 +465,7 @@ public class Radio184982 extends MivorioActivity
     private void updateNowPlayingUi() {
         if (audioService != null) {
             if (isPlayingThisPlaylist()) {
-                if (audioService.hasTrack()) {
+                if (audioService.isActive()) {
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getTrackTitle());
                     }
@@ -552,7 +552,7 @@ public class Radio184982 extends MivorioActivity
      * thread, so callers may run on any thread. The task and pending item are cleared first, so a
      * later save or cancel does not act on a finished lookup.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -601,9 +601,9 @@ public class Radio184982 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(D_TRACK_INFO);
                     if (isDifferentFromLastBad(item.url)) {
-                        Analytics.logMessage("Radio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Radio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logMessage("Radio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Radio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -635,12 +635,12 @@ public class Radio184982 extends MivorioActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClick,
                                    DialogInterface.OnCancelListener onCancel) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel);
+        builder.create().show();
     }
 
     /**
@@ -807,7 +807,7 @@ public class Radio184982 extends MivorioActivity
                     Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.type.isLiveStream()) {
+        if (item.stream.isLive()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -848,7 +848,7 @@ public class Radio184982 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -955,7 +955,7 @@ public class Radio184982 extends MivorioActivity
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
                 Intent intent =
-                        new Intent(audioService.playAction(), null,
+                        new Intent(audioService.getPlayAction(), null,
                                 this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev628627.app651385.extra.TRACK_INDEX", track);
                 startService(intent);
@@ -976,10 +976,10 @@ public class Radio184982 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.ensureLoaded();
                 // If the service plays a list that neither matches the current one nor is the same
                 // as the new one, the service is left untouched.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -988,7 +988,7 @@ public class Radio184982 extends MivorioActivity
                     // first as an item and then by URL. The result is -1 when nothing is playing
                     // or nothing matches.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -1058,7 +1058,7 @@ public class Radio184982 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Each entry's item id is the row position, which onContextItemSelected reads back with
         // getItemId; the group id selects the action. Invalid positions get no menu.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1100,14 +1100,14 @@ public class Radio184982 extends MivorioActivity
                 // Share prefers the service's track title unless it is the no-track string, adding
                 // the URL when showUrl() allows. Without a current service track, it falls back to
                 // the playlist's current item, and finally to the app title.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String trackTitle = audioService.getTrackTitle();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showUrl()) {
+                    if (currentItem != null && currentItem.showsUrl()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
@@ -1118,7 +1118,7 @@ public class Radio184982 extends MivorioActivity
                 }
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                            AppInfo.getTitle(this, themeIndex));
+                            AppInfo.getAppName(this, themeIndex));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1129,7 +1129,7 @@ public class Radio184982 extends MivorioActivity
             case R.id.stop:
                 if (audioService != null) {
                     intent =
-                            new Intent(audioService.stopAction(), null, this,
+                            new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
                     startService(intent);
                 }
@@ -1139,7 +1139,7 @@ public class Radio184982 extends MivorioActivity
                 saveListState();
                 expandPlaylist();
                 Analytics.logEvent("Radio", "Refresh", "Radio184982");
-                Analytics.logMessage("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             // The shuffle items report unhandled, so the base class also receives them.
@@ -1201,7 +1201,7 @@ public class Radio184982 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
-                            trackItem.type.isLiveStream();
+                            trackItem.stream.isLive();
                             pendingTrackItem = trackItem;
                             showDialog(D_GETTING_TRACK_INFO);
                         }
@@ -1243,7 +1243,7 @@ public class Radio184982 extends MivorioActivity
                                 String nowPlayingText = buildNowPlayingText(trackItem);
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText = getString(R.string.listening_to,
-                                            AppInfo.getTitle(this, themeIndex));
+                                            AppInfo.getAppName(this, themeIndex));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1263,7 +1263,7 @@ public class Radio184982 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
-                            if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                            if (trackItem.isDownloadable() && !trackItem.stream.isLive()) {
                                 Intent download;
                                 // A bound cache service is called directly; otherwise the DOWNLOAD
                                 // intent starts it with the same URL and AUTOPLAY flag.
@@ -1284,7 +1284,7 @@ public class Radio184982 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
-                            if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                            if (trackItem.isDownloadable() && !trackItem.stream.isLive()) {
                                 Intent download;
                                 if (audioCacheService != null) {
                                     audioCacheService.download(trackItem.url, false, true);
@@ -1325,11 +1325,11 @@ public class Radio184982 extends MivorioActivity
                         // Play on a row acts only on the current track of the list the service is
                         // playing, and it sends the pause action.
                         if ((compatibleWithAudioService = playlist.isSameAs(serviceList)) &&
-                                playlist.isCurrent(position)) {
+                                playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             Intent intent =
-                                    new Intent(audioService.pauseAction(), null, this,
+                                    new Intent(audioService.getPauseAction(), null, this,
                                             audioService.getClass());
                             startService(intent);
                         }
@@ -1339,11 +1339,11 @@ public class Radio184982 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         Playlist serviceList = audioService.getPlaylist();
                         if ((compatibleWithAudioService = playlist.isSameAs(serviceList)) &&
-                                playlist.isCurrent(position)) {
+                                playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             Intent intent =
-                                    new Intent(audioService.stopAction(), null, this,
+                                    new Intent(audioService.getStopAction(), null, this,
                                             audioService.getClass());
                             startService(intent);
                         }
@@ -1357,16 +1357,16 @@ public class Radio184982 extends MivorioActivity
                         // list. In both paths, the cached progress for that URL is reset to 0 when
                         // the cache service is bound, and the rows are redrawn if anything
                         // changed.
-                        if (playlist.isSameAs(serviceList) && playlist.isCurrent(position)) {
+                        if (playlist.isSameAs(serviceList) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.stopPlayer();
+                            audioService.reset();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUrl(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             listChanged = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             listChanged = true;
                         } else {
                             listChanged = false;
@@ -1384,7 +1384,7 @@ public class Radio184982 extends MivorioActivity
                         AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(trackItem.url);
+                                audioCacheService.deleteCachedFile(trackItem.url);
                                 // break leaves the switch, so the DELETE intent is used only when
                                 // the cache service is unbound.
                                 break;
@@ -1424,7 +1424,7 @@ public class Radio184982 extends MivorioActivity
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    intent = new Intent(audioService.playAction(), null, this,
+                    intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     int playIndex = 0;
                     if (playlist != null) {
@@ -1438,14 +1438,14 @@ public class Radio184982 extends MivorioActivity
             } else if (id == R.id.pause) {
                 if (audioService != null) {
                     intent =
-                            new Intent(audioService.pauseAction(), null, this,
+                            new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
                     intent =
-                            new Intent(audioService.stopAction(), null, this,
+                            new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
                     startService(intent);
                 }
@@ -1454,12 +1454,12 @@ public class Radio184982 extends MivorioActivity
                 // they move the local cursor and redraw the rows, without starting playback.
                 if (isPlayingThisPlaylist()) {
                     intent =
-                            new Intent(audioService.previousAction(), null, this,
+                            new Intent(audioService.getPrevAction(), null, this,
                                     audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1473,7 +1473,7 @@ public class Radio184982 extends MivorioActivity
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
                     intent =
-                            new Intent(audioService.nextAction(), null, this,
+                            new Intent(audioService.getNextAction(), null, this,
                                     audioService.getClass());
                     startService(intent);
                 } else {
@@ -1542,7 +1542,7 @@ public class Radio184982 extends MivorioActivity
             int style = ThemeUtils.resolveThemeAttr(this,
                     R.attr.toolbar_theme);
             if (style != 0) {
-                accentColor = ThemeUtils.themeAccent(ThemeUtils.themeFor(this, style));
+                accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, style));
             }
         } else {
             accentColor = color;
@@ -1551,7 +1551,7 @@ public class Radio184982 extends MivorioActivity
         int style = ThemeUtils.resolveThemeAttr(this,
                 R.attr.toolbar_theme);
         if (style != 0) {
-            tintColor = ThemeUtils.themeColor(ThemeUtils.themeFor(this, style), accentColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, style), accentColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -1705,7 +1705,7 @@ public class Radio184982 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getThemeIndex(this);
+            themeIndex = AppInfo.getThemeId(this);
         }
 
         boolean restoredTrackInfo = false;
@@ -1749,9 +1749,9 @@ public class Radio184982 extends MivorioActivity
                         : 86400000L /* 24 hours in milliseconds */);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path =
+                builder.folder =
                         "Radio184982/radio_playlist_651385_628627_184982";
-                builder = builder.addTracks(this, R.array.Radio184982_track_files,
+                builder = builder.withTracks(this, R.array.Radio184982_track_files,
                         R.array.Radio184982_track_titles,
                         R.array.Radio184982_track_descriptions,
                         R.array.Radio184982_track_types);
@@ -1760,7 +1760,7 @@ public class Radio184982 extends MivorioActivity
                 builder.shuffleMode = getDefaultPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
 
-                builder.ownerClass = getClass().getName();
+                builder.className = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -1852,7 +1852,7 @@ public class Radio184982 extends MivorioActivity
         // On return from the background, an expanded list is expanded again, and a saved one is
         // reloaded if it is at most a day old.
         if (playlistExpandable) {
-            AdManager.showInterstitialIfReady();
+            AdManager.resume();
             PlaylistStatus playlistStatus = Radio184982_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1971,24 +1971,24 @@ public class Radio184982 extends MivorioActivity
             case D_TRACK_INFO:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder =
+                        new android.support.v7.app.AlertDialog.Builder(this);
                 dialog = builder
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case D_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2028,11 +2028,11 @@ public class Radio184982 extends MivorioActivity
         if (id == D_GETTING_TRACK_INFO) {
             if (pendingTrackItem != null) {
                 AudioItem trackItem = pendingTrackItem;
-                boolean shoutcast = trackItem.type.isLiveStream();
+                boolean shoutcast = trackItem.stream.isLive();
                 if (!shoutcast) {
                     pendingTrackItem = trackItem;
-                    TrackInfoCallback callback = new TrackInfoCallback(this, trackItem);
-                    if (trackItem.isLocalAsset()) {
+                    Radio184982$16 callback = new Radio184982$16(this, trackItem);
+                    if (trackItem.isAsset()) {
                         AssetTrackInfoTask localTask = new AssetTrackInfoTask(callback);
                         trackInfoTask = localTask;
                         try {
@@ -2057,7 +2057,7 @@ public class Radio184982 extends MivorioActivity
                                         removeDialog(D_GETTING_TRACK_INFO);
                                         Toast.makeText(Radio184982.this, R.string.track_info_no_assets_file,
                                                 Toast.LENGTH_LONG).show();
-                                        Analytics.logMessage("Radio", "Show Track Info", "Error 1");
+                                        Analytics.trackEvent("Radio", "Show Track Info", "Error 1");
                                     }
                                 });
                             }
@@ -2070,7 +2070,7 @@ public class Radio184982 extends MivorioActivity
                 } else {
                     if (isDifferentFromLastBad(trackItem.url)) {
                         pendingTrackItem = trackItem;
-                        RemoteCallback callback = new RemoteCallback(this, trackItem);
+                        Radio184982$15 callback = new Radio184982$15(this, trackItem);
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{trackItem.url});
@@ -2089,7 +2089,7 @@ public class Radio184982 extends MivorioActivity
                         }
                     });
                 }
-                Analytics.logMessage("Radio",
+                Analytics.trackEvent("Radio",
                         "Show Track Info", "Error (AudioItem null)");
             }
         } else if (id == D_TRACK_INFO) {
@@ -2330,7 +2330,7 @@ public class Radio184982 extends MivorioActivity
         final protected Boolean doInBackground(Integer... params) {
             boolean cacheUpdated;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean streamingCacheEnabled = CachePreferences.isCacheEnabled();
+                boolean streamingCacheEnabled = CachePreferences.isKeepCache();
                 boolean autoDownload = CachePreferences.isAutoDownload();
                 if (activity.audioService != null) {
                     boolean thisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2357,7 +2357,7 @@ public class Radio184982 extends MivorioActivity
                                 // STREAMING entry that is no longer the service's current item is
                                 // set to STOPPED.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
+                                    if (playlistItem.isDownloadable() && !playlistItem.stream.isLive()) {
                                         activity.audioCacheService.download(playlistItem.url, false,
                                                 false);
                                     }
