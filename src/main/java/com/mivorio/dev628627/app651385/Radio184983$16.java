@@ -1,6 +1,6 @@
 package com.mivorio.dev628627.app651385;
 
-final class Radio184983$16 implements MetadataCallback {
+final class Radio184983$16 implements TrackInfoListener<TrackInfo> {
     final Radio184983 outer;
     final AudioItem item;
 
@@ -10,10 +10,12 @@ final class Radio184983$16 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadata(TrackInfo trackInfo) {
+    public final void onResult(TrackInfo trackInfo) {
         // Dialog 3 is removed first, and every track field is set before showDialog(2).
         outer.removeDialog(3);
-        Radio184983.access$4900(outer);
+        // The lookup is over: nothing is left for onSaveInstanceState to restart.
+        outer.loadTask = null;
+        outer.pendingTrackInfoItem = null;
         outer.trackInfoTitle = item.title;
         // A null trackInfo blanks artist, album and year so values from an earlier track are not
         // shown.
@@ -30,10 +32,15 @@ final class Radio184983$16 implements MetadataCallback {
         // Always cleared; this path never fills it.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio184983.access$4700(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Radio184983.access$5100(outer);
         outer.showDialog(2);
-        Analytics.sendEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+    }
+
+    // Tags that cannot be read leave the item's own title and description.
+    @Override
+    public final void onError(String url, int errorCode) {
+        onResult(null);
     }
 }

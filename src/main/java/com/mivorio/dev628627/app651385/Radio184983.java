@@ -54,7 +54,7 @@ import java.io.IOException;
 /**
  * Lists the radio streams of this playlist and controls their playback
  */
-public class Radio184983 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio184983 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.OnItemContextMenuListener {
     private static boolean firstLaunch = true;
 
     private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
@@ -159,7 +159,7 @@ public class Radio184983 extends MivorioActivity implements View.OnClickListener
     private boolean statusBlinkOn = false;
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName componentName, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceConnected = true;
 
             updatePlaybackUi();
@@ -209,7 +209,7 @@ public class Radio184983 extends MivorioActivity implements View.OnClickListener
 
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName componentName, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
             // Selects this activity's cache file on every bind.
@@ -317,10 +317,10 @@ public class Radio184983 extends MivorioActivity implements View.OnClickListener
                     showDialog(2);
                     // The label is "Valid 7.html" whenever item.uri is non-null and differs from
                     // lastBadHtml.
-                    if (isNewBad7Html(item.uri)) {
-                        Analytics.trackInfo("Radio", "Show Track Info", "Valid 7.html");
+                    if (isNewBad7Html(item.url)) {
+                        Analytics.trackEvent("Radio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.trackInfo("Radio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Radio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -329,15 +329,15 @@ public class Radio184983 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Fills the fields read by onPrepareDialog for dialog 2. info is compared by reference, so
-     * only the exact instance from ShoutcastInfo.unknown() counts as no station data. Artist,
+     * only the exact instance from ShoutcastInfo.empty() counts as no station data. Artist,
      * album and year are always emptied here, so their rows stay hidden.
      */
     private void setTrackInfoText(final AudioItem item, final ShoutcastInfo info) {
         String newLine = System.getProperty("line.separator");
 
-        if (info != null && info != ShoutcastInfo.unknown()) {
-            String name = info.getName();
-            // getName() must return a non-null string here.
+        if (info != null && info != ShoutcastInfo.empty()) {
+            String name = info.getSongTitle();
+            // getSongTitle() must return a non-null string here.
             if (name.length() > 0) {
                 // The station name goes two line separators below the track title, for example
                 // "Title" + sep + sep + "Station".
@@ -397,7 +397,7 @@ public class Radio184983 extends MivorioActivity implements View.OnClickListener
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getTrackTitle());
                             }
                             updatePlayPauseButtons(true);
                             stopStatusBlinker();
@@ -501,7 +501,7 @@ public class Radio184983 extends MivorioActivity implements View.OnClickListener
 
                 // The manager hands the playlist over through takePendingPlaylist. Null means
                 // nothing was waiting, and the broadcast then has no effect.
-                Playlist pendingPlaylist = Radio184983_PlaylistManager.takePendingPlaylist();
+                Playlist pendingPlaylist = Radio184983_PlaylistManager.getCurrentPlaylist();
                 if (pendingPlaylist != null) {
                     playlist = pendingPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -538,7 +538,7 @@ public class Radio184983 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist pendingPlaylist = Radio184983_PlaylistManager.takePendingPlaylist();
+                Playlist pendingPlaylist = Radio184983_PlaylistManager.getCurrentPlaylist();
                 if (pendingPlaylist != null) {
                     playlist = pendingPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -598,7 +598,7 @@ public class Radio184983 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFile(final String filename) {
         return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getCachedFilePath(filename)).exists();
+                && new File(audioCacheService.getFilePath(filename)).exists();
     }
 
     /**
@@ -619,8 +619,8 @@ public class Radio184983 extends MivorioActivity implements View.OnClickListener
             boolean result;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean autoRemove = CachePreferences.autoRemove();
-                final boolean autoDownload = CachePreferences.autoDownload();
+                final boolean autoRemove = CachePreferences.isKeepCache();
+                final boolean autoDownload = CachePreferences.isAutoDownload();
 
                 int size;
                 int i;
@@ -634,8 +634,8 @@ public class Radio184983 extends MivorioActivity implements View.OnClickListener
                     for (i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fileName = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            String fileName = item.url;
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
 
                             if (activity.audioCacheService.contains(fileName)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
@@ -653,7 +653,7 @@ public class Radio184983 extends MivorioActivity implements View.OnClickListener
                                     // Live streams and items that are not downloadable are never
                                     // downloaded, even in auto mode.
                                     if (item.isDownloadable() && !item.stream.isLive()) {
-                                        activity.audioCacheService.download(item.uri, false, false);
+                                        activity.audioCacheService.download(item.url, false, false);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                     // Playing or streaming marks are reset to STOPPED on every
@@ -691,7 +691,7 @@ public class Radio184983 extends MivorioActivity implements View.OnClickListener
                     for (i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fileName = item.uri;
+                            String fileName = item.url;
 
                             if (activity.audioCacheService.contains(fileName)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
@@ -758,14 +758,14 @@ public class Radio184983 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.cacheKey = "Radio184983/radio_playlist_651385_628627_184983";
+        builder.folder = "Radio184983/radio_playlist_651385_628627_184983";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.className = getClass().getName();
         Playlist pendingPlaylist = builder.build();
 
-        Radio184983_PlaylistManager.setPendingPlaylist(pendingPlaylist);
+        Radio184983_PlaylistManager.setCurrentPlaylist(pendingPlaylist);
 
         startService(intent);
         showRefreshSpinner();
@@ -962,7 +962,7 @@ public class Radio184983 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1008,16 +1008,16 @@ public class Radio184983 extends MivorioActivity implements View.OnClickListener
                 if (hasArtist || hasAlbum || hasYear) {
                     title += ")";
                 }
-                if (item.isStream()) {
+                if (item.showsUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.uri;
+                    title += item.url;
                 }
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    title = item.uri;
+                    title = item.url;
                 } else {
                     title = "";
                 }
@@ -1037,9 +1037,9 @@ public class Radio184983 extends MivorioActivity implements View.OnClickListener
      */
     private void setToolbarColors(int color) {
         if (color == -1) {
-            int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                int baseColor = ThemeUtils.getThemeColor(this, themeRes);
+                Context baseColor = ThemeUtils.getThemedContext(this, themeRes);
                 themeColor = ThemeUtils.getAccentColor(baseColor);
             }
         } else {
@@ -1050,9 +1050,9 @@ public class Radio184983 extends MivorioActivity implements View.OnClickListener
 
         // toolbarColor stays themeColor unless the toolbar theme resolves. In that case it is the
         // accent computed from both.
-        int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            int baseColor = ThemeUtils.getThemeColor(this, themeRes);
+            Context baseColor = ThemeUtils.getThemedContext(this, themeRes);
             toolbarColor = ThemeUtils.getAccentColor(baseColor, themeColor);
         }
 
@@ -1223,11 +1223,11 @@ public class Radio184983 extends MivorioActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentItem()) {
+            if (audioService.isActive()) {
                 // The title is only set while the view has not been looked up yet. Callers null
                 // trackTitleView to force an update.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getTrackTitle());
                 }
                 int time = audioService.getPosition();
                 if (time != -1) {
@@ -1256,8 +1256,8 @@ public class Radio184983 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && incomingPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.isSameObject(playlist)) {
+                Playlist.ensureLoaded();
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(incomingPlaylist)) {
                         return;
                     }
@@ -1269,7 +1269,7 @@ public class Radio184983 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             playlistIndex = incomingPlaylist.indexOf(currentItem);
                             if (playlistIndex == -1) {
-                                playlistIndex = incomingPlaylist.indexOfUri(currentItem.uri);
+                                playlistIndex = incomingPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             playlistIndex = -1;
@@ -1404,16 +1404,16 @@ public class Radio184983 extends MivorioActivity implements View.OnClickListener
     private void savePlaylistFile() {
         Intent intent = new Intent("com.mivorio.dev628627.app651385.Radio184983.PlaylistManager.action.SAVE", null, this, Radio184983_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.FILENAME", "Radio184983_playlist.json");
-        Radio184983_PlaylistManager.setPendingPlaylist(playlist);
+        Radio184983_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
 	@Override
-	public final void onItemClick(int position) {
+	public final void onTrackClick(int position) {
 		// Negative positions, meaning no row, are ignored.
 		if (position >= 0) {
 		    playTrackAt(position);
-            Analytics.trackEvent("Radio", "Play", "Radio184983");
+            Analytics.logEvent("Radio", "Play", "Radio184983");
 		}
 	}
 
@@ -1422,7 +1422,7 @@ public class Radio184983 extends MivorioActivity implements View.OnClickListener
 	 * onContextItemSelected reads both back. The ringtone entry also requires telephony.
 	 */
 	@Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -1533,7 +1533,7 @@ public class Radio184983 extends MivorioActivity implements View.OnClickListener
                     intent.putExtra("com.mivorio.dev628627.app651385.extra.PLAYER_TYPE", 3);
                     startService(intent);
 
-                    Analytics.trackEvent("Radio", "Play", "Radio184983");
+                    Analytics.logEvent("Radio", "Play", "Radio184983");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1549,7 +1549,7 @@ public class Radio184983 extends MivorioActivity implements View.OnClickListener
                 // While another playlist is playing, prev and next only move this list's selection
                 // and redraw it. The service is not touched.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1692,15 +1692,15 @@ public class Radio184983 extends MivorioActivity implements View.OnClickListener
                         // download below.
                         if (!stream) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(cacheItem.uri, false, true);
+                                audioCacheService.download(cacheItem.url, false, true);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev628627.app651385.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev628627.app651385.extra.FROM_URI", cacheItem.uri);
+                                intent.putExtra("com.mivorio.dev628627.app651385.extra.FROM_URI", cacheItem.url);
                                 intent.putExtra("com.mivorio.dev628627.app651385.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
 
-                            Analytics.trackEvent("Radio", "Play", "Radio184983");
+                            Analytics.logEvent("Radio", "Play", "Radio184983");
                         }
                     }
                 }
@@ -1712,10 +1712,10 @@ public class Radio184983 extends MivorioActivity implements View.OnClickListener
                         boolean stream = cacheItem.stream.isLive();
                         if (!stream) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(cacheItem.uri, false, false);
+                                audioCacheService.download(cacheItem.url, false, false);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev628627.app651385.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev628627.app651385.extra.FROM_URI", cacheItem.uri);
+                                intent.putExtra("com.mivorio.dev628627.app651385.extra.FROM_URI", cacheItem.url);
                                 intent.putExtra("com.mivorio.dev628627.app651385.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1727,21 +1727,21 @@ public class Radio184983 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem cacheItem = playlist.getItem(position);
                     if (cacheItem != null) {
-                        audioCacheService.stopDownload(cacheItem.uri);
+                        audioCacheService.cancelDownload(cacheItem.url);
                     }
                 }
                 break;
             case AUDIO_GROUP_ID_CACHE_PLAY_OFFLINE:
                 playTrackAt(position);
-                Analytics.trackEvent("Radio", "Play", "Radio184983");
+                Analytics.logEvent("Radio", "Play", "Radio184983");
                 break;
             case AUDIO_GROUP_ID_CACHE_PLAY_STREAMING:
                 playTrackAt(position);
-                Analytics.trackEvent("Radio", "Play", "Radio184983");
+                Analytics.logEvent("Radio", "Play", "Radio184983");
                 break;
             case AUDIO_GROUP_ID_CACHE_PAUSE:
                 if (audioService != null && playlist != null) {
-                    boolean isItemPlayable = playlist.isItemPlayable(position);
+                    boolean isItemPlayable = playlist.isCurrentIndex(position);
                     boolean isPlayingSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     boolean pauseItem = isPlayingSamePlaylist && isItemPlayable;
                     if (pauseItem) {
@@ -1755,7 +1755,7 @@ public class Radio184983 extends MivorioActivity implements View.OnClickListener
                 break;
             case AUDIO_GROUP_ID_CACHE_STOP:
                 if (audioService != null && playlist != null) {
-                    boolean isItemQueued = playlist.isItemPlayable(position);
+                    boolean isItemQueued = playlist.isCurrentIndex(position);
                     boolean isPlayingSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     boolean stopItem = isPlayingSamePlaylist && isItemQueued;
                     if (stopItem) {
@@ -1772,22 +1772,22 @@ public class Radio184983 extends MivorioActivity implements View.OnClickListener
             case AUDIO_GROUP_ID_CACHE_REMOVE_FROM_CACHE:
                 if (audioService != null && playlist != null) {
                     boolean wasPlaying = false;
-                    boolean isItemQueued = playlist.isItemPlayable(position);
+                    boolean isItemQueued = playlist.isCurrentIndex(position);
                     boolean isPlayingSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     boolean stopItem = isPlayingSamePlaylist && isItemQueued;
                     if (stopItem) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.clearPlayback();
+                        audioService.reset();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
 
                         wasPlaying = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
 
                             wasPlaying = true;
                         }
@@ -1805,10 +1805,10 @@ public class Radio184983 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item.uri);
+                            audioCacheService.deleteCachedFile(item.url);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev628627.app651385.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev628627.app651385.extra.FROM_URI", item.uri);
+                            intent.putExtra("com.mivorio.dev628627.app651385.extra.FROM_URI", item.url);
                             startService(intent);
                         }
                     }
@@ -1870,7 +1870,7 @@ public class Radio184983 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (storedThemeColor == -1) {
-            storedThemeColor = AppInfo.getThemeColor(this);
+            storedThemeColor = AppInfo.getThemeId(this);
         }
 
         // Track info that was being fetched or shown at save time makes the playlist load with a
@@ -1902,11 +1902,11 @@ public class Radio184983 extends MivorioActivity implements View.OnClickListener
         }
 
         refreshPending = false;
-        boolean isLoaded = Radio184983_PlaylistManager.isLoaded(this);
+        boolean isLoaded = Radio184983_PlaylistManager.isLoadingOrExpanding(this);
         if (!isLoaded) {
             // Expandable playlists come from the manager, with a maximum age of 24*60*60*1000 =
             // 86,400,000 ms, one day. Other playlists are built straight from the resource arrays.
-            playlistExpandable = Playlist.needsExpanding(this, R.array.Radio184983_track_types, R.array.Radio184983_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio184983_track_types, R.array.Radio184983_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 final long maxAge;
@@ -1919,7 +1919,7 @@ public class Radio184983 extends MivorioActivity implements View.OnClickListener
                 loadPlaylistCached(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.cacheKey = "Radio184983/radio_playlist_651385_628627_184983";
+                builder.folder = "Radio184983/radio_playlist_651385_628627_184983";
                 Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(this, R.array.Radio184983_track_files, R.array.Radio184983_track_titles,
                         R.array.Radio184983_track_descriptions, R.array.Radio184983_track_types);
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1932,7 +1932,7 @@ public class Radio184983 extends MivorioActivity implements View.OnClickListener
         } else {
             // Only a fresh start recomputes these flags. A restore keeps the saved ones.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpanding(this, R.array.Radio184983_track_types, R.array.Radio184983_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio184983_track_types, R.array.Radio184983_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // The manager may still be expanding from an earlier instance, so the spinner is shown
@@ -1948,7 +1948,7 @@ public class Radio184983 extends MivorioActivity implements View.OnClickListener
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdManager.show(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         final WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1972,15 +1972,15 @@ public class Radio184983 extends MivorioActivity implements View.OnClickListener
             case 2:
                 View trackInfo = inflater.inflate(R.layout.audio_track_info, null);
                 trackInfoView = trackInfo;
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfo).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfo).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog pi = new ProgressDialog(this);
@@ -2069,17 +2069,17 @@ public class Radio184983 extends MivorioActivity implements View.OnClickListener
                 // and a streaming item adds its uri. Without a current service item, the
                 // playlist's selected item is described. With nothing at all, the app name fills
                 // in.
-                if (audioService != null && audioService.hasCurrentItem()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.showsUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += currentItem.uri;
+                        shareText += currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem item1 = playlist.getCurrentItem();
@@ -2107,8 +2107,8 @@ public class Radio184983 extends MivorioActivity implements View.OnClickListener
                 savePreferences();
                 expandPlaylist();
 
-                Analytics.trackEvent("Radio", "Refresh", "Radio184983");
-                Analytics.trackInfo("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", "Radio184983");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 result = true;
                 break;
             case R.id.shuffle_mode_on:
@@ -2318,46 +2318,29 @@ public class Radio184983 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 boolean live = item.stream.isLive();
                 if (live) {
-                    if (isNewBad7Html(item.uri)) {
+                    if (isNewBad7Html(item.url)) {
                         final AudioItem pendingItem = item;
                         pendingTrackInfoItem = pendingItem;
-                        final ShoutcastInfo.ShoutcastInfoCallback callback = new ShoutcastInfo.ShoutcastInfoCallback() {
-                            public void callback(ShoutcastInfo result) {
+                        final TrackInfoListener<ShoutcastInfo> callback = new TrackInfoListener<ShoutcastInfo>() {
+                            public void onResult(ShoutcastInfo result) {
                                 showTrackInfo(pendingItem, result);
+                            }
+
+                            public void onError(String url, int errorCode) {
+                                lastBadHtml = pendingItem.url;
+                                showTrackInfo(pendingItem, ShoutcastInfo.empty());
                             }
                         };
                         final RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                         loadTask = task;
-                        task.execute(item.uri);
+                        task.execute(item.url);
                     } else {
-                        showTrackInfo(item, ShoutcastInfo.unknown());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     final AudioItem pendingItem = item;
                     pendingTrackInfoItem = pendingItem;
-                    final MetadataTask.MetadataCallback callback = new MetadataTask.MetadataCallback() {
-                        // Only non-null metadata fields overwrite the item's own. Album art is
-                        // replaced whenever a result arrives.
-                        public void callback(final AudioItem.ItemMetadata result) {
-                            if (result != null) {
-                                item.albumArt = result.albumArt;
-                                String mediaYear = result.year;
-                                if (mediaYear != null) {
-                                    item.year = mediaYear;
-                                }
-                                String album = result.album;
-                                if (album != null) {
-                                    item.album = album;
-                                }
-                                String artist = result.artist;
-                                if (artist != null) {
-                                    item.artist = artist;
-                                }
-                            }
-
-                            showTrackInfo(pendingItem, ShoutcastInfo.unknown());
-                        }
-                    };
+                    final Radio184983$16 callback = new Radio184983$16(this, item);
 
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
@@ -2365,7 +2348,7 @@ public class Radio184983 extends MivorioActivity implements View.OnClickListener
                         try {
                             // Asset paths are relative to the playlist folder, so folder "music"
                             // and uri "a.mp3" give "music/a.mp3". playlist must be non-null here.
-                            String uri = item.uri;
+                            String uri = item.url;
 
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
@@ -2381,7 +2364,7 @@ public class Radio184983 extends MivorioActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     public void run() {
                                         removeDialog(3);
-                                        setTrackInfoText(item, ShoutcastInfo.unknown());
+                                        setTrackInfoText(item, ShoutcastInfo.empty());
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(2);
@@ -2392,7 +2375,7 @@ public class Radio184983 extends MivorioActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(callback);
                         loadTask = task;
-                        task.execute(item.uri);
+                        task.execute(item.url);
                     }
                 }
             } else {
@@ -2406,7 +2389,7 @@ public class Radio184983 extends MivorioActivity implements View.OnClickListener
                         }
                     });
                 }
-                Analytics.trackInfo("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
 	}
@@ -2459,7 +2442,7 @@ public class Radio184983 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.resume();
 
-            PlaylistStatus status = Radio184983_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio184983_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2590,7 +2573,7 @@ public class Radio184983 extends MivorioActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 
-        if (playlistExpandable && !Radio184983_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio184983_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
 
