@@ -112,7 +112,7 @@ public class Radio184986
                         // While preparing, the title comes from the service and the position
                         // resets to 0.
                         if (Radio184986.this.audioService != null) {
-                            Radio184986.this.setTitleText(Radio184986.this.audioService.getCurrentTitle());
+                            Radio184986.this.setTitleText(Radio184986.this.audioService.getTrackTitle());
                         }
                         Radio184986.this.updatePlayPauseButtons(true);
                         if ((Radio184986.this.blinkHelper != null) && (Radio184986.this.currentTimeView != null)) {
@@ -237,7 +237,7 @@ public class Radio184986
                 // no playlist counts as the same.
                 boolean playlistIsSame =
                     (audioService != null)
-                    && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                    && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio184986.this.getPlaylistMode();
@@ -280,7 +280,7 @@ public class Radio184986
 
                 boolean playlistIsSame =
                     (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio184986.this.getPlaylistMode();
@@ -423,7 +423,7 @@ public class Radio184986
         public final void onServiceConnected(ComponentName name, IBinder binder) {
 
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.serviceRef.get();
+            audioService = (AudioService) serviceBinder.serviceReference.get();
             audioBound = true;
 
             updateNowPlaying();
@@ -447,7 +447,7 @@ public class Radio184986
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
-                else if (!playlist.isSamePlaylist(servicePlaylist)) {
+                else if (!playlist.isSameAs(servicePlaylist)) {
                     // Service is playing a different playlist, don't mess with it.
                 }
                 else {
@@ -482,7 +482,7 @@ public class Radio184986
         public final void onServiceConnected(ComponentName name, IBinder binder) {
 
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheBound = true;
             // Each activity points the shared cache service at its own cache file.
             audioCacheService.switchCache("Radio184986_cache.dat");
@@ -575,7 +575,7 @@ public class Radio184986
                 intent.putExtra("com.mivorio.dev628627.app651385.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev628627.app651385.extra.PLAYER_TYPE", 3);
                 Radio184986.this.startService(intent);
-                Analytics.track("Radio", "Play", "Radio184986");
+                Analytics.logEvent("Radio", "Play", "Radio184986");
             }
         }
         else if (id == R.id.pause) {
@@ -666,11 +666,11 @@ public class Radio184986
 
             if ((owner.playlist != null) && (owner.audioCacheService != null)) {
 
-                boolean verifyAsFile = CacheSettings.verifyFiles();
-                boolean cancelQueued = CacheSettings.cancelQueued();
+                boolean verifyAsFile = CachePreferences.isKeepCache();
+                boolean cancelQueued = CachePreferences.isAutoDownload();
 
                 if (owner.audioService != null) {
-                    boolean playlistIsSame = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean playlistIsSame = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 
                     // AudioItem.empty() is used when the service holds another playlist, so no
                     // entry in this list matches as current.
@@ -683,7 +683,7 @@ public class Radio184986
                         AudioItem item = owner.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.url;
-                            boolean thisIsCurrent = item.isSameAs(currItem);
+                            boolean thisIsCurrent = item.isSameTrack(currItem);
                             if (owner.audioCacheService.contains(uri)) {
                                 // Validate item
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
@@ -703,7 +703,7 @@ public class Radio184986
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (cancelQueued && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isRemote() && !item.stream.isLive()) {
+                                    if (item.isDownloadable() && !item.stream.isLive()) {
                                         owner.audioCacheService.download(item.url, false, false);
                                     }
                                 }
@@ -798,7 +798,7 @@ public class Radio184986
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -827,7 +827,7 @@ public class Radio184986
     }
 
     @Override
-    public final void populateTrackMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
 
         if ((playlist == null) || !playlist.isValidIndex(index)) {
             return;
@@ -858,11 +858,11 @@ public class Radio184986
     }
 
     @Override
-    public final void onTrackPlay(int index) {
+    public final void onTrackClick(int index) {
 
         if (index >= 0) {
             playTrack(index);
-            Analytics.track("Radio", "Play", "Radio184986");
+            Analytics.logEvent("Radio", "Play", "Radio184986");
         }
     }
 
@@ -1004,8 +1004,8 @@ public class Radio184986
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This cache key must match the one in expandPlaylist so both paths build the same
                 // playlist identity.
-                builder.cacheKey = "Radio184986/radio_playlist_651385_628627_184986";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                builder.folder = "Radio184986/radio_playlist_651385_628627_184986";
+                Playlist.PlaylistBuilder resourceBuilder = builder.withTracks(this,
                     R.array.Radio184986_track_files,
                     R.array.Radio184986_track_titles,
                     R.array.Radio184986_track_descriptions,
@@ -1013,7 +1013,7 @@ public class Radio184986
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.className = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshTrackList();
             }
@@ -1035,7 +1035,7 @@ public class Radio184986
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         //Detect the original rotation of the device
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1316,14 +1316,14 @@ public class Radio184986
         switch (item.getItemId()) {
         case R.id.share: {
             String shareText = "";
-            if ((audioService != null) && audioService.hasCurrentTrack()) {
-                String currentText = audioService.getCurrentTitle();
+            if ((audioService != null) && audioService.isActive()) {
+                String currentText = audioService.getTrackTitle();
                 // The no-track placeholder is never shared as a title.
                 if ((currentText != null) && (currentText.length() > 0) && !currentText.equals(getString(R.string.no_track))) {
                     shareText = getString(R.string.listening_to, currentText);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if ((item2 != null) && item2.showUrl()) {
+                if ((item2 != null) && item2.showsUrl()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
@@ -1339,7 +1339,7 @@ public class Radio184986
             // Falls back to the app's label when neither the service nor the playlist gives any
             // text.
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppInfo.getLabel(this, themeId));
+                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1367,7 +1367,7 @@ public class Radio184986
             // expanded list arrives.
             savePlaybackPosition();
             expandPlaylist();
-            Analytics.track("Radio", "Refresh", "Radio184986");
+            Analytics.logEvent("Radio", "Refresh", "Radio184986");
             Analytics.trackEvent("Radio", "Refresh", null);
             handled = true;
             break;
@@ -1423,9 +1423,9 @@ public class Radio184986
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             dialog =
                 new AlertDialog.Builder(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener()
+                .setTitle(R.string.audio_context_menu_track_info)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
 
                         public final void onClick(DialogInterface dialog, int id) {
@@ -1436,7 +1436,7 @@ public class Radio184986
                         }
 
                     })
-                .a(new DialogInterface.OnCancelListener()
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
 
                         public final void onCancel(DialogInterface dialog) {
@@ -1445,7 +1445,7 @@ public class Radio184986
                         }
                     }
                     )
-                .b();
+                .create();
             break;
         }
         case DIALOG_GETTING_TRACK_INFO: {
@@ -1653,11 +1653,11 @@ public class Radio184986
                     // That item gets an empty info dialog straight away.
                     if (isNewBadHtml(item.url)) {
                         gettingTrackInfo = item;
-                        RemoteTrackInfoTask.Listener listener =
-                            new RemoteTrackInfoTask.Listener() {
+                        TrackInfoListener<ShoutcastInfo> listener =
+                            new TrackInfoListener<ShoutcastInfo>() {
 
                                 // Notified when info task completes or is cancelled.
-                                public void infoReady(ShoutcastInfo result) {
+                                public void onResult(ShoutcastInfo result) {
 
                                     if (result != null) {
                                         // Clearing lastBadHtml makes every URL count as new again.
@@ -1670,14 +1670,14 @@ public class Radio184986
                                         // This URL returned no ICY info and is remembered, so the
                                         // next request for it skips the fetch.
                                         lastBadHtml = item.url;
-                                        showTrackInfo(item, ShoutcastInfo.none());
+                                        showTrackInfo(item, ShoutcastInfo.empty());
                                     }
                                 }
 
                                 // Notified when there's a fatal error.
-                                public void error(AudioItem item) {
+                                public void onError(String url, int errorCode) {
                                     lastBadHtml = "";
-                                    showTrackInfo(item, ShoutcastInfo.none());
+                                    showTrackInfo(item, ShoutcastInfo.empty());
                                 }
                             };
 
@@ -1686,16 +1686,16 @@ public class Radio184986
                         task.execute(new String[]{item.url});
                     }
                     else {
-                        showTrackInfo(item, ShoutcastInfo.none());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 }
                 else {
                     gettingTrackInfo = item;
-                    AudioFileInfoTask.Listener listener =
-                        new AudioFileInfoTask.Listener()
+                    TrackInfoListener<TrackInfo> listener =
+                        new TrackInfoListener<TrackInfo>()
                             {
 
-                                public void infoReady(final AudioItem item, final AudioFileInfo info) {
+                                public void onResult(final TrackInfo info) {
 
                                     trackInfoTask = null;
                                     gettingTrackInfo = null;
@@ -1714,7 +1714,7 @@ public class Radio184986
                                                     trackInfoArtist = info.artist;
                                                     trackInfoYear = info.year;
                                                     trackInfoShoutcast = "";
-                                                    trackInfoDescription = info.description;
+                                                    trackInfoDescription = item.description;
                                                     trackInfoScrollY = 0;
                                                     showingTrackInfo = true;
                                                     showDialog(DIALOG_TRACK_INFO);
@@ -1744,6 +1744,11 @@ public class Radio184986
                                             });
                                         }
                                     }
+                                }
+
+                                // Tags that cannot be read give the same empty dialog as no tags.
+                                public void onError(String url, int errorCode) {
+                                    onResult(null);
                                 }
                             };
 
@@ -1834,12 +1839,12 @@ public class Radio184986
             // Play track
 
             playTrack(position);
-            Analytics.track("Radio", "Play", "Radio184986");
+            Analytics.logEvent("Radio", "Play", "Radio184986");
             break;
         }
         case GROUP_RESUME_ITEM: {
             playTrack(position);
-            Analytics.track("Radio", "Play", "Radio184986");
+            Analytics.logEvent("Radio", "Play", "Radio184986");
             break;
         }
         case GROUP_PAUSE_ITEM: {
@@ -1848,7 +1853,7 @@ public class Radio184986
                 // Pause and stop act only when the service holds this playlist and the chosen row
                 // is its current item.
                 if ((playlist != null)
-                    && playlist.isSamePlaylist(audioService.getPlaylist())
+                    && playlist.isSameAs(audioService.getPlaylist())
                     && playlist.isCurrentIndex(position)) {
                     canPause = true;
                 }
@@ -1867,7 +1872,7 @@ public class Radio184986
             if (audioService != null) {
                 boolean canStop = false;
                 if ((playlist != null)
-                    && playlist.isSamePlaylist(audioService.getPlaylist())
+                    && playlist.isSameAs(audioService.getPlaylist())
                     && playlist.isCurrentIndex(position)) {
                     canStop = true;
                 }
@@ -1887,12 +1892,12 @@ public class Radio184986
                 boolean entryChanged = false;
                 // For the current item the service's playback is reset as well as the saved
                 // progress. Other items only get their stored progress set to 0.
-                if (playlist.isSamePlaylist(audioService.getPlaylist())
+                if (playlist.isSameAs(audioService.getPlaylist())
                     && playlist.isCurrentIndex(position)) {
                     // Wipe bookmark for current item
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                    audioService.resetPlayback();
+                    audioService.reset();
                     if (audioCacheService != null) {
                         audioCacheService.setProgress(playlist.getUri(position), 0);
                     }
@@ -1953,7 +1958,7 @@ public class Radio184986
                     if (audioItem != null) {
                         String shareText = describeItem(audioItem);
                         if (shareText.length() == 0) {
-                            shareText = getString(R.string.listening_to, AppInfo.getLabel(this, themeId));
+                            shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -1989,7 +1994,7 @@ public class Radio184986
         case GROUP_DOWNLOAD_AND_PLAY: {
             if (playlist != null) {
                 audioItem = playlist.getItem(position);
-                if ((audioItem != null) && audioItem.isRemote()) {
+                if ((audioItem != null) && audioItem.isDownloadable()) {
                     // Can only download and play remote items that aren't streams.
                     if (!audioItem.stream.isLive()) {
                         if (audioCacheService != null) {
@@ -2002,7 +2007,7 @@ public class Radio184986
                             intent.putExtra("com.mivorio.dev628627.app651385.extra.AUTOPLAY", true);
                             startService(intent);
                         }
-                        Analytics.track("Radio", "Play", "Radio184986");
+                        Analytics.logEvent("Radio", "Play", "Radio184986");
                     }
                 }
             }
@@ -2011,7 +2016,7 @@ public class Radio184986
         case GROUP_DOWNLOAD_ONLY: {
             if (playlist != null) {
                 audioItem = playlist.getItem(position);
-                if ((audioItem != null) && audioItem.isRemote()) {
+                if ((audioItem != null) && audioItem.isDownloadable()) {
                     // Can only download remote items that aren't streams.
                     if (!audioItem.stream.isLive()) {
                         if (audioCacheService != null) {
@@ -2045,7 +2050,7 @@ public class Radio184986
                 audioItem = playlist.getItem(position);
                 if (audioItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteFile(audioItem.url);
+                        audioCacheService.deleteCachedFile(audioItem.url);
                     }
                     else {
                         Intent intent = new Intent("com.mivorio.dev628627.app651385.AudioCache.action.DELETE",
@@ -2146,7 +2151,7 @@ public class Radio184986
         // playing.
         return (audioService != null)
             && (playlist != null)
-            && playlist.isSamePlaylist(audioService.getPlaylist());
+            && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void syncServicePlaylist(Playlist newPlaylist) {
@@ -2157,8 +2162,8 @@ public class Radio184986
                 Playlist.ensureLoaded();
                 // At the call sites the field has already been set to newPlaylist, so playlist and
                 // newPlaylist are the same object here.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         // Service is playing a different playlist, leave it alone.
                         return;
                     }
@@ -2172,7 +2177,7 @@ public class Radio184986
                         if (currItem != null) {
                             int index = newPlaylist.indexOf(currItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currItem.url);
+                                index = newPlaylist.indexOf(currItem.url);
                             }
                             currIndex = index;
                         }
@@ -2282,11 +2287,11 @@ public class Radio184986
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2434,7 +2439,7 @@ public class Radio184986
                 if (!trackInfoFound) {
                     shareText += title;
                 }
-                if (audioItem.showUrl()) {
+                if (audioItem.showsUrl()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
@@ -2536,10 +2541,10 @@ public class Radio184986
 
             if (autoPlayFirst && (playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playlistsAreSame = playlist.isSamePlaylist(servicePlaylist);
+                boolean playlistsAreSame = playlist.isSameAs(servicePlaylist);
                 // Starts the first track only when the service is still loading, or is paused on a
                 // different playlist. The flag is cleared either way, so this runs once.
-                if (audioService.isLoading() || (audioService.isPaused() && !playlistsAreSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistsAreSame)) {
                     playTrack(0);
                 }
                 autoPlayFirst = false;
@@ -2619,9 +2624,9 @@ public class Radio184986
         // -1 means no swatch text color, so the control color comes from the toolbar theme. The
         // toolbar color falls back to the control color.
         if (textColor == -1) {
-            int themeResource = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeResource = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeResource != 0) {
-                controlColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(this, themeResource));
+                controlColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResource));
             }
         }
         else {
@@ -2629,9 +2634,9 @@ public class Radio184986
         }
 
         toolbarColor = controlColor;
-        int themeResource = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeResource = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeResource != 0) {
-            toolbarColor = ThemeUtils.getPrimaryColorOrDefault(ThemeUtils.getThemeColors(this, themeResource), controlColor);
+            toolbarColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResource), controlColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2715,12 +2720,12 @@ public class Radio184986
     private void updateNowPlaying() {
 
         if ((audioService != null) && isPlaylistPlaying()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isActive()) {
                 // The title is written only when the view reference has been dropped, as in onStop
                 // and playTrack. Otherwise status text set by broadcasts, such as error messages,
                 // is left in place.
                 if (titleView == null) {
-                    setTitleText(audioService.getCurrentTitle());
+                    setTitleText(audioService.getTrackTitle());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -2788,11 +2793,11 @@ public class Radio184986
                         removeDialog(DIALOG_GETTING_TRACK_INFO);
                         // Station name and listener details are shown only for real ICY info. The
                         // title and station name are separated by two line separators.
-                        if ((finalInfo != null) && (finalInfo != ShoutcastInfo.none())) {
+                        if ((finalInfo != null) && (finalInfo != ShoutcastInfo.empty())) {
                             // There was ICYinfo to display
                             String br = System.getProperty("line.separator");
-                            if (finalInfo.getName().length() > 0) {
-                                trackInfoTitle = finalItem.title + br + br + finalInfo.getName();
+                            if (finalInfo.getSongTitle().length() > 0) {
+                                trackInfoTitle = finalItem.title + br + br + finalInfo.getSongTitle();
                             }
                             else {
                                 trackInfoTitle = finalItem.title;
@@ -2851,11 +2856,11 @@ public class Radio184986
             new Intent("com.mivorio.dev628627.app651385.Radio184986.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio184986_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.cacheKey = "Radio184986/radio_playlist_651385_628627_184986";
+        builder.folder = "Radio184986/radio_playlist_651385_628627_184986";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.className = getClass().getName();
         // The builder is handed to the manager through a static setter before the service starts.
         // The manager reads it from there rather than from the intent.
         Radio184986_PlaylistManager.setPlaylist(builder.build());
