@@ -56,7 +56,7 @@ import java.io.IOException;
  * onStart to onStop, and the screen follows it through broadcasts.
  */
 public class Radio184987 extends MivorioActivity implements View.OnClickListener,
-    PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+    PlaylistAdapter.TrackClickListener, PlaylistAdapter.OnItemContextMenuListener {
   /**
    * Context-menu group ids. onContextItemSelected switches on them, so each value must stay
    * distinct, MENU_SHARE included.
@@ -152,13 +152,13 @@ public class Radio184987 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public void onServiceConnected(ComponentName className, IBinder binder) {
-      audioService = (AudioService)((ServiceBinder)binder).reference.get();
+      audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
       serviceBound = true;
       Radio184987.this.updateNowPlaying();
       // A paused service resumes the blinking time display after rebinding, as the Paused
       // broadcast would.
       if (audioService != null && isPlayingThisPlaylist()) {
-        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
           if (blinker != null) {
             blinker.start();
           }
@@ -179,7 +179,7 @@ public class Radio184987 extends MivorioActivity implements View.OnClickListener
           // With the same source, the service's instance is adopted so the activity and service
           // share one current index and state. A playlist from a different source is left
           // untouched in the service.
-          if (playlist.hasSameSource(svcPlaylist)) {
+          if (playlist.isSameAs(svcPlaylist)) {
             playlist = svcPlaylist; // Use the service playlist instead of our own
             audioService.playerType = 3; // Streaming playlist
             audioService.setAutoPlay(false); // Don't start playing yet
@@ -211,7 +211,7 @@ public class Radio184987 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public void onServiceConnected(ComponentName className, IBinder binder) {
-      cacheService = (AudioCacheService)((ServiceBinder)binder).reference.get();
+      cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
       cacheBound = true;
       cacheService.switchCache("Radio184987_cache.dat");
     }
@@ -379,7 +379,7 @@ public class Radio184987 extends MivorioActivity implements View.OnClickListener
           }
           else {
             if (audioService != null) {
-              AudioService.PlaybackState state = audioService.getState();
+              AudioService.PlaybackState state = audioService.getPlaybackState();
               if (state == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                 text = "";
               }
@@ -427,7 +427,7 @@ public class Radio184987 extends MivorioActivity implements View.OnClickListener
       if ("com.mivorio.dev628627.app651385.Radio184987.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         if (audioService != null
             && (audioService.getPlaylist() == null
-            || audioService.getPlaylist().hasSameSource(playlist))) {
+            || audioService.getPlaylist().isSameAs(playlist))) {
           synced = true;
         }
         // A loaded playlist always gets repeat OFF and the current shuffle mode, whatever was
@@ -452,7 +452,7 @@ public class Radio184987 extends MivorioActivity implements View.OnClickListener
           }
           updateNowPlaying();
           if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
               if (blinker != null) {
                 blinker.start();
               }
@@ -468,7 +468,7 @@ public class Radio184987 extends MivorioActivity implements View.OnClickListener
       else if ("com.mivorio.dev628627.app651385.Radio184987.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         if (audioService != null
             && (audioService.getPlaylist() == null
-            || audioService.getPlaylist().hasSameSource(playlist))) {
+            || audioService.getPlaylist().isSameAs(playlist))) {
           synced = true;
         }
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -528,7 +528,7 @@ public class Radio184987 extends MivorioActivity implements View.OnClickListener
         trackName = item.title;
         String album = item.album;
         String artist = item.artist;
-        String albumArtist = item.albumArtist;
+        String albumArtist = item.year;
         if (album != null && album.length() > 0) {
           hasAlbumName = true;
         }
@@ -560,7 +560,7 @@ public class Radio184987 extends MivorioActivity implements View.OnClickListener
           }
           trackName = trackName + ")";
         }
-        if (item.hasSharableUrl()) {
+        if (item.showsUrl()) {
           if (trackName.length() > 0) {
             trackName = trackName + " ";
           }
@@ -687,7 +687,7 @@ public class Radio184987 extends MivorioActivity implements View.OnClickListener
             // A status of 0 reads as offline and any other value as online. Listener counts and
             // bitrate follow, one per line, with no separator after the last.
             trackInfoShoutcast +=
-                (info.status != 0 ?
+                (info.online != 0 ?
                     getString(R.string.metadata_status_online) :
                     getString(R.string.metadata_status_offline))
                     + cr;
@@ -716,10 +716,10 @@ public class Radio184987 extends MivorioActivity implements View.OnClickListener
           showDialog(DIALOG_TRACK_INFO);
           // The analytics label depends only on whether the URL differs from lastBadHtml.
           if (isNewBadHtml(item.url)) {
-            Analytics.logSecondaryEvent("Radio", "Show Track Info", "Valid 7.html");
+            Analytics.trackEvent("Radio", "Show Track Info", "Valid 7.html");
           }
           else {
-            Analytics.logSecondaryEvent("Radio", "Show Track Info", "Invalid 7.html");
+            Analytics.trackEvent("Radio", "Show Track Info", "Invalid 7.html");
           }
         }
       });
@@ -783,13 +783,13 @@ public class Radio184987 extends MivorioActivity implements View.OnClickListener
                                  DialogInterface.OnClickListener clickListener,
                                  DialogInterface.OnCancelListener cancelListener)
   {
-    android.support.v7.app.c.a builder;
-    builder = new android.support.v7.app.c.a(this);
-    builder.b(msg)
-        .a(clickListener)
-        .b(clickListener)
-        .a(cancelListener);
-    android.support.v7.app.c dialog = builder.b();
+    android.support.v7.app.AlertDialog.Builder builder;
+    builder = new android.support.v7.app.AlertDialog.Builder(this);
+    builder.setMessage(msg)
+        .setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener);
+    android.support.v7.app.AlertDialog dialog = builder.create();
     dialog.show();
   }
 
@@ -899,18 +899,18 @@ public class Radio184987 extends MivorioActivity implements View.OnClickListener
    */
   private void applyToolbarColors(int color) {
     if (color == -1) {
-      int resId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+      int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (resId != 0) {
-        toolbarColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, resId));
+        toolbarColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId));
       }
     }
     else {
       toolbarColor = color;
     }
     accentColor = toolbarColor;
-    int resId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+    int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
     if (resId != 0) {
-      accentColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, resId), toolbarColor);
+      accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), toolbarColor);
     }
     ImageView imageView;
     imageView = (ImageView)findViewById(R.id.play);
@@ -963,7 +963,7 @@ public class Radio184987 extends MivorioActivity implements View.OnClickListener
           audioItem = playlist.getItem(trackIndex);
         }
         if (audioItem != null) {
-          if (audioItem.trackType.isLive()) {
+          if (audioItem.stream.isLive()) {
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                 Toast.LENGTH_LONG).show();
@@ -1086,11 +1086,11 @@ public class Radio184987 extends MivorioActivity implements View.OnClickListener
         Radio184987_PlaylistManager.class);
 
     Playlist.PlaylistBuilder plBuilder = new Playlist.PlaylistBuilder(this);
-    plBuilder.sourcePath = "Radio184987/radio_playlist_651385_628627_184987";
+    plBuilder.folder = "Radio184987/radio_playlist_651385_628627_184987";
     plBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     plBuilder.shuffleMode = getPlaylistMode();
     plBuilder.repeatMode = Playlist.RepeatMode.OFF;
-    plBuilder.activityClassName = this.getClass().getName();
+    plBuilder.className = this.getClass().getName();
     Radio184987_PlaylistManager.setCurrentPlaylist(plBuilder.build());
 
     intent.putExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.FILES_RES_ID",
@@ -1140,7 +1140,7 @@ public class Radio184987 extends MivorioActivity implements View.OnClickListener
       // on another playlist, because && binds tighter than ||. The flag is cleared whether or not
       // playback starts.
       if (pendingAutoPlay && playlist != null && audioService != null) {
-        boolean synced = playlist.hasSameSource(audioService.getPlaylist());
+        boolean synced = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped()
             || audioService.isPaused() && !synced) {
           playTrack(0);
@@ -1182,7 +1182,7 @@ public class Radio184987 extends MivorioActivity implements View.OnClickListener
         if (editor != null) {
           editor.putInt("listIndex", idx);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1202,7 +1202,7 @@ public class Radio184987 extends MivorioActivity implements View.OnClickListener
     if (playlist == null) {
       return false;
     }
-    return playlist.hasSameSource(audioService.getPlaylist());
+    return playlist.isSameAs(audioService.getPlaylist());
   }
 
   /**
@@ -1234,7 +1234,7 @@ public class Radio184987 extends MivorioActivity implements View.OnClickListener
    */
   private void showRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.m.b(refreshMenuItem,
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem,
           R.layout.actionbar_indeterminate_progress);
       progressPending = false;
     }
@@ -1245,7 +1245,7 @@ public class Radio184987 extends MivorioActivity implements View.OnClickListener
 
   private void hideRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.m.a(refreshMenuItem, (View)null);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View)null);
     }
     progressPending = false;
   }
@@ -1305,9 +1305,9 @@ public class Radio184987 extends MivorioActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist svcPlaylist = audioService.getPlaylist();
       if (svcPlaylist != null) {
-        Playlist.initialize();
-        if (!svcPlaylist.contentEquals((Object)playlist)) {
-          if (!svcPlaylist.hasSameSource(newPlaylist)) {
+        Playlist.ensureLoaded();
+        if (!svcPlaylist.isEqualTo((Object)playlist)) {
+          if (!svcPlaylist.isSameAs(newPlaylist)) {
             return;
           }
           // The service's index is trusted only if it still points at the item the service is
@@ -1315,12 +1315,12 @@ public class Radio184987 extends MivorioActivity implements View.OnClickListener
           // then by URL. An index of -1 or one out of range leaves the new playlist's index
           // unchanged.
           int index = svcPlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.areSameTrack(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.isSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOfUrl(currentItem.url);
+                index = newPlaylist.indexOf(currentItem.url);
               }
             }
             else {
@@ -1333,7 +1333,7 @@ public class Radio184987 extends MivorioActivity implements View.OnClickListener
         }
         // The player state is copied whenever the service has a playlist, even when the contents
         // match.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -1355,7 +1355,7 @@ public class Radio184987 extends MivorioActivity implements View.OnClickListener
    * Negative positions, such as a row without an adapter position, are ignored.
    */
   @Override
-  public void onItemClick(int position) {
+  public void onTrackClick(int position) {
     if (position >= 0) {
       playTrack(position);
       Analytics.logEvent("Radio", "Play", "Radio184987");
@@ -1367,7 +1367,7 @@ public class Radio184987 extends MivorioActivity implements View.OnClickListener
    * the check in setRingtone.
    */
   @Override
-  public void onTrackContextMenu(ContextMenu menu, int position) {
+  public void onCreateTrackContextMenu(ContextMenu menu, int position) {
     if (playlist != null) {
       if (playlist.isValidIndex(position)) {
         AudioItem item = playlist.getItem(position);
@@ -1439,7 +1439,7 @@ public class Radio184987 extends MivorioActivity implements View.OnClickListener
         // When the service is not on this playlist, previous and next only move the local
         // selection and redraw the list.
         if (isPlayingThisPlaylist()) {
-          startService(new Intent(audioService.getPreviousAction(),
+          startService(new Intent(audioService.getPrevAction(),
               null,
               this,
               audioService.getClass()));
@@ -1468,7 +1468,7 @@ public class Radio184987 extends MivorioActivity implements View.OnClickListener
         }
         else {
           if (playlist != null) {
-            playlist.next(Playlist.AdvanceReason.MANUAL);
+            playlist.advance(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -1575,7 +1575,7 @@ public class Radio184987 extends MivorioActivity implements View.OnClickListener
           // autoplay and Save As does not.
           if (audioItem != null
               && audioItem.isDownloadable()
-              && !audioItem.trackType.isLive()) {
+              && !audioItem.stream.isLive()) {
             if (cacheService != null) {
               cacheService.download(audioItem.url, false, true);
             }
@@ -1600,7 +1600,7 @@ public class Radio184987 extends MivorioActivity implements View.OnClickListener
           AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null
               && audioItem.isDownloadable()
-              && !audioItem.trackType.isLive()) {
+              && !audioItem.stream.isLive()) {
             if (cacheService != null) {
               cacheService.download(audioItem.url, false, false);
             }
@@ -1645,7 +1645,7 @@ public class Radio184987 extends MivorioActivity implements View.OnClickListener
             && playlist != null) {
           // Pause and stop act only when the chosen row is the current track of the playlist the
           // service is playing.
-          if (playlist.hasSameSource(audioService.getPlaylist())) {
+          if (playlist.isSameAs(audioService.getPlaylist())) {
             if (playlist.isCurrentIndex(position)) {
               audioService.playerType = 3;
               audioService.setAutoPlay(false);
@@ -1662,7 +1662,7 @@ public class Radio184987 extends MivorioActivity implements View.OnClickListener
       case MENU_STOP: {
         if (audioService != null
             && playlist != null) {
-          if (playlist.hasSameSource(audioService.getPlaylist())) {
+          if (playlist.isSameAs(audioService.getPlaylist())) {
             if (playlist.isCurrentIndex(position)) {
               audioService.playerType = 3;
               audioService.setAutoPlay(false);
@@ -1682,17 +1682,17 @@ public class Radio184987 extends MivorioActivity implements View.OnClickListener
           boolean changed;
           // Skip resets the item's stored cache progress to 0. On the playing track it first stops
           // playback. Without a cache service, only the playing track is affected.
-          if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
-            audioService.stopPlayback();
+            audioService.reset();
             if (cacheService != null) {
-              cacheService.setProgress(playlist.getKey(position), 0);
+              cacheService.setProgress(playlist.getUri(position), 0);
             }
             changed = true;
           }
           else if (cacheService != null) {
-            cacheService.setProgress(playlist.getKey(position), 0);
+            cacheService.setProgress(playlist.getUri(position), 0);
             changed = true;
           }
           else {
@@ -1712,7 +1712,7 @@ public class Radio184987 extends MivorioActivity implements View.OnClickListener
           if (cacheService != null) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
-              cacheService.deleteFile(audioItem.url);
+              cacheService.deleteCachedFile(audioItem.url);
             }
           }
           else {
@@ -1871,7 +1871,7 @@ public class Radio184987 extends MivorioActivity implements View.OnClickListener
     pendingAutoPlay = false;
     // While the playlist manager is busy, no new request is issued. Its later broadcast supplies
     // the playlist.
-    if (!Radio184987_PlaylistManager.isBusy(this)) {
+    if (!Radio184987_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this,
           R.array.Radio184987_track_types,
           R.array.Radio184987_track_files);
@@ -1885,8 +1885,8 @@ public class Radio184987 extends MivorioActivity implements View.OnClickListener
         // A playlist that is not expandable is built directly from the resource arrays with the
         // same sourcePath that expandPlaylist uses.
         Playlist.PlaylistBuilder plBuilder = new Playlist.PlaylistBuilder(this);
-        plBuilder.sourcePath = "Radio184987/radio_playlist_651385_628627_184987";
-        Playlist.PlaylistBuilder resBuilder = plBuilder.fromResources(this,
+        plBuilder.folder = "Radio184987/radio_playlist_651385_628627_184987";
+        Playlist.PlaylistBuilder resBuilder = plBuilder.withTracks(this,
             R.array.Radio184987_track_files,
             R.array.Radio184987_track_titles,
             R.array.Radio184987_track_descriptions,
@@ -1894,7 +1894,7 @@ public class Radio184987 extends MivorioActivity implements View.OnClickListener
         resBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         resBuilder.shuffleMode = getPlaylistMode();
         resBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        resBuilder.activityClassName = getClass().getName();
+        resBuilder.className = getClass().getName();
         playlist = resBuilder.build();
         refreshList();
       }
@@ -1912,7 +1912,7 @@ public class Radio184987 extends MivorioActivity implements View.OnClickListener
       }
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.setupContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
       lastRotation = display.getRotation();
@@ -1927,26 +1927,26 @@ public class Radio184987 extends MivorioActivity implements View.OnClickListener
   @Override
   protected Dialog onCreateDialog(int id) {
     Dialog dialog;
-    android.support.v7.app.c.a builder;
+    android.support.v7.app.AlertDialog.Builder builder;
     switch(id) {
     case DIALOG_TRACK_INFO:
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      builder = new android.support.v7.app.c.a(this);
-      builder.a();
-      builder.a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+      builder = new android.support.v7.app.AlertDialog.Builder(this);
+      builder.setTitle(R.string.audio_context_menu_track_info);
+      builder.setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dlg, int how) {
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dlg) {
               showingTrackInfo = false;
             }
           });
-      dialog = builder.b();
+      dialog = builder.create();
       break;
     case DIALOG_GETTING_TRACK_INFO:
       dialog = new ProgressDialog(this);
@@ -2033,7 +2033,7 @@ public class Radio184987 extends MivorioActivity implements View.OnClickListener
       savePreferences();
       expandPlaylist();
       Analytics.logEvent("Radio", "Refresh", "Radio184987");
-      Analytics.logSecondaryEvent("Radio", "Refresh", null);
+      Analytics.trackEvent("Radio", "Refresh", null);
       handled = true;
       break;
     case R.id.goto_current_track:
@@ -2086,7 +2086,7 @@ public class Radio184987 extends MivorioActivity implements View.OnClickListener
         }
         AudioItem item2 = audioService.getCurrentItem();
         if (item2 !=null) {
-          if (item2.hasSharableUrl()) {
+          if (item2.showsUrl()) {
             if (nowPlaying.length() > 0) {
               nowPlaying += " ";
             }
@@ -2289,18 +2289,20 @@ public class Radio184987 extends MivorioActivity implements View.OnClickListener
       if (audioItem != null) {
         // For live items, the remote lookup runs only while the URL differs from lastBadHtml.
         // Otherwise the dialog shows at once with ShoutcastInfo.empty().
-        if (audioItem.trackType.isLive()) {
+        if (audioItem.stream.isLive()) {
           if (isNewBadHtml(audioItem.url)) {
             pendingTrackItem = audioItem;
-            ITrackInfoProcessor processor = new ITrackInfoProcessor() {
+            TrackInfoListener<ShoutcastInfo> processor = new TrackInfoListener<ShoutcastInfo>() {
               @Override
-              public void setTrackInfo(String title,
-                                       String album,
-                                       String artist,
-                                       String year,
-                                       ShoutcastInfo shoutcastInfo)
+              public void onResult(ShoutcastInfo shoutcastInfo)
               {
                 showTrackInfo(audioItem, shoutcastInfo);
+              }
+
+              @Override
+              public void onError(String url, int errorCode) {
+                lastBadHtml = audioItem.url;
+                showTrackInfo(audioItem, ShoutcastInfo.empty());
               }
             };
             RemoteTrackInfoTask task = new RemoteTrackInfoTask(processor);
@@ -2313,13 +2315,9 @@ public class Radio184987 extends MivorioActivity implements View.OnClickListener
         }
         else {
           pendingTrackItem = audioItem;
-          ITrackInfoProcessor processor = new ITrackInfoProcessor() {
+          TrackInfoListener<TrackInfo> processor = new TrackInfoListener<TrackInfo>() {
             @Override
-            public void setTrackInfo(final String title,
-                                     final String album,
-                                     final String artist,
-                                     final String year,
-                                     ShoutcastInfo shoutcast)
+            public void onResult(final TrackInfo info)
             {
               // The callback may arrive off the main thread, so the fields and dialogs are changed
               // only inside the posted runnable.
@@ -2329,19 +2327,25 @@ public class Radio184987 extends MivorioActivity implements View.OnClickListener
                 handler.post(new Runnable() {
                   @Override
                   public void run() {
-                    trackInfoTitle = title;
-                    trackInfoAlbum = album;
-                    trackInfoArtist = artist;
-                    trackInfoYear = year;
+                    trackInfoTitle = info.title;
+                    trackInfoAlbum = info.album;
+                    trackInfoArtist = info.artist;
+                    trackInfoYear = info.year;
                     trackInfoShoutcast = "";
                     trackInfoDescription = "";
                     showingTrackInfo = true;
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     showDialog(DIALOG_TRACK_INFO);
-                    Analytics.logSecondaryEvent("Radio", "Show Track Info", "Valid ID3v2");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Valid ID3v2");
                   }
                 });
               }
+            }
+
+            // Tags that cannot be read leave the item's own title and description.
+            @Override
+            public void onError(String url, int errorCode) {
+              showTrackInfo(audioItem, null);
             }
           };
           if (audioItem.isAsset()) {
@@ -2389,7 +2393,7 @@ public class Radio184987 extends MivorioActivity implements View.OnClickListener
             }
           });
         }
-        Analytics.logSecondaryEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+        Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
       }
     }
   }
@@ -2441,7 +2445,7 @@ public class Radio184987 extends MivorioActivity implements View.OnClickListener
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.reset();
+      AdManager.resume();
       PlaylistStatus status = Radio184987_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         this.expandPlaylist();
@@ -2650,10 +2654,10 @@ public class Radio184987 extends MivorioActivity implements View.OnClickListener
       boolean changed = false;
       if (activity.playlist != null
           && activity.cacheService != null) {
-        boolean enable = CachePreferences.isCacheEnabled();
-        boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+        boolean enable = CachePreferences.isKeepCache();
+        boolean autoDownload = CachePreferences.isAutoDownload();
         if (activity.audioService != null) {
-          boolean synced = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+          boolean synced = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           AudioItem audioItem;
           // Unsynced, the item is compared with AudioItem.none(). Every use of isCurrentTrack
           // below also requires synced, so that result is never acted on.
@@ -2661,7 +2665,7 @@ public class Radio184987 extends MivorioActivity implements View.OnClickListener
             audioItem = activity.audioService.getCurrentItem();
           }
           else {
-            audioItem = AudioItem.none();
+            audioItem = AudioItem.empty();
           }
           int itemCount =activity.playlist.size();
           for (int idx = 0; idx < itemCount; idx++) {
@@ -2685,7 +2689,7 @@ public class Radio184987 extends MivorioActivity implements View.OnClickListener
                 }
                 CacheItem.CacheState state = cacheItem.state;
                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isDownloadable() && !item.trackType.isLive()) {
+                  if (item.isDownloadable() && !item.stream.isLive()) {
                     activity.cacheService.download(item.url, false, false);
                   }
                 }
