@@ -234,16 +234,16 @@ public class Radio184977 extends MivorioActivity
 					title += ")";
 				}
 
-				if (item.hasUri()) {
+				if (item.showsUrl()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.uri;
+					title += item.url;
 				}				
 			} else {
-				String uri = item.uri;
+				String uri = item.url;
 				if (uri != null && uri.length() > 0) {
-					title = item.uri;
+					title = item.url;
 				} else {
 					title = "";
 				}
@@ -266,7 +266,7 @@ public class Radio184977 extends MivorioActivity
 	}
 
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -329,18 +329,18 @@ public class Radio184977 extends MivorioActivity
 	 */
 	private void applyToolbarColor(int primaryColor) {
 		if (primaryColor == -1) {
-			int style = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int style = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (style != 0) {
-				accentColor = ThemeUtils.toColor(ThemeUtils.getThemeValue(this, style));
+				accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, style));
 			}
 		} else {
 			accentColor = primaryColor;
 		}
 
 		secondaryColor = accentColor;
-		int style = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int style = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (style != 0) {
-			secondaryColor = ThemeUtils.toColor(ThemeUtils.getThemeValue(this, style), accentColor);
+			secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, style), accentColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -556,7 +556,7 @@ public class Radio184977 extends MivorioActivity
 						if (audioItem != null) {
 							String msg = describeTrack (audioItem);
 							if (msg.length() == 0) {
-								msg = getString (R.string.listening_to, AppUtils.getTitle (this, appStyle));
+								msg = getString (R.string.listening_to, AppInfo.getAppName (this, appStyle));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -579,14 +579,14 @@ public class Radio184977 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if ((audioItem != null) && 
-							audioItem.isCacheable() && !audioItem.stream.isLive()) {
+							audioItem.isDownloadable() && !audioItem.stream.isLive()) {
 						if (cacheService != null) {
-							cacheService.download (audioItem.uri, false, true);
+							cacheService.download (audioItem.url, false, true);
 						} else {
 							Intent intent = new Intent(
 									"com.mivorio.dev628627.app651385.AudioCache.action.DOWNLOAD", null, getApplicationContext(), 
 									AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev628627.app651385.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.mivorio.dev628627.app651385.extra.FROM_URI", audioItem.url);
 							intent.putExtra("com.mivorio.dev628627.app651385.extra.AUTOPLAY", true);
 							startService(intent);
 						}
@@ -598,14 +598,14 @@ public class Radio184977 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if ((audioItem != null) && 
-							audioItem.isCacheable() && !audioItem.stream.isLive()) {
+							audioItem.isDownloadable() && !audioItem.stream.isLive()) {
 						if (cacheService != null) {
-							cacheService.download(audioItem.uri, false, false);
+							cacheService.download(audioItem.url, false, false);
 						} else {
 							Intent intent = new Intent(
 									"com.mivorio.dev628627.app651385.AudioCache.action.DOWNLOAD", null, getApplicationContext(), 
 									AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev628627.app651385.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.mivorio.dev628627.app651385.extra.FROM_URI", audioItem.url);
 							intent.putExtra("com.mivorio.dev628627.app651385.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -616,7 +616,7 @@ public class Radio184977 extends MivorioActivity
 				if (playlist != null && cacheService != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						cacheService.cancelDownload(audioItem.uri);
+						cacheService.cancelDownload(audioItem.url);
 					}
 				}
 				break;
@@ -631,11 +631,11 @@ public class Radio184977 extends MivorioActivity
 			case 16: // pause
 				if (audioService != null) {
 					if (playlist != null) {
-						boolean ok = playlist.matches(audioService.getPlaylist()) && 
-						playlist.isIndexPlayable(position);
+						boolean ok = playlist.isSameAs(audioService.getPlaylist()) && 
+						playlist.isCurrentIndex(position);
 						if (ok) {
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent (audioService.getPauseAction(), null,
 									this, audioService.getClass());
 							startService (intent);
@@ -646,11 +646,11 @@ public class Radio184977 extends MivorioActivity
 			case 17: // stop
 				if (audioService != null) {
 					if (playlist != null) {
-						boolean ok = playlist.matches(audioService.getPlaylist()) && 
-						playlist.isIndexPlayable(position);
+						boolean ok = playlist.isSameAs(audioService.getPlaylist()) && 
+						playlist.isCurrentIndex(position);
 						if (ok) {
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent (audioService.getStopAction(), null,
 									this, audioService.getClass());
 							startService (intent);
@@ -661,13 +661,13 @@ public class Radio184977 extends MivorioActivity
 			case 18: // remove
 				if (audioService != null) {
 					if (playlist != null) {
-						boolean ok = playlist.matches(audioService.getPlaylist()) && 
-						playlist.isIndexPlayable(position);
+						boolean ok = playlist.isSameAs(audioService.getPlaylist()) && 
+						playlist.isCurrentIndex(position);
 
 						if (ok) {
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
-							audioService.stopTrack();
+							audioService.setAutoPlay(false);
+							audioService.reset();
 							if (cacheService != null) {
 								String uri = playlist.getUri (position);
 								cacheService.setProgress (uri, 0);
@@ -694,12 +694,12 @@ public class Radio184977 extends MivorioActivity
 					AudioItem audioItem = playlist.getItem (position);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile (audioItem.uri);
+							cacheService.deleteCachedFile (audioItem.url);
 						} else {
 							Intent intent = new Intent(
 									"com.mivorio.dev628627.app651385.AudioCache.action.DELETE", null, getApplicationContext(), 
 									AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev628627.app651385.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.mivorio.dev628627.app651385.extra.FROM_URI", audioItem.url);
 							startService(intent);
 						}
 					}
@@ -763,7 +763,7 @@ public class Radio184977 extends MivorioActivity
 		recyclerView.setLayoutManager (layoutManager);
 
 		if (appStyle == -1) {
-			appStyle = AppUtils.getAppStyle (this);
+			appStyle = AppInfo.getThemeId (this);
 		}
 
 		boolean trackInfoPending = false;
@@ -816,7 +816,7 @@ public class Radio184977 extends MivorioActivity
 				tracksBuilder.expandMode = ExpandMode.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = RepeatMode.OFF;
-				tracksBuilder.ownerName = getClass().getName();
+				tracksBuilder.className = getClass().getName();
 				playlist = tracksBuilder.build();
 
 				updatePlaylistAdapter();
@@ -837,7 +837,7 @@ public class Radio184977 extends MivorioActivity
 
 		setVolumeControlStream (AudioManager.STREAM_MUSIC);
 
-		AdManager.attachBanner(this, 
+		AdManager.loadBanner(this, 
 				(LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService (Context.WINDOW_SERVICE);
@@ -858,22 +858,22 @@ public class Radio184977 extends MivorioActivity
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from (this).
 			inflate (R.layout.audio_track_info, null);
-			result = new android.support.v7.app.c.a(this)
-			.a()
-			.a (trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			result = new android.support.v7.app.AlertDialog.Builder(this)
+			.setTitle(R.string.audio_context_menu_track_info)
+			.setView (trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int which) {
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialogInterface) {
 					showingTrackInfo = false;
 				}
 			})
-			.b();
+			.create();
 			break;
 		case DIALOG_PROGRESS:
 			ProgressDialog progress = new ProgressDialog (this);
@@ -1004,7 +1004,7 @@ public class Radio184977 extends MivorioActivity
 			expandPlaylist();
 
 			Analytics.logEvent("Radio", "Refresh", "Radio184977");
-			Analytics.logDetailEvent("Radio", "Refresh", null);
+			Analytics.trackEvent("Radio", "Refresh", null);
 			finished = true;
 			break;
 		case R.id.stop:
@@ -1021,19 +1021,19 @@ public class Radio184977 extends MivorioActivity
 			// A started service supplies the share text, skipping the no_track placeholder,
 			// followed by the item uri. Otherwise the current playlist item is described. Empty
 			// text falls back to the app title.
-			if (audioService != null && audioService.isStarted()) {
-				String title = audioService.getTitle();
+			if (audioService != null && audioService.isActive()) {
+				String title = audioService.getTrackTitle();
 				if (title != null && title.length() > 0 &&
 						!title.equals (getString (R.string.no_track))) {
 					msg = getString (R.string.listening_to, title);
 				}
 
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.hasUri()) {
+				if (audioItem != null && audioItem.showsUrl()) {
 					if (msg.length() > 0) {
 						msg += " ";
 					}
-					msg += audioItem.uri;
+					msg += audioItem.url;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				AudioItem audioItem = playlist.getCurrentItem();
@@ -1041,7 +1041,7 @@ public class Radio184977 extends MivorioActivity
 			}
 
 			if (msg.length() == 0) {
-				msg = getString (R.string.listening_to, AppUtils.getTitle (this, appStyle));
+				msg = getString (R.string.listening_to, AppInfo.getAppName (this, appStyle));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1243,11 +1243,11 @@ public class Radio184977 extends MivorioActivity
 			final AudioItem audioItem = pendingTrack;
 			if (audioItem != null) {
 				if (audioItem.stream.isLive()) {
-					if (isNewBadHtml (audioItem.uri)) {
+					if (isNewBadHtml (audioItem.url)) {
 						pendingTrack = audioItem;
 						TrackInfoListener listener = new TrackInfoListener() {
 							@Override
-							public void onResult (long id, Object result) {
+							public void onResult (Object result) {
 								// Acts only while pendingTrack is still set. A result arriving
 								// after the progress dialog was cancelled, or after the activity
 								// was destroyed, is dropped.
@@ -1266,44 +1266,30 @@ public class Radio184977 extends MivorioActivity
 								}
 							}
 							@Override
-							public void onCancel (long id) {
+							public void onError (String url, int errorCode) {
+								// The status page failed: its uri is skipped next time, and the item shows with empty info.
+								lastBadHtml = audioItem.url;
+								onResult (null);
 							}
 						};
 						// A remote lookup is started only when this uri differs from lastBadHtml.
 						// For a uri equal to it, empty info is shown at once without a request.
 						RemoteTrackInfoTask task = new RemoteTrackInfoTask (listener);
 						trackInfoTask = task;
-						task.execute (new String[] {audioItem.uri});
+						task.execute (new String[] {audioItem.url});
 					} else {
 						showTrackInfo (audioItem, ShoutcastInfo.empty());
 					}
 				} else {
 					pendingTrack = audioItem;
-					TrackInfoListener listener = new TrackInfoListener() {
-						@Override
-						public void onResult (long id, Object result) {
-							if (pendingTrack != null) {
-								pendingTrack = null;
-								if (result instanceof ShoutcastInfo) {
-									showTrackInfo (audioItem, (ShoutcastInfo) result);
-								} else {
-									if (result instanceof Exception) {
-										((Exception) result).printStackTrace();
-									}
-									showTrackInfo (audioItem, ShoutcastInfo.empty());
-								}
-							}
-						}
-						@Override
-						public void onCancel (long id) {
-						}
-					};
+					// The helper shows the tags read from the file (title and description when there are none).
+					TrackInfoListener<TrackInfo> listener = new Radio184977MetadataCallback (this, audioItem);
 
-					if (audioItem.hasLocalFile()) {
+					if (audioItem.isAsset()) {
 						AssetTrackInfoTask task = new AssetTrackInfoTask (listener);
 						trackInfoTask = task;
 						try {
-							String uri = audioItem.uri;
+							String uri = audioItem.url;
 							String folder = playlist.folder;
 							// Asset tracks are stored under the playlist folder, so the folder is
 							// prefixed. For example, folder "f" and uri "a.mp3" open "f/a.mp3".
@@ -1329,7 +1315,7 @@ public class Radio184977 extends MivorioActivity
 					} else {
 						RemoteInfoTask task = new RemoteInfoTask (listener);
 						trackInfoTask = task;
-						task.execute (new String[] {audioItem.uri});
+						task.execute (new String[] {audioItem.url});
 					}
 				}
 			} else {
@@ -1342,7 +1328,7 @@ public class Radio184977 extends MivorioActivity
 					});
 				}
 
-				Analytics.logDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -1581,14 +1567,14 @@ public class Radio184977 extends MivorioActivity
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder's service reference is read once here and kept until onDestroy.
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			updatePlayerStatus();
 
 			if (audioService != null) {
 				if (isPlaylistActive()) {
-					if (audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -1604,13 +1590,13 @@ public class Radio184977 extends MivorioActivity
 				if (active == null || active.size() == 0) {
 					audioService.setPlaylist (playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart (false);
+					audioService.setAutoPlay (false);
 				} else {
 					// Playlist active on service
-					if (playlist.matches (active)) {
+					if (playlist.isSameAs (active)) {
 						playlist = active;
 						audioService.playerType = 3;
-						audioService.setAutoStart (false);
+						audioService.setAutoPlay (false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -1639,7 +1625,7 @@ public class Radio184977 extends MivorioActivity
 	private boolean isPlaylistActive() {
 		return (audioService != null) && 
 		(playlist != null) && 
-		(playlist.matches (audioService.getPlaylist()));
+		(playlist.isSameAs (audioService.getPlaylist()));
 	}
 
 	private AudioCacheService cacheService;
@@ -1647,7 +1633,7 @@ public class Radio184977 extends MivorioActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 
 			// The cache file is switched on every connection, before any cache calls made through
@@ -1680,7 +1666,7 @@ public class Radio184977 extends MivorioActivity
 					switch (AudioService.PlaybackState.valueOf (state)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle (audioService.getTitle());
+							setTrackTitle (audioService.getTrackTitle());
 						}
 						updatePlayPauseButtons (true);
 						if (blinker != null) {
@@ -1753,7 +1739,7 @@ public class Radio184977 extends MivorioActivity
 						text = getString (R.string.no_track);
 					} else {
 						if (audioService != null && 
-								audioService.getState() == AudioService.PlaybackState.Stopped && 
+								audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && 
 								statusText != null && 
 								!statusText.equals (getString (R.string.no_track))) {
 							text = "";
@@ -1788,9 +1774,9 @@ public class Radio184977 extends MivorioActivity
 	 */
 	private void updatePlayerStatus() {
 		if (audioService != null && isPlaylistActive()) {
-			if (audioService.isStarted()) {
+			if (audioService.isActive()) {
 				if (titleView == null) {
-					setTrackTitle (audioService.getTitle());
+					setTrackTitle (audioService.getTrackTitle());
 				}
 
 				int position = audioService.getPosition();
@@ -1886,7 +1872,7 @@ public class Radio184977 extends MivorioActivity
 		builder.expandMode = ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = RepeatMode.OFF;
-		builder.ownerName = getClass().getName();
+		builder.className = getClass().getName();
 
 		Radio184977_PlaylistManager.setCurrentPlaylist (builder.build());
 
@@ -1952,7 +1938,7 @@ public class Radio184977 extends MivorioActivity
 			}
 
 			if (autoPlayPending && playlist != null && audioService != null) {
-				boolean active = playlist.matches (audioService.getPlaylist());
+				boolean active = playlist.isSameAs (audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !active) {
 					playTrack (0);
 				}
@@ -1972,7 +1958,7 @@ public class Radio184977 extends MivorioActivity
 				// is bound, and true when the service has no playlist or holds one matching the
 				// old list.
 				boolean wasActive = !(audioService == null || 
-						audioService.getPlaylist() != null && !audioService.getPlaylist().matches (playlist));
+						audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs (playlist));
 				// A loaded list always starts with repeat off and the current shuffle preference,
 				// whatever was stored with it.
 				RepeatMode repeatMode = RepeatMode.OFF;
@@ -2001,7 +1987,7 @@ public class Radio184977 extends MivorioActivity
 
 					if (audioService != null) {
 						if (isPlaylistActive()) {
-							if (audioService.getState() == AudioService.PlaybackState.Paused) {
+							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 								if (blinker != null) {
 									blinker.start();
 								}
@@ -2014,7 +2000,7 @@ public class Radio184977 extends MivorioActivity
 				expandPlaylist();
 			} else if ("com.mivorio.dev628627.app651385.Radio184977.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals (action)) {
 				boolean wasActive = !(audioService == null || 
-						audioService.getPlaylist() != null && !audioService.getPlaylist().matches (playlist));
+						audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs (playlist));
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2064,8 +2050,8 @@ public class Radio184977 extends MivorioActivity
 				// Runs only when the service holds a different Playlist object. A list that does
 				// not match the source returns early, so the source is not handed to the service
 				// at all.
-				if (!active.isSame ((Object) playlist)) {
-					if (!active.matches (source)) {
+				if (!active.isEqualTo ((Object) playlist)) {
+					if (!active.isSameAs (source)) {
 						return;
 					}
 					// The row to keep selected is the service's current index, unless that row no
@@ -2075,13 +2061,13 @@ public class Radio184977 extends MivorioActivity
 					// source, the source's current index becomes 5.
 					int position = active.getCurrentIndex();
 					if ((position == -1) || 
-							!AudioItem.isSameTrack (active.getItem (position), 
+							!AudioItem.isSame (active.getItem (position), 
 									audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							position = source.indexOf (item);
 							if (position == -1) {
-								position = source.indexOf (item.uri);
+								position = source.indexOf (item.url);
 							}
 						} else {
 							position = -1;
@@ -2096,7 +2082,7 @@ public class Radio184977 extends MivorioActivity
 
 				// The state is copied so saved state and the list rows show the service's real
 				// playback state.
-				source.playbackState = audioService.getState();
+				source.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist (source);
@@ -2150,7 +2136,7 @@ public class Radio184977 extends MivorioActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist (playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart (false);
+			audioService.setAutoPlay (false);
 
 			Intent intent = new Intent (audioService.getPlayAction(), 
 					null, this, audioService.getClass());
@@ -2307,12 +2293,12 @@ public class Radio184977 extends MivorioActivity
 	private void showChoiceDialog (String message, 
 			DialogInterface.OnClickListener listener, 
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a (this)
-		.b (message)
-		.a (listener)
-		.b (listener)
-		.a (cancelListener)
-		.b()
+		new android.support.v7.app.AlertDialog.Builder (this)
+		.setMessage (message)
+		.setPositiveButton (android.R.string.ok, listener)
+		.setNegativeButton (android.R.string.cancel, listener)
+		.setOnCancelListener (cancelListener)
+		.create()
 		.show();
 	}
 
@@ -2498,7 +2484,7 @@ public class Radio184977 extends MivorioActivity
 				boolean autoDownload = CachePreferences.isAutoDownload();
 
 				if (owner.audioService != null) {
-					playlistActive = owner.playlist.matches (owner.audioService.getPlaylist());
+					playlistActive = owner.playlist.isSameAs (owner.audioService.getPlaylist());
 					// When this playlist is not the one the service plays, the service's current
 					// item is not read. isCurrentItem is only acted on below together with
 					// playlistActive.
@@ -2509,8 +2495,8 @@ public class Radio184977 extends MivorioActivity
 					for (int position = 0; position < count && !isCancelled(); position++) {
 						AudioItem audioItem = owner.playlist.getItem(position);
 						if (audioItem != null) {
-							String uri = audioItem.uri;
-							boolean isCurrentItem = audioItem.matches (currentItem);
+							String uri = audioItem.url;
+							boolean isCurrentItem = audioItem.isSameTrack (currentItem);
 
 							if (owner.cacheService.contains (uri)) {
 								CacheItem info = owner.cacheService.getItem (uri);
@@ -2523,19 +2509,19 @@ public class Radio184977 extends MivorioActivity
 									}
 								}
 								
-								CacheItem.Status status = info.status;
-								if (autoDownload && status == CacheItem.Status.QUEUED) {
-									if (audioItem.isCacheable() && 
+								CacheItem.CacheState status = info.state;
+								if (autoDownload && status == CacheItem.CacheState.QUEUED) {
+									if (audioItem.isDownloadable() && 
 											!audioItem.stream.isLive()) {
-										owner.cacheService.download (audioItem.uri, false, false);
+										owner.cacheService.download (audioItem.url, false, false);
 									}
-								} else if (status == CacheItem.Status.PLAYING || 
-										status == CacheItem.Status.STREAMING) {
+								} else if (status == CacheItem.CacheState.PLAYING || 
+										status == CacheItem.CacheState.STREAMING) {
 									// A playing or streaming status is kept only on the current
 									// row of the active playlist. Every other row is reset to
 									// STOPPED, so at most one row shows as playing.
 									if (!playlistActive || !isCurrentItem) {
-										owner.cacheService.setStatus (uri, CacheItem.Status.STOPPED);
+										owner.cacheService.setStatus (uri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -2546,14 +2532,14 @@ public class Radio184977 extends MivorioActivity
 							if (playlistActive && isCurrentItem) {
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
-										owner.cacheService.setStatus (uri, CacheItem.Status.STREAMING);
+										owner.cacheService.setStatus (uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										owner.cacheService.setStatus (uri, CacheItem.Status.PLAYING);
+										owner.cacheService.setStatus (uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (owner.audioService.isPaused()) {
-									owner.cacheService.setStatus (uri, CacheItem.Status.PAUSED);
+									owner.cacheService.setStatus (uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2564,7 +2550,7 @@ public class Radio184977 extends MivorioActivity
 					for (int position = 0; position < count && !isCancelled(); position++) {
 						AudioItem audioItem = owner.playlist.getItem(position);
 						if (audioItem != null) {
-							String uri = audioItem.uri;
+							String uri = audioItem.url;
 
 							if (owner.cacheService.contains (uri)) {
 								CacheItem info = owner.cacheService.getItem (uri);
@@ -2612,7 +2598,7 @@ public class Radio184977 extends MivorioActivity
 					// The comparison is by identity with ShoutcastInfo.empty(), so only that
 					// shared object counts as "no info".
 					if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
-						String title = shoutcastInfo.getTitle();
+						String title = shoutcastInfo.getSongTitle();
 						if (title.length() > 0) {
 							trackInfoTitle = audioItem.title + 
 							newline + newline + title;
@@ -2654,10 +2640,10 @@ public class Radio184977 extends MivorioActivity
 					showingTrackInfo = true;
 					showDialog (DIALOG_TRACK_INFO);
 
-					if (isNewBadHtml (audioItem.uri)) {
-						Analytics.logDetailEvent ("Radio", "Show Track Info", "Valid 7.html");
+					if (isNewBadHtml (audioItem.url)) {
+						Analytics.trackEvent ("Radio", "Show Track Info", "Valid 7.html");
 					} else {
-						Analytics.logDetailEvent ("Radio", "Show Track Info", "Invalid 7.html");
+						Analytics.trackEvent ("Radio", "Show Track Info", "Invalid 7.html");
 					}
 				}
 			});
