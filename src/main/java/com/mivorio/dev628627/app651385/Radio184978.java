@@ -151,7 +151,7 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder binder)
 				{
-				audioService = (AudioService)((LocalBinder)binder).service.get();
+				audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 				serviceBound = true;
 				updatePlaybackUi();
 				if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
@@ -164,11 +164,11 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 						// The service already holds this playlist, so adopt its instance. The
 						// adapter and the service then share one list with the live current index
 						// and state.
-						if (playlist.isSamePlaylist( serviceList ))
+						if (playlist.isSameAs( serviceList ))
 							{
 							playlist = serviceList;
-							audioService.sourceType = 3;
-							audioService.setAutoplay( false );
+							audioService.playerType = 3;
+							audioService.setAutoPlay( false );
 							PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 							if (adapter != null)
 								adapter.setPlaylist( serviceList );
@@ -179,8 +179,8 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 						// The service has no tracks yet, so it is given this screen's playlist
 						// without starting playback.
 						audioService.setPlaylist( playlist );
-						audioService.sourceType = 3;
-						audioService.setAutoplay( false );
+						audioService.playerType = 3;
+						audioService.setAutoPlay( false );
 						}
 					// Autoplay requested before the service connected runs here, once, from track
 					// 0.
@@ -203,9 +203,9 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder binder)
 				{
-				audioCacheService = (AudioCacheService)((LocalBinder)binder).service.get();
+				audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 				cacheServiceBound = true;
-				audioCacheService.setCacheFileName( "Radio184978_cache.dat" );
+				audioCacheService.switchCache( "Radio184978_cache.dat" );
 				}
 
 			@Override
@@ -431,8 +431,8 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 				if (info != null && info != ShoutcastInfo.empty())
 					{
 					String crlf = System.getProperty( "line.separator" );
-					if (info.getDescription().length() > 0)
-						trackInfoTitle = item.title + crlf + crlf + info.getDescription();
+					if (info.getSongTitle().length() > 0)
+						trackInfoTitle = item.title + crlf + crlf + info.getSongTitle();
 					else
 						trackInfoTitle = item.title;
 					trackInfoShoutcast = (info.online != 0 ? getString( R.string.metadata_status_online ) : getString( R.string.metadata_status_offline )) + crlf
@@ -454,9 +454,9 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 				showingTrackInfo = true;
 				showDialog( 2 );
 				if (isNewTrackInfo( item.url ))
-					Analytics.logInfo( "Radio", "Show Track Info", "Valid 7.html" );
+					Analytics.trackEvent( "Radio", "Show Track Info", "Valid 7.html" );
 				else
-					Analytics.logInfo( "Radio", "Show Track Info", "Invalid 7.html" );
+					Analytics.trackEvent( "Radio", "Show Track Info", "Invalid 7.html" );
 				}
 			} );
 		}
@@ -508,12 +508,12 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 		{
-		new android.support.v7.app.c.a( this )
-				.b( msg )
-				.a( listener )
-				.b( listener )
-				.a( cancelListener )
-				.b()
+		new android.support.v7.app.AlertDialog.Builder( this )
+				.setMessage( msg )
+				.setPositiveButton( android.R.string.ok, listener )
+				.setNegativeButton( android.R.string.cancel, listener )
+				.setOnCancelListener( cancelListener )
+				.create()
 				.show();
 		}
 
@@ -611,14 +611,14 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 				// The service already holds a different Playlist object. If it describes another
 				// playlist, the service is left untouched and nothing is assigned. If it is the
 				// same playlist, its current track is carried into the new list.
-				if (!oldList.isSameObject( playlist ))
+				if (!oldList.isEqualTo( playlist ))
 					{
-					if (!oldList.isSamePlaylist( newPlaylist ))
+					if (!oldList.isSameAs( newPlaylist ))
 						return;
-					int currentIndex = oldList.currentIndex();
+					int currentIndex = oldList.getCurrentIndex();
 					// The stored index no longer points at the item the service is playing. Look
 					// the item up again in the new list, first by item and then by URL.
-					if (currentIndex == -1 || !AudioItem.isSame( oldList.get( currentIndex ), audioService.getCurrentItem() ))
+					if (currentIndex == -1 || !AudioItem.isSame( oldList.getItem( currentIndex ), audioService.getCurrentItem() ))
 						{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -630,15 +630,15 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 						else
 							currentIndex = -1;
 						}
-					if (newPlaylist.isValid( currentIndex ))
-						newPlaylist.setCurrent( currentIndex );
+					if (newPlaylist.isValidIndex( currentIndex ))
+						newPlaylist.setCurrentIndex( currentIndex );
 					}
 				// The new list takes over the service's playback state, so the UI and saved state
 				// keep the current play or pause status.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 				}
 			audioService.setPlaylist( newPlaylist );
-			audioService.sourceType = 3;
+			audioService.playerType = 3;
 			}
 		}
 
@@ -650,16 +650,16 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 		{
 		if (color == -1)
 			{
-			int themeResId = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
+			int themeResId = ThemeUtils.resolveThemeAttr( this, R.attr.toolbar_theme );
 			if (themeResId != 0)
-				toolbarColor = ThemeUtils.getForegroundColor( ThemeUtils.getThemedContext( this, themeResId ) );
+				toolbarColor = ThemeUtils.getAccentColor( ThemeUtils.getThemedContext( this, themeResId ) );
 			}
 		else
 			toolbarColor = color;
 		toolbarTextColor = toolbarColor;
-		int themeResId = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
+		int themeResId = ThemeUtils.resolveThemeAttr( this, R.attr.toolbar_theme );
 		if (themeResId != 0)
-			toolbarTextColor = ThemeUtils.getForegroundColor( ThemeUtils.getThemedContext( this, themeResId ), toolbarColor );
+			toolbarTextColor = ThemeUtils.getAccentColor( ThemeUtils.getThemedContext( this, themeResId ), toolbarColor );
 		ImageView play = (ImageView)findViewById( R.id.play );
 		if (play != null)
 			play.setColorFilter( toolbarColor, PorterDuff.Mode.SRC_IN );
@@ -688,10 +688,10 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 			{
 			if (playlist != null)
 				{
-				AudioItem item = playlist.isValid( trackIndex ) ? playlist.get( trackIndex ) : null;
+				AudioItem item = playlist.isValidIndex( trackIndex ) ? playlist.getItem( trackIndex ) : null;
 				if (item != null)
 					{
-					if (item.source.isLiveStream())
+					if (item.stream.isLive())
 						Toast.makeText( this, getString( R.string.unable_to_set_live_stream, getRingtoneTypeName( ringtoneType ) ), Toast.LENGTH_LONG ).show();
 					else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
 						Toast.makeText( this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG ).show();
@@ -725,13 +725,13 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 	private void playTrack(int trackIndex)
 		{
 		if (playlist != null)
-			playlist.setCurrent( trackIndex );
+			playlist.setCurrentIndex( trackIndex );
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if ((adapter != null ? (AudioItem)adapter.getItem( trackIndex ) : null) != null && audioService != null)
 			{
 			audioService.setPlaylist( playlist );
-			audioService.sourceType = 3;
-			audioService.setAutoplay( false );
+			audioService.playerType = 3;
+			audioService.setAutoPlay( false );
 			Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 			intent.putExtra( "com.mivorio.dev628627.app651385.extra.TRACK_INDEX", trackIndex );
 			startService( intent );
@@ -792,11 +792,11 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 		{
 		Intent intent = new Intent( "com.mivorio.dev628627.app651385.Radio184978.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio184978_PlaylistManager.class );
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
-		builder.storageKey = "Radio184978/radio_playlist_651385_628627_184978";
+		builder.folder = "Radio184978/radio_playlist_651385_628627_184978";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClass = getClass().getName();
+		builder.className = getClass().getName();
 		Radio184978_PlaylistManager.setCurrentPlaylist( builder.build() );
 		intent.putExtra( "com.mivorio.dev628627.app651385.PlaylistManager.extra.FILES_RES_ID", R.array.Radio184978_track_files );
 		intent.putExtra( "com.mivorio.dev628627.app651385.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio184978_track_titles );
@@ -829,7 +829,7 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 				}
 			if (pendingAutoPlay && playlist != null && audioService != null)
 				{
-				boolean samePlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
+				boolean samePlaylist = playlist.isSameAs( audioService.getPlaylist() );
 				// Precedence reads as isStopped() || (isPaused() && !samePlaylist). A stopped
 				// service always autoplays track 0. A paused service autoplays only when it is
 				// paused on another playlist, so a paused track from this list is left alone.
@@ -848,7 +848,7 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null)
 				mode = playlist.shuffleMode;
 			else if (audioService != null)
-				mode = audioService.getPlaylistMode();
+				mode = audioService.getShuffleMode();
 			else
 				mode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
@@ -873,8 +873,8 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 					editor.putInt( "listIndex", firstVisible );
 					if (playlist != null)
 						{
-						editor.putString( "playerState", playlist.playerState.name() );
-						editor.putInt( "currentTrack", playlist.currentIndex() );
+						editor.putString( "playerState", playlist.playbackState.name() );
+						editor.putInt( "currentTrack", playlist.getCurrentIndex() );
 						}
 					editor.commit();
 					}
@@ -975,10 +975,10 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null)
 					{
 					audioService.setPlaylist( playlist );
-					audioService.sourceType = 3;
+					audioService.playerType = 3;
 					Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 					// Without a playlist the service is asked for track 0.
-					intent.putExtra( "com.mivorio.dev628627.app651385.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0 );
+					intent.putExtra( "com.mivorio.dev628627.app651385.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0 );
 					intent.putExtra( "com.mivorio.dev628627.app651385.extra.PLAYER_TYPE", 3 );
 					startService( intent );
 					Analytics.logEvent( "Radio", "Play", "Radio184978" );
@@ -1118,12 +1118,12 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 						Intent intent = null;
 						if (playlist != null)
 							{
-							AudioItem selectedItem = playlist.get( itemId );
+							AudioItem selectedItem = playlist.getItem( itemId );
 							if (selectedItem != null)
 								{
 								String msg = describeItem( selectedItem );
 								if (msg.length() == 0)
-									msg = getString( R.string.listening_to, AppInfo.getSourceName( this, sourceId ) );
+									msg = getString( R.string.listening_to, AppInfo.getAppName( this, sourceId ) );
 								intent = new Intent( Intent.ACTION_SEND );
 								intent.setType( "text/plain" );
 								intent.putExtra( Intent.EXTRA_TEXT, msg );
@@ -1140,12 +1140,12 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 				case 6:
 					if (playlist != null)
 						{
-						AudioItem selectedItem = playlist.get( itemId );
+						AudioItem selectedItem = playlist.getItem( itemId );
 						if (selectedItem != null)
 							{
 							// The result of this call is not used. The info dialog's prepare step
 							// chooses between live-stream and file lookups.
-							selectedItem.source.isLiveStream();
+							selectedItem.stream.isLive();
 							pendingTrackItem = selectedItem;
 							showDialog( 3 );
 							}
@@ -1154,8 +1154,8 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 				case 11:
 					if (playlist != null)
 						{
-						AudioItem selectedItem = playlist.get( itemId );
-						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLiveStream())
+						AudioItem selectedItem = playlist.getItem( itemId );
+						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.stream.isLive())
 							{
 							if (audioCacheService != null)
 								{
@@ -1175,8 +1175,8 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 				case 12:
 					if (playlist != null)
 						{
-						AudioItem selectedItem = playlist.get( itemId );
-						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLiveStream())
+						AudioItem selectedItem = playlist.getItem( itemId );
+						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.stream.isLive())
 							{
 							if (audioCacheService != null)
 								{
@@ -1195,7 +1195,7 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 				case 13:
 					if (playlist != null && audioCacheService != null)
 						{
-						AudioItem selectedItem = playlist.get( itemId );
+						AudioItem selectedItem = playlist.getItem( itemId );
 						if (selectedItem != null)
 							audioCacheService.cancelDownload( selectedItem.url );
 						}
@@ -1211,10 +1211,10 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 				case 16:
 					if (audioService != null && playlist != null)
 						{
-						if (playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isEnabled( itemId ))
+						if (playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId ))
 							{
-							audioService.sourceType = 3;
-							audioService.setAutoplay( false );
+							audioService.playerType = 3;
+							audioService.setAutoPlay( false );
 							Intent intent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
 							startService( intent );
 							}
@@ -1223,10 +1223,10 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 				case 17:
 					if (audioService != null && playlist != null)
 						{
-						if (playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isEnabled( itemId ))
+						if (playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId ))
 							{
-							audioService.sourceType = 3;
-							audioService.setAutoplay( false );
+							audioService.playerType = 3;
+							audioService.setAutoPlay( false );
 							Intent intent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
 							startService( intent );
 							}
@@ -1237,20 +1237,20 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 					boolean notifyDataChange = false;
 					if (audioService != null && playlist != null)
 						{
-						if (playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isEnabled( itemId ))
+						if (playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId ))
 							{
-							audioService.sourceType = 3;
-							audioService.setAutoplay( false );
+							audioService.playerType = 3;
+							audioService.setAutoPlay( false );
 							audioService.reset();
 							// The cached download progress of the track is reset to 0 whether or
 							// not the service was playing this playlist. The list is then redrawn.
 							if (audioCacheService != null)
-								audioCacheService.setProgress( playlist.urlAt( itemId ), 0 );
+								audioCacheService.setProgress( playlist.getUri( itemId ), 0 );
 							notifyDataChange = true;
 							}
 						else if (audioCacheService != null)
 							{
-							audioCacheService.setProgress( playlist.urlAt( itemId ), 0 );
+							audioCacheService.setProgress( playlist.getUri( itemId ), 0 );
 							notifyDataChange = true;
 							}
 						}
@@ -1265,12 +1265,12 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 				case 19:
 					if (playlist != null)
 						{
-						AudioItem selectedItem = playlist.get( itemId );
+						AudioItem selectedItem = playlist.getItem( itemId );
 						if (selectedItem != null)
 							{
 							if (audioCacheService != null)
 								{
-								audioCacheService.deleteFile( selectedItem.url );
+								audioCacheService.deleteCachedFile( selectedItem.url );
 								}
 							else
 								{
@@ -1331,7 +1331,7 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager( layoutManager );
 
 		if (sourceId == -1)
-			sourceId = AppInfo.getSourceId( this );
+			sourceId = AppInfo.getThemeId( this );
 
 		boolean thisTrackInfoShowing = false;
 		if (savedInstanceState != null)
@@ -1393,12 +1393,12 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 				// A playlist that doesn't need expanding is built straight from the resource
 				// arrays, without the playlist manager.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
-				builder.storageKey = "Radio184978/radio_playlist_651385_628627_184978";
+				builder.folder = "Radio184978/radio_playlist_651385_628627_184978";
 				Playlist.PlaylistBuilder tracksBuilder = builder.withTracks( this, R.array.Radio184978_track_files, R.array.Radio184978_track_titles, R.array.Radio184978_track_descriptions, R.array.Radio184978_track_types );
 				tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracksBuilder.shuffleMode = getPlaylistMode();
 				tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				tracksBuilder.ownerClass = getClass().getName();
+				tracksBuilder.className = getClass().getName();
 				playlist = tracksBuilder.build();
 				refreshList();
 				}
@@ -1407,7 +1407,7 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream( android.media.AudioManager.STREAM_MUSIC );
 
 		LinearLayout contentAdLayout = (LinearLayout)findViewById( R.id.contentAdLayout );
-		AdManager.show( this, contentAdLayout );
+		AdManager.loadBanner( this, contentAdLayout );
 		final Display display = ((WindowManager)getSystemService( Context.WINDOW_SERVICE )).getDefaultDisplay();
 		if (display != null)
 			rotation = display.getRotation();
@@ -1447,10 +1447,10 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 				}
 			case 2:
 				trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
-				dialog = new android.support.v7.app.c.a( this )
-						.a()
-						.a( trackInfoView )
-						.a( new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder( this )
+						.setTitle( R.string.audio_context_menu_track_info )
+						.setView( trackInfoView )
+						.setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -1458,7 +1458,7 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 							showingTrackInfo = false;
 							}
 						} )
-						.a( new DialogInterface.OnCancelListener()
+						.setOnCancelListener( new DialogInterface.OnCancelListener()
 						{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -1466,7 +1466,7 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 							showingTrackInfo = false;
 							}
 						} )
-						.b();
+						.create();
 				break;
 			default:
 				dialog = super.onCreateDialog( dialogId );
@@ -1549,10 +1549,10 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 						msg += currentItem.url;
 						}
 					}
-				else if (playlist != null && playlist.currentIndex() != -1)
-					msg = describeItem( playlist.getCurrent() );
+				else if (playlist != null && playlist.getCurrentIndex() != -1)
+					msg = describeItem( playlist.getCurrentItem() );
 				if (msg.length() == 0)
-					msg = getString( R.string.listening_to, AppInfo.getSourceName( this, sourceId ) );
+					msg = getString( R.string.listening_to, AppInfo.getAppName( this, sourceId ) );
 				Intent intent = new Intent( Intent.ACTION_SEND );
 				intent.setType( "text/plain" );
 				intent.putExtra( Intent.EXTRA_TEXT, msg );
@@ -1572,7 +1572,7 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 				savePreferences();
 				loadPlaylistFromResources();
 				Analytics.logEvent( "Radio", "Refresh", "Radio184978" );
-				Analytics.logInfo( "Radio", "Refresh", null );
+				Analytics.trackEvent( "Radio", "Refresh", null );
 				break;
 			// These return false so the base class also handles the menu item after the mode is
 			// set.
@@ -1780,22 +1780,25 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 			final AudioItem task = pendingTrackItem;
 			if (task != null)
 				{
-				if (task.source.isLiveStream())
+				if (task.stream.isLive())
 					{
 					if (isNewTrackInfo( task.url ))
 						{
 						pendingTrackItem = task;
-						final RemoteTrackInfoTask.TrackInfoListener listener = new RemoteTrackInfoTask.TrackInfoListener()
+						final TrackInfoListener<ShoutcastInfo> listener = new TrackInfoListener<ShoutcastInfo>()
 						{
 						@Override
-						public void onTrackInfoTaskCompleted(ShoutcastInfo info)
+						public void onResult(ShoutcastInfo info)
 							{
 							showTrackInfo( task, info );
 							}
 
 						@Override
-						public void onTrackInfoTaskCancelled()
+						public void onError(String url, int errorCode)
 							{
+							// The status page failed: its URL is skipped next time, and the item shows with empty info.
+							lastBadHtml = task.url;
+							showTrackInfo( task, ShoutcastInfo.empty() );
 							}
 						};
 						RemoteTrackInfoTask infoTask = new RemoteTrackInfoTask( listener );
@@ -1808,17 +1811,17 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 				else
 					{
 					pendingTrackItem = task;
-					RemoteInfoTask.RemoteInfoListener listener = new RemoteInfoTask.RemoteInfoListener()
+					TrackInfoListener<TrackInfo> listener = new TrackInfoListener<TrackInfo>()
 					{
 					@Override
-					public void onRemoteInfoTaskCompleted(String path, String album, String artist, String year)
+					public void onResult(TrackInfo info)
 						{
 						trackInfoTask = null;
 						pendingTrackItem = null;
 						trackInfoTitle = task.title;
-						trackInfoAlbum = album;
-						trackInfoArtist = artist;
-						trackInfoYear = year;
+						trackInfoAlbum = (info != null) ? info.album : "";
+						trackInfoArtist = (info != null) ? info.artist : "";
+						trackInfoYear = (info != null) ? info.year : "";
 						trackInfoShoutcast = "";
 						trackInfoDescription = task.description;
 						trackInfoScrollY = 0;
@@ -1828,8 +1831,10 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 						}
 
 					@Override
-					public void onRemoteInfoTaskCancelled()
+					public void onError(String url, int errorCode)
 						{
+						// Tags that cannot be read leave the title and description.
+						onResult( null );
 						}
 					};
 					if (task.isAsset())
@@ -1896,7 +1901,7 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 						removeDialog( 3 );
 						}
 					} );
-				Analytics.logInfo( "Radio", "Show Track Info", "Error (AudioItem null)" );
+				Analytics.trackEvent( "Radio", "Show Track Info", "Error (AudioItem null)" );
 				}
 			}
 		}
@@ -1943,7 +1948,7 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 		// it is under 24 hours old.
 		if (playlistExpandable)
 			{
-			AdManager.refresh();
+			AdManager.resume();
 			PlaylistStatus what = Radio184978_PlaylistManager.readStatus( this );
 			if (what == PlaylistStatus.EXPANDED)
 				loadPlaylistFromResources();
@@ -2141,7 +2146,7 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist()
 		{
-		boolean samePlaylist = audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() );
+		boolean samePlaylist = audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() );
 		return samePlaylist;
 		}
 
@@ -2220,7 +2225,7 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 		}
 
 	@Override
-	public void onTrackClicked(int position)
+	public void onTrackClick(int position)
 		{
 		if (position >= 0)
 			{
@@ -2235,9 +2240,9 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 		// The track position is used as each entry's item id, and the group picks the action in
 		// onContextItemSelected. The ringtone entry needs telephony as well as permission from the
 		// app.
-		if (playlist != null && playlist.isValid( position ))
+		if (playlist != null && playlist.isValidIndex( position ))
 			{
-			AudioItem clickedItem = playlist.get( position );
+			AudioItem clickedItem = playlist.getItem( position );
 			if (clickedItem != null)
 				{
 				menu.setHeaderTitle( clickedItem.title );
@@ -2387,7 +2392,7 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 				// Computed before `playlist` is replaced below, so it compares the service's list
 				// with the list this screen showed until now. A service with no playlist yet
 				// counts as the same one.
-				boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist ));
+				boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs( playlist ));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newList = Radio184978_PlaylistManager.getCurrentPlaylist();
@@ -2407,7 +2412,7 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 						// Update the AudioService with the same playlist (with play status unchanged) so it'll
 						// start the new song if the current song has been deleted
 						audioService.setPlaylist( playlist );
-						audioService.sourceType = 3;
+						audioService.playerType = 3;
 						}
 					updatePlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist())
@@ -2425,7 +2430,7 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 				}
 			else if ("com.mivorio.dev628627.app651385.Radio184978.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ))
 				{
-				boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist ));
+				boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs( playlist ));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newList = Radio184978_PlaylistManager.getCurrentPlaylist();
@@ -2441,7 +2446,7 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 						// Update the AudioService with the same playlist (with play status unchanged) so it'll
 						// start the new song if the current song has been deleted
 						audioService.setPlaylist( playlist );
-						audioService.sourceType = 3;
+						audioService.playerType = 3;
 						}
 					}
 				hideProgressIndicator();
@@ -2489,12 +2494,12 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.audioCacheService != null)
 				{
-				boolean isAutoCleanupOn = CacheSettings.shouldKeep();
-				boolean isAutoDownloadOn = CacheSettings.shouldAutoDownload();
+				boolean isAutoCleanupOn = CachePreferences.isKeepCache();
+				boolean isAutoDownloadOn = CachePreferences.isAutoDownload();
 
 				if (activity.audioService != null)
 					{
-					boolean playlistAssigned = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
+					boolean playlistAssigned = activity.playlist.isSameAs( activity.audioService.getPlaylist() );
 					// When the service plays another playlist, an empty item stands in for the
 					// current track, so no item here is treated as current.
 					AudioItem currentTrack = playlistAssigned ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2502,11 +2507,11 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 					int size = activity.playlist.size();
 					for (int trackIndex = 0; trackIndex < size && !isCancelled(); ++trackIndex)
 						{
-						AudioItem item = activity.playlist.get( trackIndex );
+						AudioItem item = activity.playlist.getItem( trackIndex );
 						if (item != null)
 							{
 							String uri = item.url;
-							boolean isCurrentTrack = item.isSameAs( currentTrack );
+							boolean isCurrentTrack = item.isSameTrack( currentTrack );
 							// Make sure the item's download status matches the file's existence
 							if (activity.audioCacheService.contains( uri ))
 								{
@@ -2523,7 +2528,7 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 								CacheItem.CacheState state = cacheItem.state;
 								if (isAutoDownloadOn && state == CacheItem.CacheState.QUEUED)
 									{
-									if (item.isDownloadable() && !item.source.isLiveStream())
+									if (item.isDownloadable() && !item.stream.isLive())
 										activity.audioCacheService.download( item.url, false, false );
 									}
 								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2565,7 +2570,7 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); ++i)
 						{
-						AudioItem item = activity.playlist.get( i );
+						AudioItem item = activity.playlist.getItem( i );
 						if (item != null)
 							{
 							String uri = item.url;
