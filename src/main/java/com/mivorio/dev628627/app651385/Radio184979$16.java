@@ -1,15 +1,16 @@
 package com.mivorio.dev628627.app651385;
 
 final class Radio184979$16
-    implements MetadataCallback
+    implements TrackInfoListener<TrackInfo>
 {
 
     @Override
-    public final void onMetadata(TrackInfo ai)
+    public final void onResult(TrackInfo ai)
     {
-        // Fields are all set before refreshTrackInfoDisplay so the display shows this item only.
+        // Fields are all set before showDialog so the dialog shows this item only.
         this$0.removeDialog(3);
-        this$0.hideRefreshProgress();
+        this$0.trackInfoTask = null;
+        this$0.pendingTrack = null;
         this$0.trackInfoTitle = item.title;
         if(ai != null)
         {
@@ -24,12 +25,17 @@ final class Radio184979$16
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        this$0.refreshTrackInfoDisplay();
-        // Set before updatePlayPauseButtons so the buttons are updated with the new value.
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        this$0.updatePlayPauseButtons();
         this$0.showDialog(2);
-        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+    }
+
+    // Tags that cannot be read leave the title and description.
+    @Override
+    public final void onError(String url, int errorCode)
+    {
+        onResult(null);
     }
 
     Radio184979$16(Radio184979 radio, AudioItem audioitem)

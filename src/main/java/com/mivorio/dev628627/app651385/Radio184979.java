@@ -278,7 +278,7 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
                         }
 
                         String uri = item.url;
-                        boolean playerWithItem = item.matches(playerItem);
+                        boolean playerWithItem = item.isSameTrack(playerItem);
 
                         // Check downloaded state
                         boolean cacheContains = owner.cacheService.contains(uri);
@@ -295,22 +295,22 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
 
-                            CacheItem.State state = cacheItem.state;
+                            CacheItem.CacheState state = cacheItem.state;
                             // Auto-download picks up only queued items that can be downloaded and
                             // are not live streams. The two boolean arguments are the same pair
                             // sent for a plain "Download" from the context menu.
-                            if (autoDownload && state == CacheItem.State.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isLive()) {
+                            if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                if (item.isDownloadable() && !item.stream.isLive()) {
                                     owner.cacheService.download(item.url, false, false);
                                 }
                             }
-                            else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                            else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 // A PLAYING or STREAMING mark is cleared from every item that is
                                 // not the player's current item in this playlist. This runs before
                                 // the player check below, so the current item ends with its real
                                 // state, not STOPPED.
                                 if (!isSamePlaylist || !playerWithItem) {
-                                    owner.cacheService.setStatus(uri, CacheItem.State.STOPPED);
+                                    owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     hasChanges = true;
                                 }
                             }
@@ -320,16 +320,16 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
                         if (isSamePlaylist && playerWithItem) {
                             if (owner.audioService.isPlaying()) {
                                 if (owner.audioService.isStreaming()) {
-                                    owner.cacheService.setStatus(uri, CacheItem.State.STREAMING);
+                                    owner.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     hasChanges = true;
                                 }
                                 else {
-                                    owner.cacheService.setStatus(uri, CacheItem.State.PLAYING);
+                                    owner.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     hasChanges = true;
                                 }
                             }
                             else if (owner.audioService.isPaused()) {
-                                owner.cacheService.setStatus(uri, CacheItem.State.PAUSED);
+                                owner.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 hasChanges = true;
                             }
                         }
@@ -410,14 +410,14 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) service;
             // The binder holds a reference that can come back empty, so audioService may still be
             // null after a successful connect. The null checks below rely on that.
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             updateNowPlaying();
             if (audioService != null) {
                 // On reconnect during a pause the time starts blinking at once, instead of waiting
                 // for the next Paused broadcast.
-                if (isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkHelper != null) {
                         blinkHelper.start();
                     }
@@ -437,7 +437,7 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
                 if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     // Assumes recyclerView was set in onCreate, which runs before any bind.
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -449,7 +449,7 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
             else {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
             }
 
             // A play request made before the service was bound is carried out here, always from
@@ -472,7 +472,7 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             // Called on every connect because the cache service can serve other screens with other
@@ -513,7 +513,7 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             // The service reads the requested track index from EXTRA_TRACK_INDEX.
@@ -553,7 +553,7 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
         // and onStop do on purpose.
         if (audioService.isActive()) {
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getNowPlayingTitle());
+                setTrackTitle(audioService.getTrackTitle());
             }
             int seekPosition = audioService.getPosition();
             if (seekPosition != -1) {
@@ -603,7 +603,7 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.ensureLoaded();
                 // The test is against the activity's current playlist field, not newPlaylist. When
                 // they match, the index search below is skipped and only the playback state is
                 // copied.
@@ -635,7 +635,7 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copied so the list rows show the service's real state (playing, paused, stopped)
                 // at once.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -643,7 +643,7 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClicked(int index) {
+    public void onTrackClick(int index) {
         // A negative index, such as a row with no position, is ignored and nothing is logged.
         if (index >= 0) {
             playTrack(index);
@@ -652,7 +652,7 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int itemIndex) {
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
             AudioItem item = playlist.getItem(itemIndex);
             if (item != null) {
@@ -736,7 +736,7 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
                                 // An item that describes as empty is shared as "listening to" plus
                                 // the station name instead.
                                 if (body.length() == 0) {
-                                    String stationName = AppInfo.getStationName(this, stationId);
+                                    String stationName = AppInfo.getAppName(this, stationId);
                                     body = getString(R.string.listening_to, stationName);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -763,7 +763,7 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
                         if (track != null) {
                             // Case 6 only stores the track and shows the progress dialog.
                             // onPrepareDialog for DIALOG_GETTING_TRACKINFO starts the lookup.
-                            track.type.isLive();
+                            track.stream.isLive();
                             pendingTrack = track;
                             showDialog(DIALOG_GETTING_TRACKINFO);
                         }
@@ -777,7 +777,7 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         // Live streams and items that cannot be downloaded are skipped without any
                         // message.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
                             if (cacheService != null) {
                                 // The third argument asks for playback once the download ends.
                                 // Case 12 passes false. Without a bound cache service, the same
@@ -800,7 +800,7 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
                     // Download
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.url, false, false);
                             }
@@ -836,9 +836,9 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause, stop and restart act only when the service holds this playlist
                         // and this row is the one playing; any other row does nothing.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexPlaying(itemIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -848,9 +848,9 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     // Stop
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexPlaying(itemIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -865,10 +865,10 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
                         // Restart rewinds the service only for the row that is playing. The stored
                         // progress goes back to 0 either way when the cache service is bound, and
                         // the rows are redrawn after any change.
-                        if (playlist.isSameAs(theirPlaylist) && playlist.isIndexPlaying(itemIndex)) {
+                        if (playlist.isSameAs(theirPlaylist) && playlist.isCurrentIndex(itemIndex)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            audioService.resetForPlayback();
+                            audioService.setAutoPlay(false);
+                            audioService.reset();
 
                             if (cacheService != null) {
                                 cacheService.setProgress(playlist.getUri(itemIndex), 0);
@@ -896,7 +896,7 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 // With the cache service bound the file is deleted directly;
                                 // otherwise a DELETE intent asks the service to do it.
-                                cacheService.deleteFile(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.url);
                             }
                             else {
                                 Intent delIntent = new Intent("com.mivorio.dev628627.app651385.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -964,14 +964,14 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
                 saveListPosition();
                 expandPlaylist();
                 Analytics.logEvent("Radio", "Refresh", "Radio184979");
-                Analytics.logMessage("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.share:
                 String body = "";
 
                 if (audioService != null && audioService.isActive()) {
-                    String nowPlayingTitle = audioService.getNowPlayingTitle();
+                    String nowPlayingTitle = audioService.getTrackTitle();
                     if (nowPlayingTitle != null && nowPlayingTitle.length() > 0) {
                         // The "no track" placeholder is never shared as a title.
                         if (!nowPlayingTitle.equals(getString(R.string.no_track))) {
@@ -981,7 +981,7 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.shouldShowUrl()) {
+                        if (currentItem.showsUrl()) {
                             if (body.length() > 0) {
                                 body += " ";
                             }
@@ -996,7 +996,7 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (body.length() == 0) {
-                    String stationName = AppInfo.getStationName(this, stationId);
+                    String stationName = AppInfo.getAppName(this, stationId);
                     body = getString(R.string.listening_to, stationName);
                 }
 
@@ -1341,7 +1341,7 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void setItemAsSound(int itemIndex, int type) {
@@ -1360,7 +1360,7 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
                 if (audioItem != null) {
                     // Live streams cannot become sounds, and a ringtone needs a phone radio. Both
                     // cases are reported, and nothing is sent to the service.
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.stream.isLive()) {
                         String msg = getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type));
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                     }
@@ -1500,7 +1500,7 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
                     describe += ")";
                 }
 
-                if (item.shouldShowUrl()) {
+                if (item.showsUrl()) {
                     if (describe.length() > 0) {
                         describe += " ";
                     }
@@ -1569,10 +1569,10 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
                     showDialog(DIALOG_TRACKINFO);
 
                     if (isNewTrackInfo(item.url)) {
-                        Analytics.logMessage("Radio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Radio", "Show Track Info", "Valid 7.html");
                     }
                     else {
-                        Analytics.logMessage("Radio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Radio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1599,7 +1599,7 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingTitle());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkHelper != null) {
@@ -1677,7 +1677,7 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         title = "";
                     }
@@ -1731,7 +1731,7 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
                     updateNowPlaying();
 
                     if (audioService != null) {
-                        if (isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkHelper != null) {
                                 blinkHelper.start();
                             }
@@ -1862,7 +1862,7 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = AppInfo.getStationId(this);
+            stationId = AppInfo.getThemeId(this);
         }
 
         boolean fetchTracks = false;
@@ -1896,7 +1896,7 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
         // While the manager is still loading or expanding, no second request is sent. The result
         // arrives through PlaylistManagerReceiver, and only the progress indicator is restored.
         if (!Radio184979_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasResources(this, R.array.Radio184979_track_types, R.array.Radio184979_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio184979_track_types, R.array.Radio184979_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
 
@@ -1908,9 +1908,9 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
             else {
                 // A playlist with no expandable resources is built directly from the resource
                 // arrays and never goes through the manager.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.folder = "Radio184979/radio_playlist_651385_628627_184979";
-                builder = builder.withResources(this, R.array.Radio184979_track_files, R.array.Radio184979_track_titles, R.array.Radio184979_track_descriptions, R.array.Radio184979_track_types);
+                builder = builder.withTracks(this, R.array.Radio184979_track_files, R.array.Radio184979_track_titles, R.array.Radio184979_track_descriptions, R.array.Radio184979_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1922,7 +1922,7 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
         else {
             // After recreation these flags come from the saved state instead.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResources(this, R.array.Radio184979_track_types, R.array.Radio184979_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio184979_track_types, R.array.Radio184979_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Radio184979_PlaylistManager.isExpanding(this)) {
@@ -1932,7 +1932,7 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display dpy = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (dpy != null) {
@@ -1949,7 +1949,7 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
         if (primaryColor == -1) {
             int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.readPrimaryColor(ThemeUtils.getThemeColors(this, themeId));
+                accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else {
@@ -1958,7 +1958,7 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
         themeColor = accentColor;
         int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            themeColor = ThemeUtils.readPrimaryColor(ThemeUtils.getThemeColors(this, themeId), accentColor);
+            themeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -2203,7 +2203,7 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev628627.app651385.Radio184979.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio184979_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.folder = "Radio184979/radio_playlist_651385_628627_184979";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
@@ -2250,7 +2250,7 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isAvailable(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2284,7 +2284,7 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
                 // A pending auto-play starts track 0 only when the service is preparing, or is
                 // paused on another playlist. It is cleared in every case once the service is
                 // known.
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameSong)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameSong)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -2369,15 +2369,15 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // Both closing paths clear showingTrackInfo, so the dialog is not restored after
                 // recreation.
-                d = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                d = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
 
@@ -2581,18 +2581,24 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     // Live items fetch shoutcast data unless their URL matches lastBadHtml, which
                     // shows the dialog at once with empty stream data.
-                    if (item.type.isLive()) {
+                    if (item.stream.isLive()) {
                         if (isNewTrackInfo(item.url)) {
                             pendingTrack = item;
 
-                            ShoutcastInfoTask.ResultListener listener = new ShoutcastInfoTask.ResultListener() {
+                            TrackInfoListener<ShoutcastInfo> listener = new TrackInfoListener<ShoutcastInfo>() {
                                 @Override
-                                public void completed(ShoutcastInfo info) {
+                                public void onResult(ShoutcastInfo info) {
                                     showTrackInfo(item, info);
+                                }
+                                @Override
+                                public void onError(String url, int errorCode) {
+                                    // The status page failed: its URL is skipped next time, and the item shows with empty info.
+                                    lastBadHtml = item.url;
+                                    showTrackInfo(item, ShoutcastInfo.empty());
                                 }
                             };
 
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                             trackInfoTask = task;
 
                             task.execute(item.url);
@@ -2604,22 +2610,8 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
                     else {
                         pendingTrack = item;
 
-                        // For non-live items this listener only clears the lookup and removes the
-                        // progress dialog on the UI thread.
-                        RemoteInfoTask.ResultListener listener = new RemoteInfoTask.ResultListener() {
-                            public void completed(TrackInfo info) {
-                                trackInfoTask = null;
-                                pendingTrack = null;
-
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACKINFO);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        // The helper shows the tags read from the file (title and description when there are none).
+                        TrackInfoListener<TrackInfo> listener = new Radio184979$16(this, item);
 
                         if (item.isAsset()) {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
@@ -2668,7 +2660,7 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
                             }
                         });
                     }
-                    Analytics.logMessage("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -2712,7 +2704,7 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
                 // When the service holds this playlist it moves tracks. Otherwise only the local
                 // index moves and the rows are redrawn, with no playback.
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(this.audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(this.audioService.getPrevAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
                     playlist.previous();
