@@ -50,7 +50,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Map;
 
 public class Radio184980 extends MivorioActivity implements View.OnClickListener,
 	PlaylistAdapter.TrackClickListener, PlaylistAdapter.OnItemContextMenuListener
@@ -105,7 +104,7 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 	// Options menu
 	private MenuItem refreshMenuItem;
 	/**
-	 * -1 until AppInfo.getIcon is called in onCreate.
+	 * -1 until AppInfo.getThemeId is called in onCreate.
 	 */
 	int audioListIcon = -1;
 
@@ -392,7 +391,7 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 					item = playlist.getItem(index);
 				if (item != null)
 				{
-					if (item.kind.isLive())
+					if (item.stream.isLive())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 							Toast.LENGTH_LONG).show();
@@ -556,7 +555,7 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 
 		// Get the app icon
 		if (audioListIcon == -1)
-			audioListIcon = AppInfo.getIcon(this);
+			audioListIcon = AppInfo.getThemeId(this);
 
 		// This local copy also becomes true when a fetch was interrupted, while the field keeps
 		// only the saved flag. Only the local copy chooses the playlist age below.
@@ -603,7 +602,7 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 		if (!Radio184980_PlaylistManager.isExpanding(this))
 		{
 			// Not expanding playlist now (may have just rotated)
-			playlistExpandable = Playlist.resourcesAvailable(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio184980_track_types,
 					R.array.Radio184980_track_files);
 			if (playlistExpandable)
@@ -626,8 +625,8 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// Must match the key in expandPlaylist, so both ways of building the list name the
 				// same playlist.
-				builder.key = "Radio184980/radio_playlist_651385_628627_184980"; //$NON-NLS-1$
-				Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
+				builder.folder = "Radio184980/radio_playlist_651385_628627_184980"; //$NON-NLS-1$
+				Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(this,
 						R.array.Radio184980_track_files,
 						R.array.Radio184980_track_titles,
 						R.array.Radio184980_track_descriptions,
@@ -649,7 +648,7 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 			{
 				// Not just configuration change?  Probably Activity was destroyed
 				// Get the playlist expandable flag and the need-refresh flag
-				playlistExpandable = Playlist.resourcesAvailable(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Radio184980_track_types,
 						R.array.Radio184980_track_files);
 				needRefreshAction = playlistExpandable;
@@ -664,7 +663,7 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// User interface
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		@SuppressWarnings("deprecation")
 		Display display = wm.getDefaultDisplay();
@@ -703,10 +702,10 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 			// Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read its
 			// scroll offset.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.audio_context_menu_track_info)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton)
@@ -716,7 +715,7 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -724,7 +723,7 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-				.b();
+				.create();
 			break;
 
 		case DIALOG_GETTING_TRACK_INFO:
@@ -928,64 +927,64 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 			final AudioItem item = this.trackInfoItem;
 			if (item != null)
 			{
-				if (item.kind.isLive())
+				if (item.stream.isLive())
 				{
 					// Internet stream
-					if (isNewTrackInfo(item.uri))
+					if (isNewTrackInfo(item.url))
 					{
 						// Need new Shoutcast metadata
 						this.trackInfoItem = item;
-						RemoteTrackInfoListener listener =
-							new RemoteTrackInfoListener()
+						TrackInfoListener<ShoutcastInfo> listener =
+							new TrackInfoListener<ShoutcastInfo>()
 						{
 							@Override
-							public void onResult(String path, ShoutcastInfo info)
+							public void onResult(ShoutcastInfo info)
 							{
 								showTrackInfo(item, info);
 							}
 
 							@Override
-							public void onError(String path, int errorType, int errorCode)
+							public void onError(String url, int errorCode)
 							{
 								// Remember the stream whose metadata could not be read
-								lastBadTrackInfoHtml = item.uri;
-								showTrackInfo(item, ShoutcastInfo.none());
+								lastBadTrackInfoHtml = item.url;
+								showTrackInfo(item, ShoutcastInfo.empty());
 							}
 						};
 
 						// Start async task to get Shoutcast metadata
 						RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
 						this.trackInfoTask = task;
-						task.execute(item.uri);
+						task.execute(item.url);
 					}
 					else
 					{
 						// Metadata for this stream could not be read before
-						showTrackInfo(item, ShoutcastInfo.none());
+						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				}
 				else
 				{
 					// Audio track or podcast episode
 					this.trackInfoItem = item;
-					TrackInfoListener listener =
-						new TrackInfoListener()
+					TrackInfoListener<TrackInfo> listener =
+						new TrackInfoListener<TrackInfo>()
 					{
 						@Override
-						public void onResult(String path, Map<String, String> trackInfo)
+						public void onResult(TrackInfo trackInfo)
 						{
 							// This callback removes and shows dialogs directly, unlike onError, so
 							// it must be delivered on the UI thread.
 							removeDialog(DIALOG_GETTING_TRACK_INFO);
-							String title = trackInfo.get("title"); //$NON-NLS-1$
+							String title = trackInfo.title;
 							// A missing or empty tag title falls back to the playlist title.
 							if (title != null && title.length() > 0)
 								trackInfoTitle = title;
 							else
 								trackInfoTitle = item.title;
-							trackInfoArtist = trackInfo.get("artist"); //$NON-NLS-1$
-							trackInfoAlbum = trackInfo.get("album"); //$NON-NLS-1$
-							trackInfoYear = trackInfo.get("year"); //$NON-NLS-1$
+							trackInfoArtist = trackInfo.artist;
+							trackInfoAlbum = trackInfo.album;
+							trackInfoYear = trackInfo.year;
 							// An empty Shoutcast field hides that section for files and episodes.
 							trackInfoShoutcast = ""; //$NON-NLS-1$
 							trackInfoDescription = item.description;
@@ -996,7 +995,7 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 						}
 
 						@Override
-						public void onError(String path, int errorType, int errorCode)
+						public void onError(String url, int errorCode)
 						{
 							trackInfoTask = null;
 							trackInfoItem = null;
@@ -1019,7 +1018,7 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 						this.trackInfoTask = task;
 						try
 						{
-							String path = item.uri;
+							String path = item.url;
 							String folder = playlist.folder;
 							// A non-empty playlist folder is prefixed to the asset name: folder
 							// "audio" with uri "a.mp3" opens "audio/a.mp3".
@@ -1052,7 +1051,7 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 					{
 						RemoteInfoTask task = new RemoteInfoTask(listener);
 						this.trackInfoTask = task;
-						task.execute(item.uri);
+						task.execute(item.url);
 					}
 				}
 			}
@@ -1068,7 +1067,7 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 							Radio184980.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
 						}
 					});
-				Analytics.trackInfo("Radio", "Show Track Info", "Error (AudioItem null)"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			}
 			break;
 		}
@@ -1097,7 +1096,7 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 					Radio184980.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
 					// none() is compared by identity, so only that instance or null means no
 					// metadata.
-					if (info == null || info == ShoutcastInfo.none())
+					if (info == null || info == ShoutcastInfo.empty())
 					{
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = ""; //$NON-NLS-1$
@@ -1107,12 +1106,12 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 						// With a server name, the title reads as the track title, a blank line,
 						// then the server name.
 						String nl = System.getProperty("line.separator"); //$NON-NLS-1$
-						if (info.getServerName().length() > 0)
-							trackInfoTitle = item.title + nl + nl + info.getServerName();
+						if (info.getSongTitle().length() > 0)
+							trackInfoTitle = item.title + nl + nl + info.getSongTitle();
 						else
 							trackInfoTitle = item.title;
 						trackInfoShoutcast =
-							(info.status != 0 ?
+							(info.online != 0 ?
 								getString(R.string.metadata_status_online) :
 								getString(R.string.metadata_status_offline)) + nl +
 							getString(R.string.metadata_current_listeners,
@@ -1133,10 +1132,10 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 					showDialog(DIALOG_TRACK_INFO);
 					// onError records the URI before calling here, so "Invalid" marks a fetch that
 					// just failed or was skipped.
-					if (isNewTrackInfo(item.uri))
-						Analytics.trackInfo("Radio", "Show Track Info", "Valid 7.html"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+					if (isNewTrackInfo(item.url))
+						Analytics.trackEvent("Radio", "Show Track Info", "Valid 7.html"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 					else
-						Analytics.trackInfo("Radio", "Show Track Info", "Invalid 7.html"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+						Analytics.trackEvent("Radio", "Show Track Info", "Invalid 7.html"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 				}
 			});
 	}
@@ -1157,7 +1156,7 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 		{
 			// Playlist is expandable
 			// REFRESH AD IF NEEDED
-			AdManager.refresh();
+			AdManager.resume();
 			PlaylistStatus status = Radio184980_PlaylistManager.getStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED)
@@ -1372,7 +1371,7 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev628627.app651385.Radio184980.PlaylistManager.action.EXPAND", //$NON-NLS-1$
 			null, getApplicationContext(), Radio184980_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Radio184980/radio_playlist_651385_628627_184980"; //$NON-NLS-1$
+		builder.folder = "Radio184980/radio_playlist_651385_628627_184980"; //$NON-NLS-1$
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1521,7 +1520,7 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoAdvance(false);
+			audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
@@ -1545,12 +1544,12 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1558,7 +1557,7 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 	{
 		return audioService != null &&
 			playlist != null &&
-			playlist.matches(audioService.getPlaylist());
+			playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1607,10 +1606,10 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 			// Automatically play first track if requested
 			if (pendingAutoStart && playlist != null && audioService != null)
 			{
-				boolean isPlayqueueSame = playlist.matches(audioService.getPlaylist());
+				boolean isPlayqueueSame = playlist.isSameAs(audioService.getPlaylist());
 				// Auto-start plays track 0 only if the service is buffering, or is paused on a
 				// different list. The pending flag is cleared either way.
-				if (audioService.isBuffering() || (audioService.isPaused() && !isPlayqueueSame))
+				if (audioService.isStopped() || (audioService.isPaused() && !isPlayqueueSame))
 					playTrack(0);
 				pendingAutoStart = false;
 			}
@@ -1652,9 +1651,9 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 			String trackName = ""; //$NON-NLS-1$
 			// Text comes from the service while it has a track, otherwise from the playlist's
 			// current item. File tracks get a space and their URI appended.
-			if (audioService != null && audioService.hasTrack())
+			if (audioService != null && audioService.isActive())
 			{
-				trackName = audioService.getTitle();
+				trackName = audioService.getTrackTitle();
 				if (trackName != null && trackName.length() > 0 &&
 					!trackName.equals(getString(R.string.no_track)))
 				{
@@ -1665,11 +1664,11 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 					trackName = ""; //$NON-NLS-1$
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isFileTrack())
+				if (currentItem != null && currentItem.showsUrl())
 				{
 					if (trackName.length() > 0)
 						trackName += " "; //$NON-NLS-1$
-					trackName += currentItem.uri;
+					trackName += currentItem.url;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1680,7 +1679,7 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 
 			// Fall back to the app title if no track text was found
 			if (trackName.length() == 0)
-				trackName = getString(R.string.listening_to, AppInfo.getTitle(this, audioListIcon));
+				trackName = getString(R.string.listening_to, AppInfo.getAppName(this, audioListIcon));
 
 			// Create intent
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1706,8 +1705,8 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 		case R.id.refresh:
 			savePlaylistState();
 			expandPlaylist();
-			Analytics.trackEvent("Radio", "Refresh", "Radio184980"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-			Analytics.trackInfo("Radio", "Refresh", null); //$NON-NLS-1$ //$NON-NLS-2$
+			Analytics.logEvent("Radio", "Refresh", "Radio184980"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			Analytics.trackEvent("Radio", "Refresh", null); //$NON-NLS-1$ //$NON-NLS-2$
 			handled = true;
 			break;
 
@@ -1811,20 +1810,20 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 		if (toolbarColor == -1)
 		{
 			// No toolbar color given; use the theme color
-			int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			// With no theme attribute, the previous themeColor is kept, starting from 0xDFFFFFFF.
 			if (toolbarTheme != 0)
-				themeColor = ThemeUtils.toColor(ThemeUtils.getThemeRes(this, toolbarTheme));
+				themeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 		}
 		else
 			themeColor = toolbarColor;
 		// themeColorFiltered equals themeColor unless a toolbar theme exists to blend with.
 		themeColorFiltered = themeColor;
-		int styleTheme = ThemeUtils.getThemeAttr(Radio184980.this, R.attr.toolbar_theme);
+		int styleTheme = ThemeUtils.resolveThemeAttr(Radio184980.this, R.attr.toolbar_theme);
 		if (styleTheme != 0)
 		{
-			themeColorFiltered = ThemeUtils.blendColor(
-				ThemeUtils.getThemeRes(Radio184980.this, styleTheme), themeColor);
+			themeColorFiltered = ThemeUtils.getAccentColor(
+				ThemeUtils.getThemedContext(Radio184980.this, styleTheme), themeColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1863,12 +1862,12 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 		// Nothing changes unless the service plays this activity's list.
 		if (audioService != null && isPlaybackActive())
 		{
-			if (audioService.hasTrack())
+			if (audioService.isActive())
 			{
 				// The title is written only when the cached view is null, which happens after
 				// onStop or playTrack has dropped it.
 				if (trackTitleView == null)
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getTrackTitle());
 				final int durationMillis = audioService.getPosition();
 				// A position of -1 is shown as 0:00.
 				if (durationMillis != -1)
@@ -1916,9 +1915,9 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 				// When the service already holds the activity's current playlist object, the index
 				// search is skipped and only the playback state and the service's playlist are
 				// updated.
-				if (!servicePlaylist.isSameAs(playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
 
 					// Set currentIndex
@@ -1928,7 +1927,7 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 					// in the new list, first as an item and then by URI, giving -1 if neither is
 					// found.
 					if (currentIndex == -1 ||
-					    !AudioItem.areSameTrack(
+					    !AudioItem.isSame(
 						servicePlaylist.getItem(currentIndex),
 						audioService.getCurrentItem()))
 					{
@@ -1937,7 +1936,7 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 						{
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1)
-								currentIndex = newPlaylist.indexOf(currentItem.uri);
+								currentIndex = newPlaylist.indexOf(currentItem.url);
 						}
 						else
 							currentIndex = -1;
@@ -1949,7 +1948,7 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 				}
 
 				// Set playbackState
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1971,11 +1970,11 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 			boolean foundAny = false;
 			if (parent.playlist != null && parent.audioCacheService != null)
 			{
-				boolean autoDelete = CachePreferences.isAutoDelete();
-				boolean preload = CachePreferences.isPreloadEnabled();
+				boolean autoDelete = CachePreferences.isKeepCache();
+				boolean preload = CachePreferences.isAutoDownload();
 				if (parent.audioService != null)
 				{
-					boolean playbackActive = parent.playlist.matches(parent.audioService.getPlaylist());
+					boolean playbackActive = parent.playlist.isSameAs(parent.audioService.getPlaylist());
 					AudioItem currentItem = playbackActive ? parent.audioService.getCurrentItem() : AudioItem.empty();
 					int size = parent.playlist.size();
 					for (int i = 0; i < size; i++)
@@ -1985,12 +1984,12 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = parent.playlist.getItem(i);
 						if (item != null)
 						{
-							String uri = item.uri;
+							String uri = item.url;
 							boolean isCurrentItem = item.isSameTrack(currentItem);
 							if (parent.audioCacheService.contains(uri))
 							{
 								CacheItem cacheItem = parent.audioCacheService.getItem(uri);
-								boolean useless = cacheItem.keep;
+								boolean useless = cacheItem.downloaded;
 								if (useless && autoDelete)
 								{
 									if (parent != null &&
@@ -2021,9 +2020,9 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 								{
 									// Preloading is enabled and the item is still queued;
 									// download it now if it can be downloaded.
-									if (item.isDownloadable() && !item.kind.isLive())
+									if (item.isDownloadable() && !item.stream.isLive())
 									{
-                                        parent.audioCacheService.download(item.uri, false, false);
+                                        parent.audioCacheService.download(item.url, false, false);
 									}
 								}
 								else if (state == CacheItem.CacheState.PLAYING ||
@@ -2077,12 +2076,12 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = parent.playlist.getItem(i);
 						if (item != null)
 						{
-							String uri = item.uri;
+							String uri = item.url;
 							if (parent.audioCacheService.contains(uri))
 							{
 								// Cache contains item
 								CacheItem cacheItem = parent.audioCacheService.getItem(uri);
-								boolean useless = cacheItem.keep;
+								boolean useless = cacheItem.downloaded;
 								if (useless && autoDelete)
 								{
 									if (parent != null &&
@@ -2189,16 +2188,16 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 					}
 					trackName += ")"; //$NON-NLS-1$
 				}
-				if (item.isFileTrack())
+				if (item.showsUrl())
 				{
 					if (trackName.length() > 0)
 						trackName += " "; //$NON-NLS-1$
-					trackName += item.uri;
+					trackName += item.url;
 				}
 			}
-			else if (item.uri != null && item.uri.length() > 0)
+			else if (item.url != null && item.url.length() > 0)
 			{
-				trackName = item.uri;
+				trackName = item.url;
 			}
 			else
 			{
@@ -2240,7 +2239,7 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 	{
 		boolean handled = false;
 		// The item id carries the track index and the group id the action, matching the menu.add
-		// calls in onItemContextMenu. Index 0 is valid; only -1 goes to super.
+		// calls in onCreateTrackContextMenu. Index 0 is valid; only -1 goes to super.
 		int index = item.getItemId();
 		if (index != -1)
 			handled = true;
@@ -2292,7 +2291,7 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 					{
 						trackName = buildListeningToText(audioItem);
 						if (trackName.length() == 0)
-							trackName = getString(R.string.listening_to, AppInfo.getTitle(this, audioListIcon));
+							trackName = getString(R.string.listening_to, AppInfo.getAppName(this, audioListIcon));
 						String shareText = trackName;
 
 						// Create and start share intent
@@ -2316,20 +2315,20 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 
 		case CONTEXT_MENU_GROUP_PLAY:
 			playTrack(index);
-			Analytics.trackEvent("Radio", "Play", "Radio184980"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			Analytics.logEvent("Radio", "Play", "Radio184980"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			break;
 
 		case CONTEXT_MENU_GROUP_RESUME:
 			playTrack(index);
-			Analytics.trackEvent("Radio", "Play", "Radio184980"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			Analytics.logEvent("Radio", "Play", "Radio184980"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			break;
 
 		case CONTEXT_MENU_GROUP_PAUSE:
 			// Pause and stop act only when the service plays this list and the index is playable.
-			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(index))
+			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 			{
 				audioService.playerType = 3;
-				audioService.setAutoAdvance(false);
+				audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPauseAction(),
 						null, Radio184980.this, audioService.getClass());
 				startService(intent);
@@ -2337,10 +2336,10 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 			break;
 
 		case CONTEXT_MENU_GROUP_STOP:
-			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(index))
+			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 			{
 				audioService.playerType = 3;
-				audioService.setAutoAdvance(false);
+				audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getStopAction(),
 						null, Radio184980.this, audioService.getClass());
 				startService(intent);
@@ -2354,20 +2353,20 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 			// service queue is also cleared, and rows are redrawn only when something changed.
 			if (audioService != null && playlist != null)
 			{
-				if (playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(index))
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
 					updated = true;
 					audioService.playerType = 3;
-					audioService.setAutoAdvance(false);
-					audioService.clearQueue();
+					audioService.setAutoPlay(false);
+					audioService.reset();
 					if (audioCacheService != null)
-						audioCacheService.setProgress(playlist.getPath(index), 0);
+						audioCacheService.setProgress(playlist.getUri(index), 0);
 				}
 				else
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.setProgress(playlist.getPath(index), 0);
+						audioCacheService.setProgress(playlist.getUri(index), 0);
 						updated = true;
 					}
 				}
@@ -2386,23 +2385,23 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null)
 			{
 				AudioItem audioItem = playlist.getItem(index);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLive())
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive())
 				{
 					// The third argument is true here and false in the cache action, and the
 					// fallback intent's AUTOPLAY extra mirrors it.
 					if (audioCacheService != null)
-						audioCacheService.download(audioItem.uri, false, true);
+						audioCacheService.download(audioItem.url, false, true);
 					else
 					{
 						// Without a connected cache service, the request goes to AudioCacheService
 						// as a started intent.
 						Intent intent = new Intent("com.mivorio.dev628627.app651385.AudioCache.action.DOWNLOAD", //$NON-NLS-1$
 							null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.mivorio.dev628627.app651385.extra.FROM_URI", audioItem.uri); //$NON-NLS-1$
+						intent.putExtra("com.mivorio.dev628627.app651385.extra.FROM_URI", audioItem.url); //$NON-NLS-1$
 						intent.putExtra("com.mivorio.dev628627.app651385.extra.AUTOPLAY", true); //$NON-NLS-1$
 						startService(intent);
 					}
-					Analytics.trackEvent("Radio", "Play", "Radio184980"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+					Analytics.logEvent("Radio", "Play", "Radio184980"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 				}
 			}
 		}
@@ -2413,15 +2412,15 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null)
 			{
 				AudioItem audioItem = playlist.getItem(index);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLive())
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive())
 				{
 					if (audioCacheService != null)
-						audioCacheService.download(audioItem.uri, false, false);
+						audioCacheService.download(audioItem.url, false, false);
 					else
 					{
 						Intent intent = new Intent("com.mivorio.dev628627.app651385.AudioCache.action.DOWNLOAD", //$NON-NLS-1$
 							null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.mivorio.dev628627.app651385.extra.FROM_URI", audioItem.uri); //$NON-NLS-1$
+						intent.putExtra("com.mivorio.dev628627.app651385.extra.FROM_URI", audioItem.url); //$NON-NLS-1$
 						intent.putExtra("com.mivorio.dev628627.app651385.extra.AUTOPLAY", false); //$NON-NLS-1$
 						startService(intent);
 					}
@@ -2438,7 +2437,7 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(index);
 				if (audioItem != null)
 				{
-					audioCacheService.cancelDownload(audioItem.uri);
+					audioCacheService.cancelDownload(audioItem.url);
 				}
 			}
 		}
@@ -2452,12 +2451,12 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 				if (audioItem != null)
 				{
 					if (audioCacheService != null)
-						audioCacheService.deleteFile(audioItem.uri);
+						audioCacheService.deleteCachedFile(audioItem.url);
 					else
 					{
 						Intent intent = new Intent("com.mivorio.dev628627.app651385.AudioCache.action.DELETE", //$NON-NLS-1$
 							null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.mivorio.dev628627.app651385.extra.FROM_URI", audioItem.uri); //$NON-NLS-1$
+						intent.putExtra("com.mivorio.dev628627.app651385.extra.FROM_URI", audioItem.url); //$NON-NLS-1$
 						startService(intent);
 					}
 				}
@@ -2471,7 +2470,7 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(index);
 				if (audioItem != null)
 				{
-					audioItem.kind.isLive();
+					audioItem.stream.isLive();
 					// Fetch the track info in onPrepareDialog
 					trackInfoItem = audioItem;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2504,7 +2503,7 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 						playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev628627.app651385.extra.PLAYER_TYPE", 3); //$NON-NLS-1$
 					startService(intent);
-					Analytics.trackEvent("Radio", "Play", "Radio184980"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+					Analytics.logEvent("Radio", "Play", "Radio184980"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 				}
 				break;
 
@@ -2622,12 +2621,12 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 		if (index >= 0)
 		{
 			playTrack(index);
-			Analytics.trackEvent("Radio", "Play", "Radio184980"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			Analytics.logEvent("Radio", "Play", "Radio184980"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		}
 	}
 
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int index)
+	public void onCreateTrackContextMenu(ContextMenu menu, int index)
 	{
 		// Entries use the track index as item id, and nothing is added for an invalid index. The
 		// ringtone entry also needs isNotGsmPhone to be true.
@@ -2679,7 +2678,7 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 					{
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getTrackTitle());
 						updatePlayPauseButtons(true);
 						if (blinkTask != null && currentTimeView != null)
 						{
@@ -2760,7 +2759,7 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 					// the Stopped case above.
 					if (TextUtils.isEmpty(text))
 						text = getString(R.string.no_track);
-					else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+					else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
 						statusText != null && !statusText.equals(getString(R.string.no_track)))
 						text = ""; //$NON-NLS-1$
 					setTrackTitle(text);
@@ -2811,7 +2810,7 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 				// list. Moving it below the assignment would compare the service with the list
 				// being installed.
 				boolean applyPlaylist = audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist tempPlaylist = Radio184980_PlaylistManager.getPlaylist();
@@ -2838,7 +2837,7 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 					// Restarts the blinking time when the adopted list is the one the service
 					// holds in a paused state.
 					if (audioService != null && isPlaybackActive() &&
-						audioService.getState() == AudioService.PlaybackState.Paused)
+						audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						if (blinkTask != null)
 							blinkTask.start();
@@ -2854,7 +2853,7 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 			else if ("com.mivorio.dev628627.app651385.Radio184980.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) //$NON-NLS-1$
 			{
 				boolean applyPlaylist = audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist tempPlaylist = Radio184980_PlaylistManager.getPlaylist();
@@ -2960,9 +2959,9 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			// The service instance comes from ServiceBinder.reference. The null checks below cover
+			// The service instance comes from ServiceBinder.serviceReference. The null checks below cover
 			// a null result.
-			audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			audioServiceBound = true;
 
 			// Update play and pause buttons to correct state
@@ -2971,7 +2970,7 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 			// Start flashing if paused
 			if (audioService != null && isPlaybackActive())
 			{
-				if (audioService.getState() == AudioService.PlaybackState.Paused)
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 				{
 					if (blinkTask != null)
 						blinkTask.start();
@@ -2989,15 +2988,15 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoPlay(false);
 				}
 				else
 				{
-					if (playlist.matches(servicePlaylist))
+					if (playlist.isSameAs(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoAdvance(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(servicePlaylist);
@@ -3028,7 +3027,7 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			// Points the cache service at this screen's own cache file.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
 			audioCacheService.switchCache("Radio184980_cache.dat"); //$NON-NLS-1$
 		}
