@@ -140,8 +140,10 @@ public class Playlist {
                 return false;
             }
             if (shuffleMode == ShuffleMode.SHUFFLE) {
+                // The new round would lead with the track just played: it goes last instead.
                 shuffleOrder = null;
                 order = playOrder();
+                order.add(order.remove(0));
             }
             next = 0;
         }

@@ -88,6 +88,7 @@ public class PlaylistTest {
         Set<Integer> round = new HashSet<>();
         for (int i = 0; i < 4; i++) {
             list.advance(Playlist.AdvanceReason.COMPLETED);
+            assertTrue("the last track does not start the new round", i > 0 || list.getCurrentIndex() != played.get(3));
             round.add(list.getCurrentIndex());
         }
         assertEquals("a new round plays every track again", 4, round.size());
