@@ -76,6 +76,8 @@ public class FileDownloader extends IntentService {
 			return;
 		}
 
+		// A cancel stops one download; the next one in the queue starts uncancelled.
+		cancelled = false;
 		// Kept in a field so a CANCEL intent can be matched against the download in progress.
 		fromUri = intent.getStringExtra("com.mivorio.dev628627.app651385.extra.FROM_URI");
 		String toPath = intent.getStringExtra("com.mivorio.dev628627.app651385.extra.TO_PATH");
@@ -257,7 +259,6 @@ public class FileDownloader extends IntentService {
 					}
 
 					broadcastCancelled(fromUri);
-					stopSelf();
 				}
 				
 			}

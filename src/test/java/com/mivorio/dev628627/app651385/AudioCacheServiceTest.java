@@ -127,12 +127,17 @@ public class AudioCacheServiceTest {
     @Test
     public void cancelStopsARunningDownloadAndRemovesItsFile() throws Exception {
         String uri = url("/stream");
+        String queued = url("/podcast.ogg");
         start("DOWNLOAD", "FROM_URI", uri);
         await(() -> cache.getStatus(uri) == CacheItem.CacheState.DOWNLOADING);
+        start("DOWNLOAD", "FROM_URI", queued);
         File partial = new File(cache.getFilePath(uri));
         await(partial::exists);
         cache.cancelDownload(uri);
         await(() -> !partial.exists());
+        // The cancel stops only the running download: the one queued behind it still arrives.
+        await(() -> sent("AudioCache.broadcast.DOWNLOADED", queued) != null);
+        assertTrue(cache.isDownloaded(queued));
         host.run(Duration.ofMillis(300));
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getStatus(uri));
         assertTrue(statusSent(uri, CacheItem.CacheState.CANCELLED));
