@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.Collection;
 
 /**
@@ -31,14 +32,18 @@ public final class HttpHelper {
 
     /**
      * Opens a GET connection and reads the response status, following redirects, also between
-     * http and https. A status outside 2xx throws an IOException with the status in its message.
+     * http and https. A status outside 2xx, or a url of another scheme, throws an IOException.
      * Accept and User-Agent are set when not null.
      */
     public static HttpURLConnection openConnection(String url, String accept, String userAgent,
                                                    int connectTimeout, int readTimeout) throws IOException {
         URL location = new URL(url);
         for (int redirects = 0; ; redirects++) {
-            HttpURLConnection connection = (HttpURLConnection) location.openConnection();
+            URLConnection opened = location.openConnection();
+            if (!(opened instanceof HttpURLConnection)) {
+                throw new IOException("Not an http(s) url: " + location);
+            }
+            HttpURLConnection connection = (HttpURLConnection) opened;
             connection.setInstanceFollowRedirects(false);
             connection.setConnectTimeout(connectTimeout);
             connection.setReadTimeout(readTimeout);

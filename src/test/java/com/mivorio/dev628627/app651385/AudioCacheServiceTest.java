@@ -56,10 +56,7 @@ public class AudioCacheServiceTest {
     }
 
     private void await(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            host.run(Duration.ofMillis(100));
-        }
-        assertTrue(done.getAsBoolean());
+        host.runUntil("the cache's answer", done);
     }
 
     /** The last broadcast with the action (and, if given, FROM_URI or FILE equal to key), or null. */
@@ -122,6 +119,10 @@ public class AudioCacheServiceTest {
         assertFalse(new File(cache.getFilePath(uri)).exists());
         assertFalse(cache.isDownloaded(uri));
         assertNull(sent("AudioCache.broadcast.DOWNLOADED", uri));
+
+        String notHttp = "file:///podcast.ogg";
+        start("DOWNLOAD", "FROM_URI", notHttp);
+        await(() -> cache.getStatus(notHttp) == CacheItem.CacheState.ERROR);
     }
 
     @Test
