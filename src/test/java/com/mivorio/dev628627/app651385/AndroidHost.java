@@ -66,7 +66,10 @@ class AndroidHost {
         DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset@" + offset);
         for (String asset : app.getAssets().list("")) {
             if (asset.endsWith(".ogg")) {
-                registerTags(asset);
+                try (AssetFileDescriptor descriptor = app.getAssets().openFd(asset)) {
+                    registerTags(DataSource.toDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
+                            descriptor.getLength()), app.getAssets().open(asset));
+                }
             }
         }
         HostShadows.ServiceBindings bindings = Shadow.extract(ShadowInstrumentation.getInstrumentation());
@@ -170,10 +173,10 @@ class AndroidHost {
         return activity.onMenuItemSelected(0, item);
     }
 
-    /** Reads the Vorbis comments of an .ogg asset, as Android's extractor does, for MediaMetadataRetriever. */
-    private void registerTags(String asset) throws IOException {
+    /** Reads the Vorbis comments of an .ogg file, as Android's extractor does, for MediaMetadataRetriever. */
+    static void registerTags(DataSource source, InputStream file) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (InputStream in = app.getAssets().open(asset)) {
+        try (InputStream in = file) {
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) != -1; ) {
                 bytes.write(buffer, 0, n);
@@ -186,17 +189,13 @@ class AndroidHost {
         List<String> names = Arrays.asList("TITLE", "ARTIST", "ALBUM", "DATE");
         int[] keys = {MediaMetadataRetriever.METADATA_KEY_TITLE, MediaMetadataRetriever.METADATA_KEY_ARTIST,
                 MediaMetadataRetriever.METADATA_KEY_ALBUM, MediaMetadataRetriever.METADATA_KEY_DATE};
-        try (AssetFileDescriptor descriptor = app.getAssets().openFd(asset)) {
-            DataSource source = DataSource.toDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
-                    descriptor.getLength());
-            for (int count = header.getInt(); count > 0; count--) {
-                byte[] comment = new byte[header.getInt()];
-                header.get(comment);
-                String[] tag = new String(comment, StandardCharsets.UTF_8).split("=", 2);
-                int name = names.indexOf(tag[0].toUpperCase());
-                if (name >= 0 && tag.length == 2) {
-                    ShadowMediaMetadataRetriever.addMetadata(source, keys[name], tag[1]);
-                }
+        for (int count = header.getInt(); count > 0; count--) {
+            byte[] comment = new byte[header.getInt()];
+            header.get(comment);
+            String[] tag = new String(comment, StandardCharsets.UTF_8).split("=", 2);
+            int name = names.indexOf(tag[0].toUpperCase());
+            if (name >= 0 && tag.length == 2) {
+                ShadowMediaMetadataRetriever.addMetadata(source, keys[name], tag[1]);
             }
         }
     }
