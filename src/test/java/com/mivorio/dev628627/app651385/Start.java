@@ -47,6 +47,9 @@ public class Start {
             if (entry < 0) {
                 entry = Arrays.asList(activity.getResources().getStringArray(R.array.home_titles)).indexOf(screen);
             }
+            if (entry < 0) {
+                throw new IllegalArgumentException("No home entry " + screen);
+            }
             ListView list = activity.findViewById(android.R.id.list);
             list.performItemClick(list.getChildAt(entry), entry, entry);
             if (shadowOf(host.app).peekNextStartedActivity() != null) {
