@@ -20,11 +20,11 @@ import java.util.Collection;
 public class FileDownloader extends IntentService {
 
 	/**
-	 * Volatile because the main thread sets these and the worker thread reads them.
+	 * Volatile because the main thread (onStartCommand, onDestroy) and the worker thread share them.
 	 */
 	private volatile boolean cancelled;
 	private volatile String fromUri;
-	DownloadProgressListener progressListener;
+	volatile DownloadProgressListener progressListener;
 
 	public FileDownloader() {
 		super("FileDownloader");
