@@ -20,11 +20,11 @@ import java.util.Collection;
 public class FileDownloader extends IntentService {
 
 	/**
-	 * Volatile because the main thread sets these and the worker thread reads them.
+	 * Volatile because the main thread (onStartCommand, onDestroy) and the worker thread share them.
 	 */
 	private volatile boolean cancelled;
 	private volatile String fromUri;
-	DownloadProgressListener progressListener;
+	volatile DownloadProgressListener progressListener;
 
 	public FileDownloader() {
 		super("FileDownloader");
@@ -76,6 +76,8 @@ public class FileDownloader extends IntentService {
 			return;
 		}
 
+		// A cancel stops one download; the next one in the queue starts uncancelled.
+		cancelled = false;
 		// Kept in a field so a CANCEL intent can be matched against the download in progress.
 		fromUri = intent.getStringExtra("com.mivorio.dev628627.app651385.extra.FROM_URI");
 		String toPath = intent.getStringExtra("com.mivorio.dev628627.app651385.extra.TO_PATH");
@@ -257,7 +259,6 @@ public class FileDownloader extends IntentService {
 					}
 
 					broadcastCancelled(fromUri);
-					stopSelf();
 				}
 				
 			}

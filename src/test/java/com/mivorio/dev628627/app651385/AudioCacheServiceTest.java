@@ -56,10 +56,7 @@ public class AudioCacheServiceTest {
     }
 
     private void await(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            host.run(Duration.ofMillis(100));
-        }
-        assertTrue(done.getAsBoolean());
+        host.runUntil("the cache's answer", done);
     }
 
     /** The last broadcast with the action (and, if given, FROM_URI or FILE equal to key), or null. */
@@ -122,17 +119,26 @@ public class AudioCacheServiceTest {
         assertFalse(new File(cache.getFilePath(uri)).exists());
         assertFalse(cache.isDownloaded(uri));
         assertNull(sent("AudioCache.broadcast.DOWNLOADED", uri));
+
+        String notHttp = "file:///podcast.ogg";
+        start("DOWNLOAD", "FROM_URI", notHttp);
+        await(() -> cache.getStatus(notHttp) == CacheItem.CacheState.ERROR);
     }
 
     @Test
     public void cancelStopsARunningDownloadAndRemovesItsFile() throws Exception {
         String uri = url("/stream");
+        String queued = url("/podcast.ogg");
         start("DOWNLOAD", "FROM_URI", uri);
         await(() -> cache.getStatus(uri) == CacheItem.CacheState.DOWNLOADING);
+        start("DOWNLOAD", "FROM_URI", queued);
         File partial = new File(cache.getFilePath(uri));
         await(partial::exists);
         cache.cancelDownload(uri);
         await(() -> !partial.exists());
+        // The cancel stops only the running download: the one queued behind it still arrives.
+        await(() -> sent("AudioCache.broadcast.DOWNLOADED", queued) != null);
+        assertTrue(cache.isDownloaded(queued));
         host.run(Duration.ofMillis(300));
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getStatus(uri));
         assertTrue(statusSent(uri, CacheItem.CacheState.CANCELLED));
