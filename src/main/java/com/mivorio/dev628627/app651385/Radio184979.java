@@ -2281,7 +2281,7 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
 
             if (autoPlayPending && playlist != null && audioService != null) {
                 boolean sameSong = playlist.isSameAs(audioService.getPlaylist());
-                // A pending auto-play starts track 0 only when the service is preparing, or is
+                // A pending auto-play starts track 0 only when the service is stopped, or is
                 // paused on another playlist. It is cleared in every case once the service is
                 // known.
                 if (audioService.isStopped() || (audioService.isPaused() && !sameSong)) {

@@ -1094,7 +1094,7 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 				public void run()
 				{
 					Radio184980.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-					// none() is compared by identity, so only that instance or null means no
+					// empty() is compared by identity, so only that instance or null means no
 					// metadata.
 					if (info == null || info == ShoutcastInfo.empty())
 					{
@@ -1607,7 +1607,7 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 			if (pendingAutoStart && playlist != null && audioService != null)
 			{
 				boolean isPlayqueueSame = playlist.isSameAs(audioService.getPlaylist());
-				// Auto-start plays track 0 only if the service is buffering, or is paused on a
+				// Auto-start plays track 0 only if the service is stopped, or is paused on a
 				// different list. The pending flag is cleared either way.
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlayqueueSame))
 					playTrack(0);

@@ -1098,7 +1098,7 @@ public class Radio184982 extends MivorioActivity
         switch (item.getItemId()) {
             case R.id.share:
                 // Share prefers the service's track title unless it is the no-track string, adding
-                // the URL when showUrl() allows. Without a current service track, it falls back to
+                // the URL when showsUrl() allows. Without a current service track, it falls back to
                 // the playlist's current item, and finally to the app title.
                 if (audioService != null && audioService.isActive()) {
                     String trackTitle = audioService.getTrackTitle();

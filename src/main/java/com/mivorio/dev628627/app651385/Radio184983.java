@@ -315,7 +315,7 @@ public class Radio184983 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    // The label is "Valid 7.html" whenever item.uri is non-null and differs from
+                    // The label is "Valid 7.html" whenever item.url is non-null and differs from
                     // lastBadHtml.
                     if (isNewBad7Html(item.url)) {
                         Analytics.trackEvent("Radio", "Show Track Info", "Valid 7.html");
@@ -499,7 +499,7 @@ public class Radio184983 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                // The manager hands the playlist over through takePendingPlaylist. Null means
+                // The manager hands the playlist over through getCurrentPlaylist. Null means
                 // nothing was waiting, and the broadcast then has no effect.
                 Playlist pendingPlaylist = Radio184983_PlaylistManager.getCurrentPlaylist();
                 if (pendingPlaylist != null) {

@@ -2542,7 +2542,7 @@ public class Radio184986
             if (autoPlayFirst && (playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean playlistsAreSame = playlist.isSameAs(servicePlaylist);
-                // Starts the first track only when the service is still loading, or is paused on a
+                // Starts the first track only when the service is stopped, or is paused on a
                 // different playlist. The flag is cleared either way, so this runs once.
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistsAreSame)) {
                     playTrack(0);

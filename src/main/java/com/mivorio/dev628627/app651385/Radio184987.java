@@ -1883,7 +1883,7 @@ public class Radio184987 extends MivorioActivity implements View.OnClickListener
       }
       else {
         // A playlist that is not expandable is built directly from the resource arrays with the
-        // same sourcePath that expandPlaylist uses.
+        // same folder that expandPlaylist uses.
         Playlist.PlaylistBuilder plBuilder = new Playlist.PlaylistBuilder(this);
         plBuilder.folder = "Radio184987/radio_playlist_651385_628627_184987";
         Playlist.PlaylistBuilder resBuilder = plBuilder.withTracks(this,
@@ -2659,7 +2659,7 @@ public class Radio184987 extends MivorioActivity implements View.OnClickListener
         if (activity.audioService != null) {
           boolean synced = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           AudioItem audioItem;
-          // Unsynced, the item is compared with AudioItem.none(). Every use of isCurrentTrack
+          // Unsynced, the item is compared with AudioItem.empty(). Every use of isCurrentTrack
           // below also requires synced, so that result is never acted on.
           if (synced) {
             audioItem = activity.audioService.getCurrentItem();
