@@ -49,6 +49,8 @@ public class AudioService extends Service {
     private Playlist playlist;
     private AudioItem currentItem;
     private MediaPlayer player;
+    /** Whether player has finished preparing; a pause while it prepares holds the track until PLAY. */
+    private boolean prepared;
     private PlaybackState playbackState = PlaybackState.Stopped;
     /** When set, a playlist handed over by setPlaylist starts playing at its current index. */
     private boolean autoPlay;
@@ -170,7 +172,7 @@ public class AudioService extends Service {
 
     /** Elapsed milliseconds of the current track, or -1 when none is known. */
     public int getPosition() {
-        if (player != null && (playbackState == PlaybackState.Playing || playbackState == PlaybackState.Paused)) {
+        if (player != null && (playbackState == PlaybackState.Playing || (playbackState == PlaybackState.Paused && prepared))) {
             return player.getCurrentPosition();
         }
         return -1;
@@ -212,7 +214,10 @@ public class AudioService extends Service {
         boolean sameTrack = player != null && index == playlist.getCurrentIndex()
                 && AudioItem.isSame(playlist.getItem(index), currentItem);
 
-        if (sameTrack && playbackState == PlaybackState.Paused) {
+        if (sameTrack && playbackState == PlaybackState.Paused && !prepared) {
+            setState(PlaybackState.Preparing);
+
+        } else if (sameTrack && playbackState == PlaybackState.Paused) {
             player.start();
             setState(PlaybackState.Playing);
             positionTicker.start();
@@ -241,6 +246,7 @@ public class AudioService extends Service {
 
         final MediaPlayer mediaPlayer = new MediaPlayer();
         player = mediaPlayer;
+        prepared = false;
         mediaPlayer.setAudioAttributes(new AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_MEDIA)
                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
@@ -250,6 +256,9 @@ public class AudioService extends Service {
             @Override
             public void onPrepared(MediaPlayer mp) {
                 if (mp == player) {
+                    prepared = true;
+                }
+                if (mp == player && playbackState == PlaybackState.Preparing) {
                     mp.start();
                     setState(PlaybackState.Playing);
                     positionTicker.start();
@@ -309,7 +318,9 @@ public class AudioService extends Service {
     }
 
     private void pause() {
-        if (playbackState == PlaybackState.Playing && player != null) {
+        if (playbackState == PlaybackState.Preparing && player != null) {
+            setState(PlaybackState.Paused);
+        } else if (playbackState == PlaybackState.Playing && player != null) {
             player.pause();
             positionTicker.stop();
             setState(PlaybackState.Paused);

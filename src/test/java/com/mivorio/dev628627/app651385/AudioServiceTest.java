@@ -155,6 +155,22 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void aPauseWhilePreparingHoldsTheTrackUntilPlay() {
+        send(service.getPlayAction(), 0);
+        send(service.getPauseAction(), null);
+        idle(PREPARE_DELAY + 500);
+        assertEquals("Preparing,Paused", states());
+        send(service.getPlayAction(), 0);
+        assertEquals("Playing", states());
+
+        send(service.getPlayAction(), 1);
+        send(service.getPauseAction(), null);
+        send(service.getPlayAction(), 1);
+        idle(PREPARE_DELAY);
+        assertEquals("Preparing,Paused,Preparing,Playing", states());
+    }
+
+    @Test
     public void nextAndPreviousMoveTheIndexAndTheEndFollowsRepeatMode() {
         send(service.getPlayAction(), 0);
         send(service.getNextAction(), null);
