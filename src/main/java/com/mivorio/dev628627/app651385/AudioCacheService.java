@@ -587,8 +587,8 @@ public class AudioCacheService extends Service implements CacheDownloadHelper {
                      if(deleted) {
                         // On success the item stays in the cache but is marked not downloaded and
                         // READY, so it can be downloaded again.
-                        AudioCacheService.this.cache.setDownloaded(uri, false);
-                        AudioCacheService.this.cache.setStatus(uri, CacheItem.CacheState.READY);
+                        AudioCacheService.this.setDownloaded(uri, false);
+                        AudioCacheService.this.setStatus(uri, CacheItem.CacheState.READY);
                         Intent intent = new Intent();
                         intent.setAction("com.mivorio.dev628627.app651385.AudioCache.broadcast.DELETED");
                         intent.addCategory("android.intent.category.DEFAULT");
