@@ -207,6 +207,9 @@ public class FileDownloader extends IntentService {
 			// mid-download.
 			progressListener = new DownloadProgressListener(fileUri);
 			DownloadProgressListener listener = progressListener;
+			if (cancelled) {
+				listener.cancelled = true;
+			}
 
 			if (fileUri == null) {
 				throw new IllegalArgumentException("spec cannot be null");
@@ -218,6 +221,7 @@ public class FileDownloader extends IntentService {
 				// Checked before anything is written. A FileNotFoundException is an IOException,
 				// so a rejected type reaches the catch below and is reported as ERROR.
 				if (unacceptableMimeTypes != null && HttpHelper.hasContentType(connection, unacceptableMimeTypes)) {
+					connection.disconnect();
 					throw new FileNotFoundException("Unacceptable content-type.");
 				}
 				HttpHelper.downloadToFile(connection, file, listener);
