@@ -114,7 +114,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 			// and unconsumedY -20, which goes to the parent.
 			int newScrollY = Math.max(0, scrollY + deltaY);
 			int unconsumedY = deltaY - (newScrollY - scrollY);
-			if (dispatchNestedScroll(0, newScrollY - unconsumedY, 0, unconsumedY,
+			if (dispatchNestedScroll(0, newScrollY - scrollY, 0, unconsumedY,
 					this.scrollConsumed)) {
 				this.lastMotionY -= this.scrollConsumed[1];
 				motionEvent.offsetLocation(0.0F, this.scrollConsumed[1]);
@@ -122,12 +122,12 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 			}
 			// WebView receives the copy, shifted by what the parent consumed.
 			bool = super.onTouchEvent(motionEvent);
-			motionEvent.recycle();
 			break;
 		default:
 			break;
 		}
 
+		motionEvent.recycle();
 		return bool;
 	}
 
