@@ -435,7 +435,7 @@ public class Radio184974 extends MivorioActivity implements View.OnClickListener
         }
 
         if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (mode) {
                 case OFF:
@@ -672,8 +672,8 @@ public class Radio184974 extends MivorioActivity implements View.OnClickListener
         playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // The serviceBinding flag stops a second bindService call while one is still pending. Both
-        // flags are cleared only in onStop, and only when a binding was actually made, so a bind
-        // that never connects keeps this block from running again until the activity stops.
+        // flags are cleared only in onStop, which unbinds a requested bind even if it never
+        // connected, so such a bind keeps this block from running again until the activity stops.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev628627.app651385.audio.action.START", null, this, AudioService.class);
@@ -740,7 +740,7 @@ public class Radio184974 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbinding here, with the flags reset, lets onStart bind again when the activity returns.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playlistConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -759,6 +759,21 @@ public class Radio184974 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // The blink and the position updates start again from onServiceConnected and
+        // updateNowPlaying when the activity returns.
+        if (blinker != null) {
+            blinker.stop();
+        }
+
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
+
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
 
         // The cached views are cleared so the next lookup fetches them again. With trackTitleView
@@ -1148,7 +1163,7 @@ public class Radio184974 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String fileName = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Radio184974/radio_playlist_651385_628627_184974";
 
                             // Asset items are stored relative to the playlist folder. For example,
                             // folder "music" and uri "a.mp3" give "music/a.mp3". An empty folder
@@ -1351,7 +1366,8 @@ public class Radio184974 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getSharedPreferences("com.mivorio.dev628627.app651385.AudioActivity", MODE_PRIVATE).getString(PLAYLIST_MODE, null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -1659,8 +1675,8 @@ public class Radio184974 extends MivorioActivity implements View.OnClickListener
     /**
      * This builds "Title (Artist, Album, Year)" with empty parts left out, then the uri if the
      * item shows it. For example, title "Song", artist "A", year "2001" and no album give "Song
-     * (A, 2001)". With no title, the uri alone is used, or "" if there is none. The result is
-     * always wrapped in the listening_to text.
+     * (A, 2001)". With no title, the uri alone is used, or "" if there is none. A non-empty
+     * result is wrapped in the listening_to text; with nothing to describe, the result is "".
      */
     private String buildNowPlayingText(AudioItem currentItem) {
 
@@ -1727,7 +1743,7 @@ public class Radio184974 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        String nowPlayingText = getString(R.string.listening_to, itemName);
+        String nowPlayingText = itemName.length() > 0 ? getString(R.string.listening_to, itemName) : "";
 
         return nowPlayingText;
     }
