@@ -40,7 +40,7 @@ public class Radio184974_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable, stale, failed or cancelled. The status
-     * records which, except that a failed or cancelled load leaves the status as it was.
+     * records which, except that a cancelled load leaves the status as it was.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMs) {
         Playlist result = null;
@@ -61,6 +61,8 @@ public class Radio184974_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -209,8 +211,7 @@ public class Radio184974_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-                        // when the loader reported failure.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         sendBroadcast(broadcastIntent);
@@ -263,9 +264,11 @@ public class Radio184974_PlaylistManager extends IntentService {
                         }
                     }
                     // A cancel that arrived during the build takes precedence over its result.
-                    if ((playlistExpander != null) && (playlistExpander.isCancelled())) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, oldPlaylistId);
+                    if ((cancelled) || ((playlistExpander != null) && (playlistExpander.isCancelled()))) {
+                        if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+                            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                            broadcastError(null, oldPlaylistId);
+                        }
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (expandedPlaylist != null) {
