@@ -677,7 +677,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -694,6 +694,19 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		if (playlistManagerReceiver != null) {
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		// The blink is started again by onServiceConnected after the next bind while paused, and
+		// the progress updates by updatePlaybackUi while playing.
+		if (blinkController != null) {
+			blinkController.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
 		}
 
 		// updatePlaybackUi sets the title only when this view is null, so clearing it makes the
@@ -932,7 +945,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			}
 		}
 		else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1410,11 +1423,15 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	}
 
 	/**
-	 * As written this returns SEQUENTIAL in every case, so built and reloaded playlists start in
-	 * order.
+	 * The choice stored by setPlaybackOrder comes first; without one, the playlist's mode, then
+	 * the service's, else SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getPlaybackOrder() {
-		Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode order = null;
+		String saved = getSharedPreferences("com.mivorio.dev628627.app651385.AudioActivity", MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+		if (saved != null) {
+			order = Playlist.ShuffleMode.valueOf(saved);
+		}
 		if (order == null) {
 			if (playlist != null) {
 				order = playlist.shuffleMode;
@@ -2063,7 +2080,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 						trackInfoTask = assetTask;
 						try {
 							String filename = item.url;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : "Radio184976/radio_playlist_651385_628627_184976";
 							// Asset files live under the playlist folder when one is set: folder
 							// "music" and URL "a.mp3" open "music/a.mp3".
 							if (! (folder == null || "".equals(folder)) ) {
@@ -2350,8 +2367,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
 	/**
 	 * Example: title "Song", artist "Ann", no album and year "1999" give "Song (Ann, 1999)", then
-	 * a space and the URL if the item shows it. Without a title the URL alone is used, or "". The
-	 * result is always wrapped in the listening_to string, even for a null item.
+	 * a space and the URL if the item shows it. Without a title the URL alone is used, or "". A
+	 * non-empty result is wrapped in the listening_to string; a null item, or one with nothing to
+	 * describe, gives "".
 	 */
 	private String getNowPlayingText(AudioItem item) {
 		String nowPlayingText = "";
@@ -2399,7 +2417,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				nowPlayingText = (item.url != null && item.url.length() > 0) ? item.url : "";
 			}
 		}
-		String text = getString(R.string.listening_to, nowPlayingText);
+		String text = nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 		return text;
 	}
 
