@@ -65,6 +65,8 @@ public class Radio184976_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if (!playlistLoader.isCancelled())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException ex)
 			{
@@ -343,7 +345,11 @@ public class Radio184976_PlaylistManager extends IntentService
 						broadcastError((String) null, source.id);
 					}
 					// Cancellation during the build takes precedence over a built playlist.
-					if (playlistExpander != null && playlistExpander.isCancelled())
+					if (status == PlaylistStatus.CANCELLED_EXPANDING)
+					{
+						// already reported above
+					}
+					else if (playlistExpander != null && playlistExpander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlistId);
