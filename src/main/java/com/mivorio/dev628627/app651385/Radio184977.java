@@ -194,8 +194,8 @@ public class Radio184977 extends MivorioActivity
 	/**
 	 * Builds the "listening to" text. For title "Song", artist "A", no album, year "1999" and uri
 	 * u, the result is "Song (A, 1999) u". The brackets appear only when at least one of artist,
-	 * album or year is present. With no title, only the uri is used. A null item gives an empty
-	 * description, which is still wrapped in the listening_to string.
+	 * album or year is present. With no title, only the uri is used. A null item, or one with
+	 * neither title nor uri, gives an empty string.
 	 */
 	private String describeTrack(AudioItem item) {
 		String description;
@@ -254,7 +254,7 @@ public class Radio184977 extends MivorioActivity
 			description = "";
 		}
 
-		return getString (R.string.listening_to, description);
+		return description.length() > 0 ? getString (R.string.listening_to, description) : "";
 	}
 
 	@Override
@@ -480,7 +480,7 @@ public class Radio184977 extends MivorioActivity
 							R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				RepeatMode mode = RepeatMode.OFF;
+				RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
 				switch (mode) {
 				case OFF:
 					setRepeatMode (RepeatMode.ONE_TRACK, getString (
@@ -1290,7 +1290,7 @@ public class Radio184977 extends MivorioActivity
 						trackInfoTask = task;
 						try {
 							String uri = audioItem.url;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : "Radio184977/radio_playlist_651385_628627_184977";
 							// Asset tracks are stored under the playlist folder, so the folder is
 							// prefixed. For example, folder "f" and uri "a.mp3" open "f/a.mp3".
 							if (folder != null && !"".equals (folder)) {
@@ -1512,7 +1512,7 @@ public class Radio184977 extends MivorioActivity
 			cacheRefreshTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService (audioConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -1531,6 +1531,17 @@ public class Radio184977 extends MivorioActivity
 		if (playlistReceiver != null) {
 			unregisterReceiver (playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (blinker != null) {
+			blinker.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks (progressUpdater);
+			currentTimeView.setVisibility (View.VISIBLE);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks (progressUpdater);
 		}
 
 		// Cleared so the views are looked up again after restart. updatePlayerStatus rewrites the
@@ -1811,7 +1822,13 @@ public class Radio184977 extends MivorioActivity
 	private static final String CACHE_FILE = "Radio184977_cache.dat";
 
 	private ShuffleMode getShuffleMode() {
-		ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode mode = null;
+		String savedMode = getSharedPreferences (
+				"com.mivorio.dev628627.app651385.AudioActivity", Context.MODE_PRIVATE)
+				.getString ("PLAYLIST_MODE", null);
+		if (savedMode != null) {
+			mode = ShuffleMode.valueOf (savedMode);
+		}
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
