@@ -63,8 +63,8 @@ public class Radio184977_PlaylistManager extends IntentService
 
 				// Load the playlist from a file, if available
 				loader.load(this, filename);
-				// A failed or cancelled load returns null without changing the status, so it stays
-				// as the caller set it (LOADING).
+				// A cancelled load returns null without changing the status, so it stays as the
+				// caller set it (LOADING); a failed load sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					// Check if data is stale
@@ -80,6 +80,8 @@ public class Radio184977_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if (loader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException e)
 			{
@@ -311,8 +313,7 @@ public class Radio184977_PlaylistManager extends IntentService
 				{
 					// Broadcast message to indicate the playlist could not be loaded
 					Intent broadcastIntent = new Intent();
-					// STATUS here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the
-					// loader failed or was cancelled.
+					// STATUS here is STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.setAction("com.mivorio.dev628627.app651385.Radio184977.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.STATUS", status.name());
@@ -353,6 +354,7 @@ public class Radio184977_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistRaw.id);
+					return;
 				}
 				else
 				{
