@@ -278,8 +278,8 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Builds the share text. For example title "Song", artist "A" and year "1999" give "Song (A,
 	 * 1999)". With album "B" as well, they give "Song (A, B, 1999)". A URL is appended when the
-	 * item shows it. With no title the URL alone is used. The result is then wrapped in the
-	 * listening_to string.
+	 * item shows it. With no title the URL alone is used. A non-empty result is then wrapped in
+	 * the listening_to string.
 	 */
 	private String describeItem(AudioItem item)
 		{
@@ -331,10 +331,9 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 					msg = item.url;
 				}
 			}
-		// With a null item, or one with neither title nor URL, the result is listening_to of an
-		// empty string. Callers test its length, so that check only catches a format whose result
-		// is empty.
-		return getString(R.string.listening_to, msg);
+		// With a null item, or one with neither title nor URL, the result is an empty string, so
+		// callers can test its length and use their own fallback.
+		return msg.length() > 0 ? getString(R.string.listening_to, msg) : "";
 		}
 
 	private void requestRingtonePermission(final int type, int trackIndex)
@@ -842,7 +841,10 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode()
 		{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		String saved = getSharedPreferences( "com.mivorio.dev628627.app651385.AudioActivity", Context.MODE_PRIVATE ).getString( "PLAYLIST_MODE", null );
+		if (saved != null)
+			mode = Playlist.ShuffleMode.valueOf( saved );
 		if (mode == null)
 			{
 			if (playlist != null)
@@ -1051,7 +1053,7 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 				}
 			else if (id == R.id.indicator_repeat)
 				{
-				Playlist.RepeatMode repeatMode = getRepeatMode();
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode)
 					{
 					case OFF:
@@ -1844,7 +1846,7 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 						try
 							{
 							String file = task.url;
-							String assetPath = playlist.folder;
+							String assetPath = playlist != null ? playlist.folder : "Radio184978/radio_playlist_651385_628627_184978";
 							// Asset paths are relative to the playlist folder. For example folder
 							// "tracks" and url "a.mp3" open "tracks/a.mp3", while a null or empty
 							// folder opens "a.mp3".
@@ -2091,7 +2093,7 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 			}
 		// The receivers are unregistered and nulled so the next onStart registers them again.
 		// serviceBinding is cleared as well, so onStart binds again.
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 			{
 			unbindService( audioConnection );
 			serviceBound = false;
@@ -2112,6 +2114,17 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 			unregisterReceiver( playlistReceiver );
 			playlistReceiver = null;
 			}
+		// onServiceConnected starts the blink again while paused, and updatePlaybackUi the
+		// progress updates while playing.
+		if (blinkRunnable != null)
+			blinkRunnable.stop();
+		if (currentTimeView != null)
+			{
+			currentTimeView.removeCallbacks( progressRunnable );
+			currentTimeView.setVisibility( View.VISIBLE );
+			}
+		if (seekBar != null)
+			seekBar.removeCallbacks( progressRunnable );
 		trackTitleView = null;
 		seekBar = null;
 		hideProgressIndicator();
