@@ -62,8 +62,11 @@ public class Radio184978_PlaylistManager extends IntentService
         		long evalTime  = System.currentTimeMillis();  // timestamp used to evaluate staleness
         		
         		playlistFile.load(this, filename);
-       			// If the file was cancelled or failed, no status is set here and null is returned,
-       			// so the status stays LOADING unless the caller overrides it.
+       			// If the file failed, ERROR_LOADING is set here. If it was cancelled, no status is
+       			// set here and null is returned, so the status stays LOADING unless the caller overrides it.
+       			if(playlistFile.isFailed()){
+       				setStatus(PlaylistStatus.ERROR_LOADING);
+       			}
        			if(!playlistFile.isCancelled() && !playlistFile.isFailed()){
         			long age = evalTime - playlistFile.lastModified;
         			// A maxAgeMillis of 0 or less turns the age check off. A negative age, from a
@@ -328,7 +331,9 @@ public class Radio184978_PlaylistManager extends IntentService
 					}
 				}
 				// A cancel during building takes precedence over any built result.
-				if(expander != null && expander.isCancelled()){
+				if(status == PlaylistStatus.CANCELLED_EXPANDING){
+					// Already reported when the cancel was seen before expansion began.
+				}else if(expander != null && expander.isCancelled()){
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourceId);
 				}else if(pl != null){
