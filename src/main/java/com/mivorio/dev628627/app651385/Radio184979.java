@@ -577,7 +577,11 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL; // by default
+        Playlist.ShuffleMode mode = null;
+        String saved = getSharedPreferences("com.mivorio.dev628627.app651385.AudioActivity", Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+        if (saved != null) {
+            mode = Playlist.ShuffleMode.valueOf(saved);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1452,8 +1456,8 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
     private String describeTrack(AudioItem item) {
         // Builds "title (artist, album, year)" with only the fields present. For example, title
         // "Song", artist "A", no album and year "1999" gives "Song (A, 1999)". Without a title the
-        // URL is used, followed by nothing else. The result is always wrapped in the listening_to
-        // string.
+        // URL is used, followed by nothing else. A non-empty result is wrapped in the listening_to
+        // string; with nothing to describe, the result is empty.
         String describe = "";
         if (item != null) {
             if (item.title == null || item.title.length() <= 0) {
@@ -1509,7 +1513,7 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        String text = getString(R.string.listening_to, describe);
+        String text = describe.length() > 0 ? getString(R.string.listening_to, describe) : "";
         return text;
     }
 
@@ -2124,7 +2128,7 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
             syncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2143,6 +2147,16 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
         // Dropping the cached views forces a fresh lookup after restart, which also makes
         // updateNowPlaying rewrite the title.
@@ -2619,7 +2633,7 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
 
                             try {
                                 String itemPath = item.url;
-                                String folder = this.playlist.folder;
+                                String folder = this.playlist != null ? this.playlist.folder : "Radio184979/radio_playlist_651385_628627_184979";
                                 // Asset items sit under the playlist folder when it is set. For
                                 // example, folder "F" and url "a.mp3" open "F/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -2743,7 +2757,7 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else if (v.getId() == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
