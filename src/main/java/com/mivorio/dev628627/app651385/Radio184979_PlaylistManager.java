@@ -150,8 +150,7 @@ public class Radio184979_PlaylistManager extends IntentService {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status says why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING. It
-					// stays LOADING when the file reported cancelled or failed after open.
+					// The status says why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					sendBroadcast(broadcastIntent);
@@ -180,6 +179,7 @@ public class Radio184979_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else if (playlist != null) {
 						// Expand it
 						final Resources resources = getResources();
@@ -330,6 +330,8 @@ public class Radio184979_PlaylistManager extends IntentService {
 					playlist = ioTask.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
+			} else if (ioTask.isFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
