@@ -1019,7 +1019,7 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 						try
 						{
 							String path = item.url;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : "Radio184980/radio_playlist_651385_628627_184980"; //$NON-NLS-1$
 							// A non-empty playlist folder is prefixed to the asset name: folder
 							// "audio" with uri "a.mp3" opens "audio/a.mp3".
 							if (folder != null && !"".equals(folder)) //$NON-NLS-1$
@@ -1332,7 +1332,7 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 			cacheRefreshTask.cancel(true);
 			cacheRefreshTask = null;
 		}
-		if (audioServiceBound)
+		if (audioServiceBound || audioServiceBinding)
 		{
 			unbindService(playbackConnection);
 			// Both flags are cleared so the next onStart binds again.
@@ -1352,6 +1352,13 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 		{
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (blinkTask != null)
+			blinkTask.stop();
+		if (currentTimeView != null)
+		{
+			currentTimeView.setVisibility(View.VISIBLE);
+			currentTimeView.removeCallbacks(positionUpdater);
 		}
 		// Dropping the cached views makes updatePlaybackUi rewrite the title on the next start,
 		// since it sets the title only while trackTitleView is null.
@@ -1761,7 +1768,11 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences preferences = getSharedPreferences("com.mivorio.dev628627.app651385.AudioActivity", 0); //$NON-NLS-1$
+		String modeName = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null; //$NON-NLS-1$
+		if (modeName != null)
+			mode = Playlist.ShuffleMode.valueOf(modeName);
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -2151,8 +2162,8 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 	private String buildListeningToText(AudioItem item)
 	{
 		// Example: title "Song", artist "A", no album and year "1999" give "Song (A, 1999)", and a
-		// file track then gets a space and its URI. With no title the URI alone is used. The
-		// result always passes through listening_to, even when the name is empty.
+		// file track then gets a space and its URI. With no title the URI alone is used. A
+		// non-empty name passes through listening_to; with no name the result is empty.
 		String trackName = ""; //$NON-NLS-1$
 		if (item != null)
 		{
@@ -2204,7 +2215,7 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 				trackName = ""; //$NON-NLS-1$
 			}
 		}
-		return getString(R.string.listening_to, trackName);
+		return trackName.length() > 0 ? getString(R.string.listening_to, trackName) : ""; //$NON-NLS-1$
 	}
 
 	@Override
@@ -2587,7 +2598,8 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 
 			case R.id.indicator_repeat:
 			{
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ?
+					playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode)
 				{
                     case OFF:
