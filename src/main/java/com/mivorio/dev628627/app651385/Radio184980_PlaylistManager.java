@@ -104,6 +104,8 @@ public class Radio184980_PlaylistManager extends IntentService {
             answer = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
+        } else if (loader.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -290,7 +292,7 @@ public class Radio184980_PlaylistManager extends IntentService {
               }
             }
           }
-          if (expander != null && expander.isCancelled()) {
+          if (!isCancelledExpanding && expander != null && expander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, id);
           } else if (expanded != null) {
@@ -310,7 +312,7 @@ public class Radio184980_PlaylistManager extends IntentService {
             if (saveAfterExpanding) {
               savePlaylist(expanded, fileName);
             }
-          } else {
+          } else if (!isCancelledExpanding) {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, id);
           }
