@@ -496,8 +496,8 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
      */
     private String listeningToText(AudioItem item) {
         // Example: title "Song", artist "Band", no album, year "1999", remote item gives "Song
-        // (Band, 1999) " followed by its URI. The result is then wrapped in the listening_to
-        // string. A null item yields the wrapped empty string.
+        // (Band, 1999) " followed by its URI. A non-empty result is then wrapped in the
+        // listening_to string. A null item, or one with nothing to describe, yields "".
         String nowPlaying = "";
         if(item != null) {
             String title = item.title;
@@ -553,7 +553,8 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        nowPlaying = getString(R.string.listening_to, nowPlaying);
+        if(nowPlaying.length() > 0)
+            nowPlaying = getString(R.string.listening_to, nowPlaying);
 
         return nowPlaying;
     }
@@ -998,7 +999,7 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
                             String fromUri = item.url;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "music" and uri "a.mp3" open "music/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Radio184981/radio_playlist_651385_628627_184981";
                             if(folder != null && !"".equals(folder))
                                 fromUri = folder + "/" + fromUri;
 
@@ -1164,8 +1165,8 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Unbinds only after the connection has reported; bindPending is reset along with it.
-        if(serviceBound) {
+        // Unbinds once a bind was requested, connected or not; bindPending is reset along with it.
+        if(serviceBound || bindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
@@ -1185,6 +1186,15 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        // onServiceConnected starts the blink again after the next bind if still paused.
+        if(blinkTimer != null) {
+            blinkTimer.stop();
+            if(currentTimeView != null)
+                currentTimeView.setVisibility(View.VISIBLE);
+        }
+        if(currentTimeView != null)
+            currentTimeView.removeCallbacks(positionUpdater);
 
         // Clean up some references to be on the safe side
         trackTitleView = null;
@@ -1543,7 +1553,7 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
             else if(id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2386,7 +2396,10 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String saved = getSharedPreferences("com.mivorio.dev628627.app651385.AudioActivity", 0).getString("PLAYLIST_MODE", null);
+        if(saved != null)
+            mode = Playlist.ShuffleMode.valueOf(saved);
 
         if(mode == null) {
             if(playlist != null)
