@@ -53,8 +53,10 @@ public class Radio184981_PlaylistManager
                 // file's age.
                 long timeNow = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
-                    // loading was cancelled or failed
+                if (loader.isCancelled()) {
+                    // loading was cancelled
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long fileAge = (timeNow - loader.lastModified);
                     // A maxAgeMillis of zero or less turns off the age check. A modification time
@@ -314,7 +316,7 @@ public class Radio184981_PlaylistManager
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError((String) null, playlistId);
                     }
