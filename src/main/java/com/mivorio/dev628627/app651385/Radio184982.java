@@ -146,7 +146,12 @@ public class Radio184982 extends MivorioActivity
      * Shuffle mode given to every playlist this activity builds or loads.
      */
     private Playlist.ShuffleMode getDefaultPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String saved = getSharedPreferences("com.mivorio.dev628627.app651385.AudioActivity", MODE_PRIVATE)
+                .getString("PLAYLIST_MODE", null);
+        if (saved != null) {
+            mode = Playlist.ShuffleMode.valueOf(saved);
+        }
         if (mode == null) {
             if (playlist != null)
                 mode = playlist.shuffleMode;
@@ -269,7 +274,8 @@ public class Radio184982 extends MivorioActivity
      * follow in parentheses, then the URL when showUrl() is true. For example, title "Song",
      * artist "Band", year "1999" gives "Song (Band, 1999)". Without a title, only the URL is used,
      * or an empty string; artist, album, year and showUrl() are then ignored. A null track also
-     * gives empty text. Every result goes through R.string.listening_to.
+     * gives empty text. A non-empty result goes through R.string.listening_to; empty text is
+     * returned as "".
      */
     private String buildNowPlayingText(AudioItem track) {
         String text = "";
@@ -324,7 +330,7 @@ public class Radio184982 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1499,7 +1505,8 @@ public class Radio184982 extends MivorioActivity
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         mode = Playlist.RepeatMode.ONE_TRACK;
@@ -1881,7 +1888,7 @@ public class Radio184982 extends MivorioActivity
             cacheSyncTask = null;
         }
         // Unbinding clears both flags so the next onStart binds again.
-        if (audioServiceBound) {
+        if (audioServiceBound || bindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             bindRequested = false;
@@ -1897,6 +1904,13 @@ public class Radio184982 extends MivorioActivity
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
         // Cached views are dropped so they are looked up again. hideRefreshProgress also clears a
         // pending spinner request.
@@ -2039,7 +2053,8 @@ public class Radio184982 extends MivorioActivity
                             String urlString = trackItem.url;
                             // Assets inside a folder are opened as folder + "/" + url. For
                             // example, folder "tracks" and url "a.mp3" open "tracks/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder
+                                    : "Radio184982/radio_playlist_651385_628627_184982";
                             if (folder != null && !"".equals(folder)) {
                                 urlString = folder + "/" + urlString;
                             }
