@@ -153,9 +153,11 @@ public class Radio184982_PlaylistManager extends IntentService {
                     // Checked before the result, so a cancelled expansion reports
                     // CANCELLED_EXPANDING and leaves the current playlist unchanged even if build
                     // returned one.
-                    if (expander != null && expander.isCancelled()) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistId);
+                    if (cancelled || (expander != null && expander.isCancelled())) {
+                        if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+                            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                            broadcastError(null, playlistId);
+                        }
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
@@ -236,6 +238,9 @@ public class Radio184982_PlaylistManager extends IntentService {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
