@@ -968,8 +968,8 @@ public class Radio184983 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text. Title "Song", artist "Ann" and year "1999" give "Song (Ann, 1999)",
      * and a stream then adds " " and its uri. With no title, the uri alone is used, without
-     * parentheses. The result always passes through the listening_to format, even when the built
-     * text is empty.
+     * parentheses. A non-empty result passes through the listening_to format; with nothing to
+     * describe, the result is empty.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -1027,7 +1027,7 @@ public class Radio184983 extends MivorioActivity implements View.OnClickListener
 
         String title = text;
 
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     /**
@@ -1194,7 +1194,12 @@ public class Radio184983 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences pref = getSharedPreferences("com.mivorio.dev628627.app651385.AudioActivity", MODE_PRIVATE);
+        String modeString = pref != null ? pref.getString("PLAYLIST_MODE", null) : null;
+        if (modeString != null) {
+            mode = Playlist.ShuffleMode.valueOf(modeString);
+        }
 
         if (mode == null) {
             if (playlist != null) {
@@ -1584,7 +1589,7 @@ public class Radio184983 extends MivorioActivity implements View.OnClickListener
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (currentMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2347,10 +2352,11 @@ public class Radio184983 extends MivorioActivity implements View.OnClickListener
                         loadTask = task;
                         try {
                             // Asset paths are relative to the playlist folder, so folder "music"
-                            // and uri "a.mp3" give "music/a.mp3". playlist must be non-null here.
+                            // and uri "a.mp3" give "music/a.mp3". Before the playlist has loaded,
+                            // the screen's own folder is used.
                             String uri = item.url;
 
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Radio184983/radio_playlist_651385_628627_184983";
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
                             }
@@ -2582,8 +2588,17 @@ public class Radio184983 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Only an established connection is unbound, and serviceBinding is reset along with it.
-        if (serviceConnected) {
+        // onServiceConnected starts the blink and the progress updater again after the next bind.
+        stopStatusBlinker();
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+
+        // An established or pending connection is unbound, and serviceBinding is reset along with it.
+        if (serviceConnected || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceConnected = false;
             serviceBinding = false;
