@@ -70,6 +70,8 @@ public class Radio184983_PlaylistManager
 
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistFile.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException localFileNotFoundException) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -336,7 +338,7 @@ public class Radio184983_PlaylistManager
                         if (savePlaylistAfterExpanding ) {
                             savePlaylist(expandedPlaylist, playlistFilename);
                         }
-                    } else {
+                    } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
 
                         broadcastError(null, inputPlaylistID);
