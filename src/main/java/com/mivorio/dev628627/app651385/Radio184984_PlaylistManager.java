@@ -218,7 +218,9 @@ public class Radio184984_PlaylistManager extends IntentService {
 	
 					// This is checked after expanding because a cancel can arrive while tracks are
 					// added.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// The cancel before expanding has already been reported above.
+					} else if (playlistExpander != null && playlistExpander.isCancelled()) {
 						// User canceled:
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylistId);
@@ -283,6 +285,8 @@ public class Radio184984_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
