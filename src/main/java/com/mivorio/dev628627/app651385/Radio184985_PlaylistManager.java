@@ -176,6 +176,10 @@ public class Radio184985_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.FRESH);
 				}
 			}
+			else
+			{
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
 		}
 		catch(final FileNotFoundException fnfx)
 		{
@@ -472,6 +476,7 @@ public class Radio184985_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, pl.id);
+						return;
 					}
 					else if(pl != null)
 					{
