@@ -633,7 +633,7 @@ public class Radio184986
             }
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF: {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1152,7 +1152,19 @@ public class Radio184986
             cacheCleanupTask = null;
         }
 
-        if (audioBound) {
+        // onServiceConnected starts the blink and the position loop again after the next bind.
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(positionUpdater);
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(positionUpdater);
+        }
+
+        if (audioBound || bindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             bindRequested = false;
@@ -1757,9 +1769,10 @@ public class Radio184986
                         trackInfoTask = task;
                         try {
                             String filename = item.url;
-                            final String folder = playlist.folder;
+                            final String folder = (playlist != null) ? playlist.folder : "Radio184986/radio_playlist_651385_628627_184986";
                             // The asset path is prefixed with the playlist folder when one is set,
                             // for example folder "sounds" and url "a.mp3" give "sounds/a.mp3".
+                            // Before the playlist has loaded, the screen's own folder is used.
                             filename = (folder == null) || "".equals(folder) ? filename : folder + "/" + filename;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
                         }
@@ -2453,7 +2466,7 @@ public class Radio184986
                 }
             }
         }
-        return getString(R.string.listening_to, shareText);
+        return (shareText.length() > 0) ? getString(R.string.listening_to, shareText) : shareText;
     }
 
     private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
@@ -2835,7 +2848,11 @@ public class Radio184986
 
     private Playlist.ShuffleMode getPlaylistMode() {
 
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String savedMode = getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getString(PREFS_PLAYLIST_MODE, null);
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
