@@ -513,8 +513,8 @@ public class Radio184987 extends MivorioActivity implements View.OnClickListener
    * This builds the "listening to" text from the title and any of album, artist and album artist,
    * in that order. For example, "Song", album "A", artist "B" gives "Song (A, B)". Album "A" with
    * album artist "C" gives "Song (A, C)". The item URL is appended after a space when it is
-   * sharable. Without a title, the URL alone is used. A null item gives empty text before
-   * wrapping.
+   * sharable. Without a title, the URL alone is used. A null item, or one with neither title nor
+   * URL, gives empty text, which is not wrapped.
    */
   private String getNowPlayingText(AudioItem audioItem) {
     String text = "";
@@ -572,7 +572,7 @@ public class Radio184987 extends MivorioActivity implements View.OnClickListener
       }
       text = trackName;
     }
-    return getString(R.string.listening_to, text);
+    return text.length() > 0 ? getString(R.string.listening_to, text) : "";
   }
 
   /**
@@ -1151,7 +1151,14 @@ public class Radio184987 extends MivorioActivity implements View.OnClickListener
   }
 
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev628627.app651385.AudioActivity", Context.MODE_PRIVATE);
+    if (prefs != null) {
+      String name = prefs.getString("PLAYLIST_MODE", null);
+      if (name != null) {
+        mode = Playlist.ShuffleMode.valueOf(name);
+      }
+    }
     if (mode == null) {
       if (playlist != null) {
         mode = playlist.shuffleMode;
@@ -1492,7 +1499,7 @@ public class Radio184987 extends MivorioActivity implements View.OnClickListener
         }
       }
       else if (id == R.id.indicator_repeat) {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatMode) {
         case OFF:
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2353,9 +2360,10 @@ public class Radio184987 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = task;
             try {
               String trackPath = audioItem.url;
-              String assetRoot = playlist.folder;
+              String assetRoot = playlist != null ? playlist.folder : "Radio184987/radio_playlist_651385_628627_184987";
               // Asset paths are relative to the playlist folder when one is set. For example,
-              // folder "music" and url "a.mp3" open "music/a.mp3".
+              // folder "music" and url "a.mp3" open "music/a.mp3". Before the playlist has loaded,
+              // the screen's own folder is used.
               if (assetRoot != null && !"".equals(assetRoot)) {
                 trackPath = assetRoot + "/" + trackPath;
               }
@@ -2573,7 +2581,18 @@ public class Radio184987 extends MivorioActivity implements View.OnClickListener
       cacheTask.cancel(true);
       cacheTask = null;
     }
-    if (serviceBound) {
+    // onServiceConnected starts the blink and the progress updater again after the next bind.
+    if (blinker != null) {
+      blinker.stop();
+    }
+    if (currentTimeView != null) {
+      currentTimeView.removeCallbacks(progressUpdater);
+      currentTimeView.setVisibility(View.VISIBLE);
+    }
+    if (seekBar != null) {
+      seekBar.removeCallbacks(progressUpdater);
+    }
+    if (bindRequested) {
       unbindService(audioConnection);
       serviceBound = false;
       bindRequested = false;
