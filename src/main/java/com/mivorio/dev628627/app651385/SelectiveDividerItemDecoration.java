@@ -140,7 +140,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                     // animations. Example: 2.6 becomes 3.
                     int top = (int) (view.getTranslationY() + 0.5f);
                     int bottom = view.getTop() - lp.topMargin + top;
-                    divider.setBounds(left, bottom, right, bottom + height);
+                    divider.setBounds(left, bottom - height, right, bottom);
                     divider.draw(c);
                 }
             }
@@ -158,7 +158,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                     // animations. Example: 2.6 becomes 3.
                     int left = (int) (view.getTranslationX() + 0.5f);
                     int right = view.getLeft() - lp.leftMargin + left;
-                    divider.setBounds(right, top, right + width, bottom);
+                    divider.setBounds(right - width, top, right, bottom);
                     divider.draw(c);
                 }
             }
