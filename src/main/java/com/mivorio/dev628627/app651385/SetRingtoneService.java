@@ -84,8 +84,13 @@ public class SetRingtoneService extends IntentService {
                 throw new IOException("Unacceptable content-type.");
             }
             download = File.createTempFile("sound", null, getCacheDir());
-            HttpHelper.downloadToFile(connection, download, null);
-            in = new FileInputStream(download);
+            try {
+                HttpHelper.downloadToFile(connection, download, null);
+                in = new FileInputStream(download);
+            } catch (IOException | RuntimeException e) {
+                download.delete();
+                throw e;
+            }
         }
 
         ContentResolver resolver = getContentResolver();
