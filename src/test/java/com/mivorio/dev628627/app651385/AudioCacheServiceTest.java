@@ -175,6 +175,19 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDeleteEndingAfterTheServiceStopsStillRemovesTheFile() throws Exception {
+        File file = new File(cache.getCacheDirectory(), "audio_1.mp3");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[]{1});
+        cache.setFileName("http://a/1.mp3", "audio_1.mp3");
+        cache.setDownloaded("http://a/1.mp3", true);
+        assertTrue(cache.deleteCachedFile("http://a/1.mp3"));
+        cache.onDestroy();
+        await(() -> sent("AudioCache.broadcast.DELETED", "http://a/1.mp3") != null);
+        assertFalse(file.exists());
+    }
+
+    @Test
     public void downloaderWithoutSourceReportsInvalidParameters() {
         Intent intent = new Intent().putExtra(P + "extra.TO_PATH", "/tmp/x.ogg");
         Robolectric.buildIntentService(FileDownloader.class, intent).create().get().onHandleIntent(intent);

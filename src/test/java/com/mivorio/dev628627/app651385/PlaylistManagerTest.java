@@ -28,6 +28,7 @@ import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -181,6 +182,12 @@ public class PlaylistManagerTest {
         received.clear();
         start(Radio184974_PlaylistManager.class, intent("74", "LOAD").putExtra(EXTRA + "FILENAME", "missing.json"));
         assertEquals("NOT_FOUND", await("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+
+        received.clear();
+        Files.write(new File(app.getFilesDir(), "Radio184974_playlist.json").toPath(), "{\"tracks\": [".getBytes());
+        start(Radio184974_PlaylistManager.class, intent("74", "LOAD").putExtra(EXTRA + "FILENAME", "Radio184974_playlist.json"));
+        assertEquals("ERROR_LOADING", await("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Radio184974_PlaylistManager.getStatus(app));
     }
 
     @Test

@@ -130,12 +130,22 @@ public abstract class RadioScreenJobs<T extends MivorioActivity> {
         screen.tap(R.id.indicator_repeat);
         assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, playlist.repeatMode);
+        screen.tap(R.id.indicator_shuffle);
+        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, playlist.shuffleMode);
+        screen.tap(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
+        screen.tap(R.id.indicator_repeat);
+        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.OFF, playlist.repeatMode);
+        screen.tap(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
 
         host.chooseOptionsItem(screen.activity, R.id.shuffle_mode_off);
         host.chooseOptionsItem(screen.activity, R.id.repeat_mode_all);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, playlist.shuffleMode);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
-        assertEquals("the menu items show no toast", 2, ShadowToast.shownToastCount());
+        assertEquals("the menu items show no toast", 6, ShadowToast.shownToastCount());
     }
 
     @Test
