@@ -186,6 +186,7 @@ public class Radio184986_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					} else if (source != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -250,8 +251,8 @@ public class Radio184986_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on cancel, busy, stale, missing file or I/O error. On cancel or busy the status
-	 * stays LOADING.
+	 * Returns null on cancel, failure, stale, missing file or I/O error. On cancel the status stays
+	 * LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		Playlist result = null;
@@ -273,6 +274,8 @@ public class Radio184986_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
