@@ -182,7 +182,7 @@ public class Radio184987_PlaylistManager extends IntentService {
                         }
                     } else {
                         // Status here is whatever loadPlaylist left: STALE, NOT_FOUND or
-                        // ERROR_LOADING, or still LOADING if the file reported a failure.
+                        // ERROR_LOADING.
                         android.content.Intent i = new android.content.Intent();
                         i.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         i.addCategory(android.content.Intent.CATEGORY_DEFAULT);
@@ -218,6 +218,7 @@ public class Radio184987_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
+                        return;
                     } else if (p != null) {
                         android.content.res.Resources r = getResources();
                         if (r != null) {
@@ -298,6 +299,8 @@ public class Radio184987_PlaylistManager extends IntentService {
                         result = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistFile.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
