@@ -41,117 +41,117 @@ public class Radio184983_PlaylistManager
     static Playlist getCurrentPlaylist() { return currentPlaylist; }
 
     /**
-     * Returns null when the file is missing, unreadable, cancelled or older than paramLong
-     * milliseconds; status then tells which case applied.
+     * Returns null when the file is missing, unreadable, cancelled or older than
+     * maxAgeMillisecs; status then tells which case applied.
      */
-    private Playlist loadPlaylistFile(String paramString, long paramLong)
+    private Playlist loadPlaylistFile(String filename, long maxAgeMillisecs)
     {
-        Playlist localPlaylist = null;
+        Playlist result = null;
 
         playlistFile = new Playlist.PlaylistFile();
 
         if (playlistFile != null) {
             try {
-                long l1 = System.currentTimeMillis();
+                long currentTimeMillisecs = System.currentTimeMillis();
 
-                playlistFile.load(this, paramString);
+                playlistFile.load(this, filename);
 
                 if ((!playlistFile.isCancelled()) && (!playlistFile.isFailed())) {
                     // Age of the stored file; a non-positive maximum age disables the check
-                    long l2 = l1 - playlistFile.lastModified;
+                    long fileAgeMillisecs = currentTimeMillisecs - playlistFile.lastModified;
                     // With the default one-day maximum of 86,400,000 ms, a file modified 25 hours
-                    // ago gives l2 = 90,000,000, which is stale. A negative age from a timestamp
-                    // in the future is also stale.
-                    if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+                    // ago gives fileAgeMillisecs = 90,000,000, which is stale. A negative age from a
+                    // timestamp in the future is also stale.
+                    if ((maxAgeMillisecs > 0L) && ((fileAgeMillisecs < 0L) || (fileAgeMillisecs > maxAgeMillisecs)))
                     {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        localPlaylist = playlistFile.getPlaylist(this);
+                        result = playlistFile.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
                     }
                 } else if (playlistFile.isFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-            } catch (FileNotFoundException localFileNotFoundException) {
+            } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException localIOException) {
-                localIOException.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
 
-        return localPlaylist;
+        return result;
     }
 
     /**
      * Returns UNKNOWN if nothing has been stored yet. The stored string must be a PlaylistStatus
      * constant name for valueOf to accept it; setStatus writes name() to keep that true.
      */
-    static PlaylistStatus readStatus(ContextWrapper paramContextWrapper) {
-        PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
+    static PlaylistStatus readStatus(ContextWrapper context) {
+        PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
         // This preference file name must match the one used in setStatus.
-        SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.mivorio.dev628627.app651385.Radio184983.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev628627.app651385.Radio184983.PlaylistManager", 0);
 
-        if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
-            localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        if ((prefs != null) && (prefs.contains("STATUS"))) {
+            result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
-        return localPlaylistStatus;
+        return result;
     }
 
-    static void setCurrentPlaylist(Playlist paramPlaylist) { currentPlaylist = paramPlaylist; }
+    static void setCurrentPlaylist(Playlist playlist) { currentPlaylist = playlist; }
 
     /**
      * A null playlist, a null or empty file name, or an IOException all end in ERROR_SAVING and an
      * ERROR broadcast. Only a successful save sends PLAYLIST_SAVED.
      */
-    private void savePlaylist(Playlist paramPlaylist, String paramString)
+    private void savePlaylist(Playlist playlist, String filename)
     {
-        if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString))) {
+        if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
             setStatus(PlaylistStatus.SAVING);
 
-            playlistFile = new Playlist.PlaylistFile(paramPlaylist);
+            playlistFile = new Playlist.PlaylistFile(playlist);
 
             if (playlistFile == null) { return; }
 
             try {
-                playlistFile.save(this, paramString);
+                playlistFile.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
 
-                Intent localIntent = new Intent();
+                Intent broadcastIntent = new Intent();
 
-                localIntent.setAction("com.mivorio.dev628627.app651385.Radio184983.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                localIntent.addCategory("android.intent.category.DEFAULT");
-                localIntent.putExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.FILENAME", paramString);
+                broadcastIntent.setAction("com.mivorio.dev628627.app651385.Radio184983.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                broadcastIntent.putExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.FILENAME", filename);
                 // This return skips the error reporting below, which is reached only on failure.
-                sendBroadcast(localIntent); return;
-            } catch (IOException localIOException) {
-                localIOException.printStackTrace();
+                sendBroadcast(broadcastIntent); return;
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
 
         setStatus(PlaylistStatus.ERROR_SAVING);
 
-        broadcastError(paramString, null);
+        broadcastError(filename, null);
     }
 
     /**
      * The field and the stored value are updated together. commit() writes synchronously, so a
      * readStatus right after this call sees the new value.
      */
-    private void setStatus(PlaylistStatus paramPlaylistStatus)
+    private void setStatus(PlaylistStatus newStatus)
     {
-        status = paramPlaylistStatus;
+        status = newStatus;
 
-        SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev628627.app651385.Radio184983.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev628627.app651385.Radio184983.PlaylistManager", 0);
 
-        if (localSharedPreferences != null) {
-            SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-            if (localEditor != null) {
-                localEditor.putString("STATUS", paramPlaylistStatus.name());
-                localEditor.commit();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("STATUS", newStatus.name());
+                editor.commit();
             }
         }
     }
@@ -160,38 +160,38 @@ public class Radio184983_PlaylistManager
      * The broadcast always carries the current status name. The file name and playlist id are
      * added only when they are non-null.
      */
-    private void broadcastError(String paramString1, String paramString2) {
-        Intent localIntent = new Intent();
+    private void broadcastError(String filename, String playlistId) {
+        Intent broadcastIntent = new Intent();
 
-        localIntent.setAction("com.mivorio.dev628627.app651385.Radio184983.PlaylistManager.broadcast.ERROR");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.STATUS", status.name());
+        broadcastIntent.setAction("com.mivorio.dev628627.app651385.Radio184983.PlaylistManager.broadcast.ERROR");
+        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.putExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.STATUS", status.name());
 
-        if (paramString1 != null) {
-            localIntent.putExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.FILENAME", paramString1);
+        if (filename != null) {
+            broadcastIntent.putExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.FILENAME", filename);
         }
 
-        if (paramString2 != null) {
-            localIntent.putExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+        if (playlistId != null) {
+            broadcastIntent.putExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        sendBroadcast(localIntent);
+        sendBroadcast(broadcastIntent);
     }
 
     /**
      * These helpers read the persisted status rather than the field, so they work without a
      * running service instance.
      */
-    static boolean isExpanding(ContextWrapper paramContextWrapper) { return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING; }
+    static boolean isExpanding(ContextWrapper context) { return readStatus(context) == PlaylistStatus.EXPANDING; }
 
-    static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper) {
-        PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-        return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
+        return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper) {
-        PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-        return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
+        return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
 
     @Override
@@ -220,17 +220,17 @@ public class Radio184983_PlaylistManager
     }
 
     @Override
-    protected void onHandleIntent(Intent paramIntent)
+    protected void onHandleIntent(Intent intent)
     {
-        if (paramIntent != null) {
-            String str = paramIntent.getAction();
+        if (intent != null) {
+            String action = intent.getAction();
 
-            if ("com.mivorio.dev628627.app651385.Radio184983.PlaylistManager.action.LOAD".equals(str)) {
+            if ("com.mivorio.dev628627.app651385.Radio184983.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
 
-                String filename = paramIntent.getStringExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.FILENAME");
                 // If the extra is absent, the maximum age defaults to one day, 86,400,000 ms.
-                long maxAgeMS = paramIntent.getLongExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMS = intent.getLongExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 
                 if ((filename != null) && (!"".equals(filename))) {
                     Playlist playlist = loadPlaylistFile(filename, maxAgeMS);
@@ -243,33 +243,33 @@ public class Radio184983_PlaylistManager
                         broadcastError(filename, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
-                            Intent localIntent3 = new Intent();
+                            Intent broadcastIntent = new Intent();
 
-                            localIntent3.setAction("com.mivorio.dev628627.app651385.Radio184983.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            localIntent3.addCategory("android.intent.category.DEFAULT");
+                            broadcastIntent.setAction("com.mivorio.dev628627.app651385.Radio184983.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
                             // currentPlaylist is set before the broadcast, so receivers calling
                             // getCurrentPlaylist already see the new playlist.
                             currentPlaylist = playlist;
-                            localIntent3.putExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.FILENAME", filename);
-                            sendBroadcast(localIntent3);
+                            broadcastIntent.putExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.FILENAME", filename);
+                            sendBroadcast(broadcastIntent);
                         }
                     } else {
-                        Intent localIntent2 = new Intent();
+                        Intent broadcastIntent = new Intent();
 
-                        localIntent2.setAction("com.mivorio.dev628627.app651385.Radio184983.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        localIntent2.addCategory("android.intent.category.DEFAULT");
+                        broadcastIntent.setAction("com.mivorio.dev628627.app651385.Radio184983.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
                         // Here status is STALE, NOT_FOUND or ERROR_LOADING as set by
                         // loadPlaylistFile, which lets receivers tell these cases apart.
-                        localIntent2.putExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.STATUS", status.name());
-                        localIntent2.putExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.FILENAME", filename);
-                        sendBroadcast(localIntent2);
+                        broadcastIntent.putExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.STATUS", status.name());
+                        broadcastIntent.putExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.FILENAME", filename);
+                        sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
 
                     broadcastError(filename, null);
                 }
-            } else if ("com.mivorio.dev628627.app651385.Radio184983.PlaylistManager.action.EXPAND".equals(str)) {
+            } else if ("com.mivorio.dev628627.app651385.Radio184983.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
 
                 Playlist inputPlaylist = currentPlaylist;
@@ -279,15 +279,15 @@ public class Radio184983_PlaylistManager
 
                     // All four ids must name string-array resources. getStringArray throws
                     // Resources.NotFoundException otherwise, including for the default of 0.
-                    int titleFilesId = paramIntent.getIntExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int titleNamesRedId = paramIntent.getIntExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int descriptionsResId = paramIntent.getIntExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int trackTypesResId = paramIntent.getIntExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String playlistFilename = paramIntent.getStringExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.FILENAME");
+                    int filesResId = intent.getIntExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String playlistFilename = intent.getStringExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.FILENAME");
 
                     // A null file name passes this check. savePlaylist then rejects it and reports
                     // ERROR_SAVING.
-                    boolean savePlaylistAfterExpanding = (!"".equals(playlistFilename)) && (paramIntent.getBooleanExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+                    boolean savePlaylistAfterExpanding = (!"".equals(playlistFilename)) && (intent.getBooleanExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
                     Playlist expandedPlaylist = null;
 
@@ -296,20 +296,20 @@ public class Radio184983_PlaylistManager
 
                         broadcastError(null, inputPlaylist.id);
                     } else {
-                        Resources localResources = getResources();
-                        if (localResources != null) {
+                        Resources resources = getResources();
+                        if (resources != null) {
                             playlistBuilder = new Playlist.PlaylistBuilder(inputPlaylist.id, inputPlaylist.title);
                             if (playlistBuilder != null) {
-                                String[] arrayOfString1 = localResources.getStringArray(titleFilesId);
-                                String[] arrayOfString2 = localResources.getStringArray(titleNamesRedId);
-                                String[] arrayOfString3 = localResources.getStringArray(descriptionsResId);
-                                String[] arrayOfString4 = localResources.getStringArray(trackTypesResId);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] types = resources.getStringArray(trackTypesResId);
 
                                 playlistBuilder.annotation = inputPlaylist.annotation;
                                 playlistBuilder.info = inputPlaylist.info;
                                 playlistBuilder.creator = inputPlaylist.creator;
                                 playlistBuilder.image = inputPlaylist.image;
-                                expandedPlaylist = playlistBuilder.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                                expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -324,13 +324,13 @@ public class Radio184983_PlaylistManager
                         setStatus(PlaylistStatus.EXPANDED);
 
                         if (expandedPlaylist != null) {
-                            Intent localIntent1 = new Intent();
+                            Intent broadcastIntent = new Intent();
 
-                            localIntent1.setAction("com.mivorio.dev628627.app651385.Radio184983.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            localIntent1.addCategory("android.intent.category.DEFAULT");
+                            broadcastIntent.setAction("com.mivorio.dev628627.app651385.Radio184983.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = expandedPlaylist;
-                            localIntent1.putExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            sendBroadcast(localIntent1);
+                            broadcastIntent.putExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            sendBroadcast(broadcastIntent);
                         }
 
                         // The save runs after the EXPANDED broadcast and moves status on to
@@ -348,14 +348,14 @@ public class Radio184983_PlaylistManager
 
                     broadcastError(null, null);
                 }
-            } else if ("com.mivorio.dev628627.app651385.Radio184983.PlaylistManager.action.SAVE".equals(str)) {
+            } else if ("com.mivorio.dev628627.app651385.Radio184983.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
 
                 // A null currentPlaylist makes savePlaylist report ERROR_SAVING.
-                savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.FILENAME"));
+                savePlaylist(currentPlaylist, intent.getStringExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.FILENAME"));
             } else {
                 // Cancellation is handled in onStartCommand
-                if (!"com.mivorio.dev628627.app651385.Radio184983.PlaylistManager.action.CANCEL".equals(str));
+                if (!"com.mivorio.dev628627.app651385.Radio184983.PlaylistManager.action.CANCEL".equals(action));
             }
         }
     }
@@ -365,10 +365,10 @@ public class Radio184983_PlaylistManager
      * the worker is busy. The CANCEL intent is still queued, and onHandleIntent ignores it.
      */
     @Override
-    public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
-        if ((paramIntent != null) && 
-                ("com.mivorio.dev628627.app651385.Radio184983.PlaylistManager.action.CANCEL".equals(paramIntent.getAction()))) {
+        if ((intent != null) && 
+                ("com.mivorio.dev628627.app651385.Radio184983.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
             cancelRequested = true;
 
             if (playlistFile != null) {
@@ -385,6 +385,6 @@ public class Radio184983_PlaylistManager
             stopSelf();
         }
 
-        return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
