@@ -86,10 +86,10 @@ public class Radio184974_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
     }
 
-    static PlaylistStatus getStatus(ContextWrapper paramContextWrapper) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         // Must match the preferences file written by setStatus.
-        SharedPreferences prefs = paramContextWrapper.getSharedPreferences("com.mivorio.dev628627.app651385.Radio184974.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev628627.app651385.Radio184974.PlaylistManager", 0);
         if ((prefs != null) && (prefs.contains("STATUS"))) {
             String statusStr = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             // valueOf throws IllegalArgumentException if the stored name is not a PlaylistStatus
@@ -127,15 +127,15 @@ public class Radio184974_PlaylistManager extends IntentService {
         broadcastError(filename, null);
     }
 
-    private void setStatus(PlaylistStatus paramPlaylistStatus) {
+    private void setStatus(PlaylistStatus newStatus) {
         // Kept in memory for broadcasts and in preferences for getStatus. commit writes
         // synchronously, so readers see the new value at once.
-        status = paramPlaylistStatus;
+        status = newStatus;
         SharedPreferences prefs = getSharedPreferences("com.mivorio.dev628627.app651385.Radio184974.PlaylistManager", 0);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
-                prefsEditor.putString("STATUS", paramPlaylistStatus.name());
+                prefsEditor.putString("STATUS", newStatus.name());
                 prefsEditor.commit();
             }
         }
@@ -154,15 +154,15 @@ public class Radio184974_PlaylistManager extends IntentService {
         }
         sendBroadcast(broadcastIntent);
     }
-    static boolean isExpanding(ContextWrapper paramContextWrapper) {
-        return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper context) {
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
-    static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper) {
-        PlaylistStatus status = getStatus(paramContextWrapper);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
-    static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper) {
-        PlaylistStatus status = getStatus(paramContextWrapper);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
     public void onCreate() {
