@@ -342,7 +342,7 @@ public class Radio184976_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, source.id);
+						broadcastError(null, source.id);
 					}
 					// Cancellation during the build takes precedence over a built playlist.
 					if (status == PlaylistStatus.CANCELLED_EXPANDING)
@@ -352,7 +352,7 @@ public class Radio184976_PlaylistManager extends IntentService
 					else if (playlistExpander != null && playlistExpander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else if (pl != null)
 					{
@@ -376,13 +376,13 @@ public class Radio184976_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			}
 			else if ("com.mivorio.dev628627.app651385.Radio184976.PlaylistManager.action.SAVE".equals(action))

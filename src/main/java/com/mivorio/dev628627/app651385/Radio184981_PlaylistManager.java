@@ -272,7 +272,7 @@ public class Radio184981_PlaylistManager
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, loadedPlaylist.id);
+                        broadcastError(null, loadedPlaylist.id);
                     } else if (loadedPlaylist != null) {
                         final Resources r = getResources();
                         if (r != null) {
@@ -299,7 +299,7 @@ public class Radio184981_PlaylistManager
                     // A cancel from onStartCommand or onDestroy overrides a built playlist.
                     if ((expander != null) && (expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (playlist != null) {
@@ -318,11 +318,11 @@ public class Radio184981_PlaylistManager
                         }
                     } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, null);
+                    broadcastError(null, null);
                 }
             } else if ("com.mivorio.dev628627.app651385.Radio184981.PlaylistManager.action.SAVE".equals(action)) {
                 // SAVE writes whatever currentPlaylist holds. If none is loaded, the result is

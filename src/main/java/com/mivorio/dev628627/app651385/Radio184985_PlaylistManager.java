@@ -475,7 +475,7 @@ public class Radio184985_PlaylistManager extends IntentService
 					if(cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, pl.id);
+						broadcastError(null, pl.id);
 						return;
 					}
 					else if(pl != null)
@@ -519,7 +519,7 @@ public class Radio184985_PlaylistManager extends IntentService
 						// Cancellation wins even when expansion returned a playlist. That result
 						// is dropped and currentPlaylist is left unchanged.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, plId);
+						broadcastError(null, plId);
 						return;
 					}
 					// Are we broadcasting a playlist?
@@ -551,7 +551,7 @@ public class Radio184985_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, plId);
+						broadcastError(null, plId);
 					}
 				}
 				else
