@@ -89,7 +89,7 @@ public class Radio184974_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         // Must match the preferences file written by setStatus.
-        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev628627.app651385.Radio184974.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev628627.app651385.Radio184974.PlaylistManager", MODE_PRIVATE);
         if ((prefs != null) && (prefs.contains("STATUS"))) {
             String statusStr = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             // valueOf throws IllegalArgumentException if the stored name is not a PlaylistStatus
@@ -131,7 +131,7 @@ public class Radio184974_PlaylistManager extends IntentService {
         // Kept in memory for broadcasts and in preferences for getStatus. commit writes
         // synchronously, so readers see the new value at once.
         status = newStatus;
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev628627.app651385.Radio184974.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev628627.app651385.Radio184974.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {

@@ -87,7 +87,7 @@ public class Radio184981_PlaylistManager
     static PlaylistStatus readStatus(ContextWrapper cw) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = cw.getSharedPreferences("com.mivorio.dev628627.app651385.Radio184981.PlaylistManager",
-                0);
+                MODE_PRIVATE);
         if ((prefs != null) && (prefs.contains("STATUS"))) {
             String statusAsString = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(statusAsString);
@@ -153,7 +153,7 @@ public class Radio184981_PlaylistManager
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
         SharedPreferences prefs = getSharedPreferences("com.mivorio.dev628627.app651385.Radio184981.PlaylistManager",
-                0);
+                MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -92,7 +92,7 @@ public class Radio184983_PlaylistManager
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
         // This preference file name must match the one used in setStatus.
-        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev628627.app651385.Radio184983.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev628627.app651385.Radio184983.PlaylistManager", MODE_PRIVATE);
 
         if ((prefs != null) && (prefs.contains("STATUS"))) {
             result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -145,7 +145,7 @@ public class Radio184983_PlaylistManager
     {
         status = newStatus;
 
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev628627.app651385.Radio184983.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev628627.app651385.Radio184983.PlaylistManager", MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();

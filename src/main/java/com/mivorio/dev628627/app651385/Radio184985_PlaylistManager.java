@@ -206,7 +206,7 @@ public class Radio184985_PlaylistManager extends IntentService
 		PlaylistStatus st = PlaylistStatus.UNKNOWN;
 		final SharedPreferences sp =
 			ctx.getSharedPreferences(
-				PICKLED_PLAYLIST_CONFIG_FILE, 0);
+				PICKLED_PLAYLIST_CONFIG_FILE, MODE_PRIVATE);
 		if(sp != null && sp.contains("STATUS"))
 		{
 			st =
@@ -268,7 +268,7 @@ public class Radio184985_PlaylistManager extends IntentService
 		status = st;
 		final SharedPreferences sp =
 			getSharedPreferences(
-				PICKLED_PLAYLIST_CONFIG_FILE, 0);
+				PICKLED_PLAYLIST_CONFIG_FILE, MODE_PRIVATE);
 		if(sp == null)
 		{
 			return;
