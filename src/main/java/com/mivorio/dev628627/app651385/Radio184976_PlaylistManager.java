@@ -38,7 +38,7 @@ public class Radio184976_PlaylistManager extends IntentService
 		return currentPlaylist;
 	}
 	
-	private com.mivorio.dev628627.app651385.Playlist loadPlaylist(String uriString, long maxAge)
+	private com.mivorio.dev628627.app651385.Playlist loadPlaylist(String filename, long maxAge)
 	{
 		playlistLoader = new com.mivorio.dev628627.app651385.Playlist.PlaylistFile();
 		com.mivorio.dev628627.app651385.Playlist playlist = null;
@@ -48,7 +48,7 @@ public class Radio184976_PlaylistManager extends IntentService
 			{
 				// The age is measured from before the load starts.
 				long now = System.currentTimeMillis();
-				playlistLoader.load(this, uriString);
+				playlistLoader.load(this, filename);
 				// The file is read only when the loader reports neither cancelled nor failed after
 				// load.
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
@@ -106,15 +106,15 @@ public class Radio184976_PlaylistManager extends IntentService
 	 * A null playlist or a null or empty name ends in ERROR_SAVING plus an error broadcast.
 	 * Success broadcasts PLAYLIST_SAVED with the filename.
 	 */
-	private void savePlaylist(com.mivorio.dev628627.app651385.Playlist pl, String uriString)
+	private void savePlaylist(com.mivorio.dev628627.app651385.Playlist pl, String filename)
 	{
 		boolean broadcastNotice = false;
 		String savedFileName;
-		if (pl != null && uriString != null && !"".equals(uriString))
+		if (pl != null && filename != null && !"".equals(filename))
 		{
 			setStatus(PlaylistStatus.SAVING);
 			broadcastNotice = true;
-			savedFileName = uriString;
+			savedFileName = filename;
 			playlistLoader = new com.mivorio.dev628627.app651385.Playlist.PlaylistFile(pl);
 			if (playlistLoader == null)
 			{
@@ -127,7 +127,7 @@ public class Radio184976_PlaylistManager extends IntentService
 				Intent broadcast = new Intent();
 				broadcast.setAction("com.mivorio.dev628627.app651385.Radio184976.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-				broadcast.putExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.FILENAME", uriString);
+				broadcast.putExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.FILENAME", filename);
 				sendBroadcast(broadcast);
 			}
 			catch (IOException ex)
@@ -140,7 +140,7 @@ public class Radio184976_PlaylistManager extends IntentService
 		if (!broadcastNotice)
 		{
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(uriString, null);
+			broadcastError(filename, null);
 		}
 	}
 	
