@@ -68,11 +68,11 @@ public class Radio184977_PlaylistManager extends IntentService
 				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					// Check if data is stale
-					long delay = now - loader.lastModified;
-					// With maxAge 86400000 and a file modified 25 h ago, delay is 90000000, so the
-					// file is STALE. A modification time in the future (negative delay) is stale
+					long age = now - loader.lastModified;
+					// With maxAge 86400000 and a file modified 25 h ago, age is 90000000, so the
+					// file is STALE. A modification time in the future (negative age) is stale
 					// too.
-					if (maxAge > 0 && (delay < 0 || delay > maxAge)) 
+					if (maxAge > 0 && (age < 0 || age > maxAge)) 
 						setStatus(PlaylistStatus.STALE);
 					else
 					{
@@ -192,7 +192,7 @@ public class Radio184977_PlaylistManager extends IntentService
 	 * The STATUS extra is taken from the current status field, so the failure status must be set
 	 * before this is called.
 	 */
-	private void broadcastError(String filename, String playlist)
+	private void broadcastError(String filename, String playlistId)
 	{
 		// Broadcast message to indicate an error
 		Intent broadcastIntent = new Intent();
@@ -201,8 +201,8 @@ public class Radio184977_PlaylistManager extends IntentService
 		broadcastIntent.putExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null)
 			broadcastIntent.putExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.FILENAME", filename);
-		if (playlist != null)
-			broadcastIntent.putExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.PLAYLIST_ID", playlist);
+		if (playlistId != null)
+			broadcastIntent.putExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		sendBroadcast(broadcastIntent);
 	}
 
@@ -276,7 +276,7 @@ public class Radio184977_PlaylistManager extends IntentService
 			// Get the extra data being passed (filename to load and maximum file age)
 			String filename = intent.getStringExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.FILENAME");
 			// The default of 86400000 ms is 24 hours.
-			long fileAge = intent.getLongExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+			long maxAge = intent.getLongExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 
 			// Are we passed valid data?
 			if (filename == null || "".equals(filename))
@@ -286,7 +286,7 @@ public class Radio184977_PlaylistManager extends IntentService
 			}
 			else
 			{
-				Playlist playlist = loadPlaylist(filename, fileAge);
+				Playlist playlist = loadPlaylist(filename, maxAge);
 				// onStartCommand can set these while loading runs, so cancellation is checked
 				// after loadPlaylist returns.
 				if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
