@@ -300,10 +300,10 @@ public class Radio184978_PlaylistManager extends IntentService
 				sourceId = source.id;
 				// Every array id defaults to 0. The caller must supply all four, because
 				// getStringArray cannot resolve 0.
-				int fileRes = intent.getIntExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.FILES_RES_ID", 0);
-				int title = intent.getIntExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.TITLES_RES_ID", 0);
-				int desc = intent.getIntExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-				int type = intent.getIntExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+				int filesResId = intent.getIntExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.FILES_RES_ID", 0);
+				int titlesResId = intent.getIntExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.TITLES_RES_ID", 0);
+				int descriptionsResId = intent.getIntExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+				int trackTypesResId = intent.getIntExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 				String filename = intent.getStringExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.FILENAME");
 				// A null filename passes this test, but savePlaylist then rejects it with
 				// ERROR_SAVING.
@@ -318,10 +318,10 @@ public class Radio184978_PlaylistManager extends IntentService
 					if(rcs != null){
 						expander = new Playlist.PlaylistBuilder(source.id, source.title);
 						if(expander != null){
-							String[] files = rcs.getStringArray(fileRes);
-    						String[] titles = rcs.getStringArray(title);
-    						String[] descs = rcs.getStringArray(desc);
-    						String[] types = rcs.getStringArray(type);
+							String[] files = rcs.getStringArray(filesResId);
+    						String[] titles = rcs.getStringArray(titlesResId);
+    						String[] descs = rcs.getStringArray(descriptionsResId);
+    						String[] types = rcs.getStringArray(trackTypesResId);
     						expander.creator = source.creator;
     						expander.info = source.info;
     						expander.annotation = source.annotation;
