@@ -190,7 +190,7 @@ public class Radio184979_PlaylistManager extends IntentService {
 							expandTask = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 							
 							if (expandTask != null) {
-								String[] fileIds = resources.getStringArray(filesResId);
+								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] types = resources.getStringArray(typesResId);
@@ -200,7 +200,7 @@ public class Radio184979_PlaylistManager extends IntentService {
 								expandTask.annotation = playlist.annotation;
 								expandTask.image = playlist.image;
 								
-								newPlaylist = expandTask.addTracks(fileIds, titles, descriptions, types).build();
+								newPlaylist = expandTask.addTracks(files, titles, descriptions, types).build();
 							}
 						}
 					}
