@@ -356,20 +356,20 @@ public class Radio184980_PlaylistManager extends IntentService {
    * non-null.
    */
   private void broadcastError(String fileName, String playlistId) {
-    Intent playlistStatus = new Intent();
-    playlistStatus.setAction(
+    Intent playlistError = new Intent();
+    playlistError.setAction(
         "com.mivorio.dev628627.app651385.Radio184980.PlaylistManager.broadcast.ERROR");
-    playlistStatus.addCategory(Intent.CATEGORY_DEFAULT);
-    playlistStatus.putExtra(
+    playlistError.addCategory(Intent.CATEGORY_DEFAULT);
+    playlistError.putExtra(
         "com.mivorio.dev628627.app651385.PlaylistManager.extra.STATUS", status.name());
     if (fileName != null) {
-      playlistStatus.putExtra(
+      playlistError.putExtra(
                               "com.mivorio.dev628627.app651385.PlaylistManager.extra.FILENAME", fileName);
     }
     if (playlistId != null) {
-      playlistStatus.putExtra(
+      playlistError.putExtra(
                               "com.mivorio.dev628627.app651385.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    sendBroadcast(playlistStatus);
+    sendBroadcast(playlistError);
   }
 }
