@@ -73,7 +73,7 @@ public class Radio184985_PlaylistManager extends IntentService
 	 * Name of the SharedPreferences file (mode 0, private) that holds the last status, so
 	 * readStatus can see it from any context, even when this service is not running.
 	 */
-	private static final String PICKLED_PLAYLIST_CONFIG_FILE =
+	private static final String PREFS_FILE =
 		"com.mivorio.dev628627.app651385.Radio184985.PlaylistManager";
 
 	/*
@@ -206,7 +206,7 @@ public class Radio184985_PlaylistManager extends IntentService
 		PlaylistStatus st = PlaylistStatus.UNKNOWN;
 		final SharedPreferences sp =
 			ctx.getSharedPreferences(
-				PICKLED_PLAYLIST_CONFIG_FILE, MODE_PRIVATE);
+				PREFS_FILE, MODE_PRIVATE);
 		if(sp != null && sp.contains("STATUS"))
 		{
 			st =
@@ -268,7 +268,7 @@ public class Radio184985_PlaylistManager extends IntentService
 		status = st;
 		final SharedPreferences sp =
 			getSharedPreferences(
-				PICKLED_PLAYLIST_CONFIG_FILE, MODE_PRIVATE);
+				PREFS_FILE, MODE_PRIVATE);
 		if(sp == null)
 		{
 			return;
