@@ -133,24 +133,24 @@ public class Radio184986_PlaylistManager extends IntentService {
 							&& ((expander == null) || !expander.isCancelled())) {
 						if (playlist != null) {
 							if (playlist != null) { 
-								Intent extra = new Intent();
-								extra
+								Intent broadcastIntent = new Intent();
+								broadcastIntent
 										.setAction("com.mivorio.dev628627.app651385.Radio184986.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								extra.addCategory(Intent.CATEGORY_DEFAULT);
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								cachedPlaylist = playlist;
-								extra.putExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.FILENAME", filename);
-								sendBroadcast(extra);
+								broadcastIntent.putExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.FILENAME", filename);
+								sendBroadcast(broadcastIntent);
 							}
 						} else {
-							Intent extra = new Intent();
-							extra
+							Intent broadcastIntent = new Intent();
+							broadcastIntent
 									.setAction("com.mivorio.dev628627.app651385.Radio184986.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-							extra.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// This carries whatever status loadPlaylist left, for example STALE or
 							// NOT_FOUND, so receivers can tell why nothing came back.
-							extra.putExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.STATUS", status.name());
-							extra.putExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.FILENAME", filename);
-							sendBroadcast(extra);
+							broadcastIntent.putExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.STATUS", status.name());
+							broadcastIntent.putExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.FILENAME", filename);
+							sendBroadcast(broadcastIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -217,14 +217,14 @@ public class Radio184986_PlaylistManager extends IntentService {
 					} else if (fullPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (fullPlaylist != null) { 
-							Intent extra = new Intent();
-							extra
+							Intent broadcastIntent = new Intent();
+							broadcastIntent
 									.setAction("com.mivorio.dev628627.app651385.Radio184986.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							extra.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							cachedPlaylist = fullPlaylist;
-							extra.putExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.PLAYLIST_ID",
+							broadcastIntent.putExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.PLAYLIST_ID",
 									fullPlaylist.id);
-							sendBroadcast(extra);
+							sendBroadcast(broadcastIntent);
 						}
 						// The save runs after the EXPANDED broadcast. Status then moves on to
 						// SAVING, and then to SAVED or ERROR_SAVING.
@@ -299,12 +299,12 @@ public class Radio184986_PlaylistManager extends IntentService {
 			try {
 				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
-				Intent extra = new Intent();
-				extra
+				Intent broadcastIntent = new Intent();
+				broadcastIntent
 						.setAction("com.mivorio.dev628627.app651385.Radio184986.PlaylistManager.broadcast.PLAYLIST_SAVED");
-				extra.addCategory(Intent.CATEGORY_DEFAULT);
-				extra.putExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.FILENAME", filename);
-				sendBroadcast(extra);
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcastIntent.putExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.FILENAME", filename);
+				sendBroadcast(broadcastIntent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
