@@ -292,8 +292,8 @@ public class Radio184987_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
                 if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
-                    long t = now - playlistFile.lastModified;
-                    if (maxAge > 0 && (t < 0 || t > maxAge)) {
+                    long age = now - playlistFile.lastModified;
+                    if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         result = playlistFile.getPlaylist(this);
