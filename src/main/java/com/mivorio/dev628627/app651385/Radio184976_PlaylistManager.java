@@ -109,12 +109,10 @@ public class Radio184976_PlaylistManager extends IntentService
 	private void savePlaylist(com.mivorio.dev628627.app651385.Playlist pl, String filename)
 	{
 		boolean broadcastNotice = false;
-		String savedFileName;
 		if (pl != null && filename != null && !"".equals(filename))
 		{
 			setStatus(PlaylistStatus.SAVING);
 			broadcastNotice = true;
-			savedFileName = filename;
 			playlistLoader = new com.mivorio.dev628627.app651385.Playlist.PlaylistFile(pl);
 			if (playlistLoader == null)
 			{
@@ -122,7 +120,7 @@ public class Radio184976_PlaylistManager extends IntentService
 			}
 			try
 			{
-				playlistLoader.save(this, savedFileName);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcast = new Intent();
 				broadcast.setAction("com.mivorio.dev628627.app651385.Radio184976.PlaylistManager.broadcast.PLAYLIST_SAVED");

@@ -144,8 +144,7 @@ public class Radio184982_PlaylistManager extends IntentService {
                                 expander.image = thisPlaylistToExpand.image;
                                 expander.creator = thisPlaylistToExpand.creator;
                                 expander.info = thisPlaylistToExpand.info;
-                                Playlist.PlaylistBuilder expandedPlaylist = expander.addTracks(mediaFiles, titles, descriptions, trackTypes);
-                                playlist = expandedPlaylist.build();
+                                playlist = expander.addTracks(mediaFiles, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -44,22 +44,19 @@ public class Radio184986_PlaylistManager extends IntentService {
 
 	static boolean isExpanding(ContextWrapper c) {
 		PlaylistStatus status = readStatus(c);
-		boolean isExpanding = (status == PlaylistStatus.EXPANDING);
-		return isExpanding;
+		return (status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper c) {
 		PlaylistStatus status = readStatus(c);
-		boolean isLoadingOrExpanding = (status == PlaylistStatus.LOADING
+		return (status == PlaylistStatus.LOADING
                 || status == PlaylistStatus.EXPANDING);
-		return isLoadingOrExpanding;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper c) {
 		PlaylistStatus status = readStatus(c);
-		boolean isSavingOrExpanding = (status == PlaylistStatus.SAVING
+		return (status == PlaylistStatus.SAVING
                 || status == PlaylistStatus.EXPANDING);
-		return isSavingOrExpanding;
 	}
 
 	/**
