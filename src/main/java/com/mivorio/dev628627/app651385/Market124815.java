@@ -10,10 +10,10 @@ public class Market124815 {
         Resources resources = context.getApplicationContext().getResources();
         String sublink = resources.getString(R.string.Market124815_sublink);
         if (MarketUtils.isAmazonMarket()) {
-            String str = MarketUtils.getAmazonAppId(sublink);
-            if (str.length() > 0) {
-                String uri = "amzn://apps/" + str;
-                MarketUtils.openUrl(context, uri, "http://www.amazon.com/gp/mas/dl/" + str);
+            String appId = MarketUtils.getAmazonAppId(sublink);
+            if (appId.length() > 0) {
+                String uri = "amzn://apps/" + appId;
+                MarketUtils.openUrl(context, uri, "http://www.amazon.com/gp/mas/dl/" + appId);
                 Analytics.logEvent("Market", uri, null);
                 Analytics.trackEvent("Market", "Amazon", null);
                 Analytics.commitEvent();
@@ -22,11 +22,11 @@ public class Market124815 {
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
         } else if (MarketUtils.isSamsungMarket()) {
-            String str = MarketUtils.getSamsungMarketUrl(context, sublink);
+            String samsungMarketUrl = MarketUtils.getSamsungMarketUrl(context, sublink);
             // A Samsung store with no link fails silently, without a toast.
-            if (str != null && !str.equals("")) {
-                MarketUtils.openUrl(context, str, str);
-                Analytics.logEvent("Market", str, null);
+            if (samsungMarketUrl != null && !samsungMarketUrl.equals("")) {
+                MarketUtils.openUrl(context, samsungMarketUrl, samsungMarketUrl);
+                Analytics.logEvent("Market", samsungMarketUrl, null);
                 Analytics.trackEvent("Market", "Samsung Apps", null);
                 Analytics.commitEvent();
             }
