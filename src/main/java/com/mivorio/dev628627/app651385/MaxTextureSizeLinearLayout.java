@@ -7,27 +7,27 @@ import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
 public class MaxTextureSizeLinearLayout extends LinearLayout {
-	public MaxTextureSizeLinearLayout(Context paramContext,
-			AttributeSet paramAttributeSet) {
-		super(paramContext, paramAttributeSet);
+	public MaxTextureSizeLinearLayout(Context context,
+			AttributeSet attrs) {
+		super(context, attrs);
 		// ViewGroups skip onDraw by default; this lets the first draw run.
 		setWillNotDraw(false);
 	}
 	
-	public MaxTextureSizeLinearLayout(Context paramContext, AttributeSet paramAttributeSet, int paramInt)
+	public MaxTextureSizeLinearLayout(Context context, AttributeSet attrs, int defStyleAttr)
 	{
-		super(paramContext, paramAttributeSet, paramInt);
+		super(context, attrs, defStyleAttr);
 		setWillNotDraw(false);
 	}
 
 	@Override
-	public void onDraw(Canvas paramCanvas)
+	public void onDraw(Canvas canvas)
 	{
-		super.onDraw(paramCanvas);
+		super.onDraw(canvas);
 		// Limits are read only from a hardware-accelerated canvas on API 14 or later.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH &&(paramCanvas.isHardwareAccelerated())) {
-			MaxTextureSize.width = paramCanvas.getMaximumBitmapWidth();
-			MaxTextureSize.height = paramCanvas.getMaximumBitmapHeight();
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH &&(canvas.isHardwareAccelerated())) {
+			MaxTextureSize.width = canvas.getMaximumBitmapWidth();
+			MaxTextureSize.height = canvas.getMaximumBitmapHeight();
 		}
 		// Drawing is turned off after the first frame whether or not the limits were read.
 		setWillNotDraw(true);
