@@ -21,14 +21,14 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 	private final int[] scrollConsumed = new int[2];
 	private final int[] scrollOffset = new int[2];
 
-	public NestedScrollWebView(Context paramContext, AttributeSet paramAttributeSet) {
-		super(paramContext, paramAttributeSet);
+	public NestedScrollWebView(Context context, AttributeSet attrs) {
+		super(context, attrs);
 		initScrollHelper();
 	}
 	
-	public NestedScrollWebView(Context paramContext, AttributeSet paramAttributeSet, int paramInt)
+	public NestedScrollWebView(Context context, AttributeSet attrs, int defStyleAttr)
 	{
-		super(paramContext, paramAttributeSet, paramInt);
+		super(context, attrs, defStyleAttr);
 		initScrollHelper();
 	}
 
@@ -40,25 +40,25 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 	}
 
 	@Override
-	public boolean dispatchNestedFling(float paramFloat1, float paramFloat2, boolean paramBoolean) {
-		return this.childHelper.dispatchNestedFling(paramFloat1, paramFloat2, paramBoolean);
+	public boolean dispatchNestedFling(float velocityX, float velocityY, boolean consumed) {
+		return this.childHelper.dispatchNestedFling(velocityX, velocityY, consumed);
 	}
 
 	@Override
-	public boolean dispatchNestedPreFling(float paramFloat1, float paramFloat2) {
-		return this.childHelper.dispatchNestedPreFling(paramFloat1, paramFloat2);
+	public boolean dispatchNestedPreFling(float velocityX, float velocityY) {
+		return this.childHelper.dispatchNestedPreFling(velocityX, velocityY);
 	}
 
 	@Override
-	public boolean dispatchNestedPreScroll(int paramInt1, int paramInt2, int[] paramArrayOfInt1, int[] paramArrayOfInt2) {
-		return this.childHelper.dispatchNestedPreScroll(paramInt1, paramInt2, paramArrayOfInt1,
-				paramArrayOfInt2);
+	public boolean dispatchNestedPreScroll(int dx, int dy, int[] consumed, int[] offsetInWindow) {
+		return this.childHelper.dispatchNestedPreScroll(dx, dy, consumed,
+				offsetInWindow);
 	}
 
 	@Override
-	public boolean dispatchNestedScroll(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int[] paramArrayOfInt) {
-		return this.childHelper.dispatchNestedScroll(paramInt1, paramInt2, paramInt3, paramInt4,
-				paramArrayOfInt);
+	public boolean dispatchNestedScroll(int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int[] offsetInWindow) {
+		return this.childHelper.dispatchNestedScroll(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed,
+				offsetInWindow);
 	}
 
 	@Override
@@ -72,30 +72,30 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 	}
 
 	@Override
-	public boolean onTouchEvent(MotionEvent paramMotionEvent) {
-		boolean bool = false;
-		MotionEvent motionEvent = MotionEvent.obtain(paramMotionEvent);
-		int action = MotionEventCompat.getActionMasked(paramMotionEvent);
+	public boolean onTouchEvent(MotionEvent event) {
+		boolean handled = false;
+		MotionEvent motionEvent = MotionEvent.obtain(event);
+		int action = MotionEventCompat.getActionMasked(event);
 		if (action == MotionEvent.ACTION_DOWN) {
 			// nestedYOffset builds up across one gesture and starts again at each touch-down.
 			this.nestedYOffset = 0;
 		}
 		// Read before the shift below, so eventY is the raw position.
-		int eventY = (int) paramMotionEvent.getY();
-		paramMotionEvent.offsetLocation(0.0F, this.nestedYOffset);
+		int eventY = (int) event.getY();
+		event.offsetLocation(0.0F, this.nestedYOffset);
 		switch (action) {
 		case MotionEvent.ACTION_DOWN:
 			this.lastMotionY = eventY;
 			// 2 = vertical scroll axis
 			startNestedScroll(2);
-			bool = super.onTouchEvent(paramMotionEvent);
+			handled = super.onTouchEvent(event);
 			break;
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_POINTER_DOWN:
 		case MotionEvent.ACTION_POINTER_UP:
 			stopNestedScroll();
-			bool = super.onTouchEvent(paramMotionEvent);
+			handled = super.onTouchEvent(event);
 			break;
 		case MotionEvent.ACTION_MOVE:
 			// Positive when the finger moves up.
@@ -121,24 +121,24 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 				this.nestedYOffset += this.scrollConsumed[1];
 			}
 			// WebView receives the copy, shifted by what the parent consumed.
-			bool = super.onTouchEvent(motionEvent);
+			handled = super.onTouchEvent(motionEvent);
 			break;
 		default:
 			break;
 		}
 
 		motionEvent.recycle();
-		return bool;
+		return handled;
 	}
 
 	@Override
-	public void setNestedScrollingEnabled(boolean paramBoolean) {
-		this.childHelper.setNestedScrollingEnabled(paramBoolean);
+	public void setNestedScrollingEnabled(boolean enabled) {
+		this.childHelper.setNestedScrollingEnabled(enabled);
 	}
 
 	@Override
-	public boolean startNestedScroll(int paramInt) {
-		return this.childHelper.startNestedScroll(paramInt);
+	public boolean startNestedScroll(int axes) {
+		return this.childHelper.startNestedScroll(axes);
 	}
 
 	@Override
