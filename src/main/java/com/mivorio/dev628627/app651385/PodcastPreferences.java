@@ -19,9 +19,9 @@ public class PodcastPreferences extends AppCompatActivity {
      * Falls back to STREAM when nothing is stored. valueOf throws IllegalArgumentException if the
      * stored string is not a PlayerType constant name.
      */
-    public static PlayerType getDefaultPlayMode(Context paramContext) {
+    public static PlayerType getDefaultPlayMode(Context context) {
         PlayerType result = PlayerType.STREAM;
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(paramContext);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         if (prefs != null) {
             String strVal = prefs.getString("DEFAULT_PLAY_MODE", PlayerType.STREAM.name());
             result = PlayerType.valueOf(strVal);
@@ -29,8 +29,8 @@ public class PodcastPreferences extends AppCompatActivity {
         return result;
     }
 
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Analytics.onActivityCreated(this);
         setContentView(R.layout.podcast_preferences_layout);
         FragmentManager fragMgr = getSupportFragmentManager();
