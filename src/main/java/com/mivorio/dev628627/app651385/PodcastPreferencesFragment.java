@@ -39,12 +39,12 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
         }
     }
 
-    public void onSharedPreferenceChanged(SharedPreferences paramSharedPreferences, String paramString) {
-        Preference prefs = findPreference(paramString);
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        Preference preference = findPreference(key);
         // Only list preferences are handled. A null lookup fails instanceof and is ignored.
-        if ((prefs instanceof ListPreference)) {
-            ListPreference listPref = (ListPreference) prefs;
-            prefs.setSummary(listPref.getEntry());
+        if ((preference instanceof ListPreference)) {
+            ListPreference listPref = (ListPreference) preference;
+            preference.setSummary(listPref.getEntry());
         }
     }
 }
