@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v4.view.MotionEventCompat;
 import android.support.v4.view.NestedScrollingChild;
 import android.support.v4.view.NestedScrollingChildHelper;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.webkit.WebView;
@@ -86,8 +87,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 		switch (action) {
 		case MotionEvent.ACTION_DOWN:
 			this.lastMotionY = eventY;
-			// 2 = vertical scroll axis
-			startNestedScroll(2);
+			startNestedScroll(ViewCompat.SCROLL_AXIS_VERTICAL);
 			handled = super.onTouchEvent(event);
 			break;
 		case MotionEvent.ACTION_UP:
