@@ -8,15 +8,15 @@ import android.widget.Toast;
  */
 public class Market124817 {
     public void runIntent(Context context) {
-        String url = context.getApplicationContext().getResources().getString(R.string.Market124817_sublink);
+        String sublink = context.getApplicationContext().getResources().getString(R.string.Market124817_sublink);
         if (MarketUtils.isAmazonMarket()) {
             // Amazon
-            String appName = MarketUtils.getAmazonAppId(url);
+            String appId = MarketUtils.getAmazonAppId(sublink);
             // An empty app id shows a toast and opens nothing. The Samsung branch below fails
             // silently instead.
-            if (appName.length() > 0) {
-                final String amazonMarketUrlStr = "amzn://apps/" + appName;
-                final String amazonMarketWebUrlStr = "http://www.amazon.com/gp/mas/dl/" + appName;
+            if (appId.length() > 0) {
+                final String amazonMarketUrlStr = "amzn://apps/" + appId;
+                final String amazonMarketWebUrlStr = "http://www.amazon.com/gp/mas/dl/" + appId;
                 MarketUtils.openUrl(context, amazonMarketUrlStr, amazonMarketWebUrlStr);
                 Analytics.logEvent("Market", amazonMarketUrlStr, null);
                 Analytics.trackEvent("Market", "Amazon", null);
@@ -26,7 +26,7 @@ public class Market124817 {
             }
         } else if (MarketUtils.isSamsungMarket()) {
             // Samsung
-            String samsungMarketUrl = MarketUtils.getSamsungMarketUrl(context, url);
+            String samsungMarketUrl = MarketUtils.getSamsungMarketUrl(context, sublink);
             if (samsungMarketUrl != null && !samsungMarketUrl.equals("")) {
                 MarketUtils.openUrl(context, samsungMarketUrl, samsungMarketUrl);
                 Analytics.logEvent("Market", samsungMarketUrl, null);
@@ -35,20 +35,20 @@ public class Market124817 {
             }
         } else {
             // Google
-            String mUrl;
-            String url2 = url;
+            String marketUrl;
+            String webUrl = sublink;
             // Only the web URL differs here. "details?id=x" becomes
             // play.google.com/store/apps/details?id=x, and anything else goes directly under
             // /store/.
-            if (url.startsWith("details?") || url.startsWith("developer?")) {
-                mUrl = "market://" + url;
-                url2 = "http://play.google.com/store/apps/" + url;
+            if (sublink.startsWith("details?") || sublink.startsWith("developer?")) {
+                marketUrl = "market://" + sublink;
+                webUrl = "http://play.google.com/store/apps/" + sublink;
             } else {
-                mUrl = "market://" + url;
-                url2 = "http://play.google.com/store/" + url;
+                marketUrl = "market://" + sublink;
+                webUrl = "http://play.google.com/store/" + sublink;
             }
-            MarketUtils.openUrl(context, mUrl, url2);
-            Analytics.logEvent("Market", mUrl, null);
+            MarketUtils.openUrl(context, marketUrl, webUrl);
+            Analytics.logEvent("Market", marketUrl, null);
             Analytics.trackEvent("Market", "Google Play", null);
             Analytics.commitEvent();
         }
