@@ -1461,7 +1461,7 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 			servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null)
 			servicePlaylist.shuffleMode = mode;
-		SharedPreferences preferences = getSharedPreferences("com.mivorio.dev628627.app651385.AudioActivity", 0); //$NON-NLS-1$
+		SharedPreferences preferences = getSharedPreferences("com.mivorio.dev628627.app651385.AudioActivity", Context.MODE_PRIVATE); //$NON-NLS-1$
 		if (preferences != null)
 		{
 			SharedPreferences.Editor editor = preferences.edit();
@@ -1483,7 +1483,7 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 			audioService.setRepeatMode(mode);
 		if (playlist != null)
 			playlist.repeatMode = mode;
-		SharedPreferences preferences = getSharedPreferences("com.mivorio.dev628627.app651385.AudioActivity", 0); //$NON-NLS-1$
+		SharedPreferences preferences = getSharedPreferences("com.mivorio.dev628627.app651385.AudioActivity", Context.MODE_PRIVATE); //$NON-NLS-1$
 		if (preferences != null)
 		{
 			SharedPreferences.Editor editor = preferences.edit();
@@ -1769,7 +1769,7 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
 		Playlist.ShuffleMode mode = null;
-		SharedPreferences preferences = getSharedPreferences("com.mivorio.dev628627.app651385.AudioActivity", 0); //$NON-NLS-1$
+		SharedPreferences preferences = getSharedPreferences("com.mivorio.dev628627.app651385.AudioActivity", Context.MODE_PRIVATE); //$NON-NLS-1$
 		String modeName = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null; //$NON-NLS-1$
 		if (modeName != null)
 			mode = Playlist.ShuffleMode.valueOf(modeName);
