@@ -2098,17 +2098,17 @@ public class Radio184974 extends MivorioActivity implements View.OnClickListener
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
         if (prefs != null) {
-            SharedPreferences.Editor ed = prefs.edit();
+            SharedPreferences.Editor editor = prefs.edit();
 
-            if (ed != null) {
-                ed.putInt("listIndex", listIndex);
+            if (editor != null) {
+                editor.putInt("listIndex", listIndex);
 
                 if (playlist != null) {
-                    ed.putString("playerState", playlist.playbackState.name());
-                    ed.putInt("currentTrack", playlist.getCurrentIndex());
+                    editor.putString("playerState", playlist.playbackState.name());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
-                ed.commit();
+                editor.commit();
             }
         }
     }
@@ -2430,7 +2430,7 @@ public class Radio184974 extends MivorioActivity implements View.OnClickListener
             boolean playlistHasChanged = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean deleteStalePodcastFiles = CachePreferences.isKeepCache();
+                boolean keepCache = CachePreferences.isKeepCache();
                 boolean queueDownloads = CachePreferences.isAutoDownload();
 
                 if (activity.audioService != null) {
@@ -2451,7 +2451,7 @@ public class Radio184974 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.contains(trackUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
 
-                                if (cacheItem.downloaded && !(deleteStalePodcastFiles && activity.cachedFileExists(trackUri))) {
+                                if (cacheItem.downloaded && !(keepCache && activity.cachedFileExists(trackUri))) {
                                     activity.audioCacheService.setDownloaded(trackUri, false);
                                     playlistHasChanged = true;
                                 }
@@ -2501,7 +2501,7 @@ public class Radio184974 extends MivorioActivity implements View.OnClickListener
 
                             if (activity.audioCacheService.contains(trackUri)
                                     && activity.audioCacheService.getItem(trackUri).downloaded
-                                    && !(deleteStalePodcastFiles && activity.cachedFileExists(trackUri))) {
+                                    && !(keepCache && activity.cachedFileExists(trackUri))) {
                                 activity.audioCacheService.setDownloaded(trackUri, false);
                                 playlistHasChanged = true;
                             }
@@ -2515,10 +2515,10 @@ public class Radio184974 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected void onPostExecute(Object hasChanged) {
-            boolean status = (Boolean) hasChanged;
+            boolean changed = (Boolean) hasChanged;
 
             if (!isCancelled()) {
-                if (status && activity.recyclerView != null) {
+                if (changed && activity.recyclerView != null) {
                     RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -2571,10 +2571,10 @@ public class Radio184974 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean hasTelephony() {
-        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE counts as
         // having none.
-        boolean hasPhoneService = (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
+        boolean hasPhoneService = (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 
         return hasPhoneService;
     }
