@@ -489,9 +489,7 @@ public class Radio184974 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        boolean onCreate = super.onCreateOptionsMenu(inflater, menu, true);
-
-        return onCreate;
+        return super.onCreateOptionsMenu(inflater, menu, true);
     }
 
     @Override
@@ -941,9 +939,7 @@ public class Radio184974 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean handled = super.onPrepareOptionsMenu(menu);
-
-        return handled;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -1743,9 +1739,7 @@ public class Radio184974 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        String nowPlayingText = itemName.length() > 0 ? getString(R.string.listening_to, itemName) : "";
-
-        return nowPlayingText;
+        return itemName.length() > 0 ? getString(R.string.listening_to, itemName) : "";
     }
 
     private boolean canWriteSettings() {
@@ -1902,24 +1896,21 @@ public class Radio184974 extends MivorioActivity implements View.OnClickListener
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // The track index comes from pendingTrackIndex, because the permission
                     // callback carries only the request code.
-                    int position = pendingTrackIndex;
-                    setAsSound(position, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
 
             case NOTIFICATIONSOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    int position = pendingTrackIndex;
-                    setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
 
             case ALARMSOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    int position = pendingTrackIndex;
-                    setAsSound(position, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -2136,9 +2127,7 @@ public class Radio184974 extends MivorioActivity implements View.OnClickListener
                 throw new IllegalArgumentException("Invalid type: " + soundType);
         }
 
-        String soundTypeName = getString(resId);
-
-        return soundTypeName;
+        return getString(resId);
     }
 
     private void setTrackTitle(String trackTitle) {
@@ -2406,7 +2395,7 @@ public class Radio184974 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         progressWhenReady = false;
@@ -2574,9 +2563,7 @@ public class Radio184974 extends MivorioActivity implements View.OnClickListener
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE counts as
         // having none.
-        boolean hasPhoneService = (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-
-        return hasPhoneService;
+        return (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     private Runnable progressUpdater = new Runnable() {
@@ -2777,8 +2764,7 @@ public class Radio184974 extends MivorioActivity implements View.OnClickListener
             // The title is taken from the service only when the view reference was cleared, as
             // playTrack and onStop do. Otherwise the broadcasts keep it up to date.
             if (trackTitleView == null) {
-                String trackTitle = audioService.getTrackTitle();
-                setTrackTitle(trackTitle);
+                setTrackTitle(audioService.getTrackTitle());
             }
 
             int progress = audioService.getPosition();
