@@ -1421,8 +1421,8 @@ public class Radio184974 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Every context menu item uses the list position as its item id and the action as its
-        // group id, as set up in populateContextMenu. An id of -1 means there is no row position,
-        // so the item goes to the superclass.
+        // group id, as set up in onCreateTrackContextMenu. An id of -1 means there is no row
+        // position, so the item goes to the superclass.
         int position = item.getItemId();
         boolean handled = true;
         AudioItem audioItem;
