@@ -303,7 +303,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			loaderTask = null;
 		}
@@ -471,8 +471,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		pendingAutoPlay = false;
 		// True while the manager is still loading. No second load is started, and the
 		// PLAYLIST_LOADED broadcast supplies the playlist.
-		boolean ok = Radio184976_PlaylistManager.isLoading(this);
-		if (!ok) {
+		boolean loading = Radio184976_PlaylistManager.isLoading(this);
+		if (!loading) {
 			// Expandable playlists come from the manager's saved file; others are built here
 			// straight from the resource arrays.
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio184976_track_types, R.array.Radio184976_track_files);
@@ -788,12 +788,12 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, title);
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.showsUrl()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.showsUrl()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += item2.url;
+					text += currentItem.url;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -973,7 +973,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
-			boolean fileDownloaded = false;
+			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean keepExisting = CachePreferences.isKeepCache();
 				boolean autoQueue = CachePreferences.isAutoDownload();
@@ -1003,7 +1003,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 								// gone: cleared. Off: cleared either way.
 								if (cacheItem.downloaded && !(keepExisting && activity.isCachedFileAvailable(url))) {
 									activity.audioCacheService.setDownloaded(url, false);
-									fileDownloaded = true;
+									changed = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								// Queued entries are started only when autoQueue is on, and only
@@ -1018,7 +1018,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 									// It is marked as playing or streaming but it is not the
 									// track we are playing now.
 									activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
-									fileDownloaded = true;
+									changed = true;
 								}
 							}
 							// The current track takes its state from the service: STREAMING or
@@ -1028,16 +1028,16 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
-										fileDownloaded = true;
+										changed = true;
 									}
 									else {
 										activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
-										fileDownloaded = true;
+										changed = true;
 									}
 								}
 								else if (activity.audioService.isPaused()) {
 									activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
-									fileDownloaded = true;
+									changed = true;
 								}
 							}
 						}
@@ -1054,20 +1054,20 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 									&& activity.audioCacheService.getItem(url).downloaded
 									&& !(keepExisting && activity.isCachedFileAvailable(url))) {
 								activity.audioCacheService.setDownloaded(url, false);
-								fileDownloaded = true;
+								changed = true;
 							}
 						}
 					}
 				}
 			}
-			return new Boolean(fileDownloaded);
+			return new Boolean(changed);
 		}
 
 		@Override
 		protected final void onPostExecute(Object result) {
-			Boolean downloaded = (Boolean)result;
+			Boolean changed = (Boolean)result;
 			// No redraw when cancelled, when nothing changed or when the list is gone.
-			if (!isCancelled() && downloaded && activity.recyclerView != null) {
+			if (!isCancelled() && changed && activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2049,7 +2049,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			if (item != null) {
 				if (item.stream.isLive()) {
 					// Live items with the last known bad URL get empty info at once.
-					if (isNewInvalidUrl(item.url)) {
+					if (isNewTrackInfoUrl(item.url)) {
 						pendingTrackInfoItem = item;
 						TrackInfoListener<ShoutcastInfo> callback = new TrackInfoListener<ShoutcastInfo>() {
 							@Override
@@ -2133,7 +2133,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	/**
 	 * True for any non-null URL that differs from lastInvalidUrl; false for null.
 	 */
-	private boolean isNewInvalidUrl(String url) {
+	private boolean isNewTrackInfoUrl(String url) {
 		return url != null && !url.equals(lastInvalidUrl);
 	}
 
@@ -2182,7 +2182,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					if (isNewInvalidUrl(item.url)) {
+					if (isNewTrackInfoUrl(item.url)) {
 						Analytics.trackEvent("Radio", "Show Track Info", "Valid 7.html");
 					}
 					else {
@@ -2239,7 +2239,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		};
 		DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 			@Override
-			public final void onCancel(DialogInterface arg0) {
+			public final void onCancel(DialogInterface dialog) {
 				pendingRingtoneType = -1;
 				pendingPosition = -1;
 			}
@@ -2281,7 +2281,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				};
 				DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 					@Override
-					public final void onCancel(DialogInterface arg0) {
+					public final void onCancel(DialogInterface dialog) {
 						pendingRingtoneType = -1;
 						pendingPosition = -1;
 					}
@@ -2449,8 +2449,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					}
 					else {
 						String name = getRingtoneTypeName(ringtoneType);
-						String format = getString(R.string.unable_to_set_live_stream, name);
-						Toast.makeText(this, format, Toast.LENGTH_LONG).show();
+						String message = getString(R.string.unable_to_set_live_stream, name);
+						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 					}
 				}
 				else {
@@ -2463,8 +2463,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		}
 		else {
 			String name = getRingtoneTypeName(ringtoneType);
-			String format = getString(R.string.unable_to_set_no_external_storage, name);
-			Toast.makeText(this, format, Toast.LENGTH_LONG).show();
+			String message = getString(R.string.unable_to_set_no_external_storage, name);
+			Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -2524,8 +2524,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String s = intent.getAction();
-			if ("com.mivorio.dev628627.app651385.Radio184976.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s)) {
+			String action = intent.getAction();
+			if ("com.mivorio.dev628627.app651385.Radio184976.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean syncService = true;
 				// && binds tighter than ||: false when there is no service, or when it holds a
 				// playlist other than this one.
@@ -2555,11 +2555,11 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 						}
 					}
 				}
-			} else if ("com.mivorio.dev628627.app651385.Radio184976.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s)) {
+			} else if ("com.mivorio.dev628627.app651385.Radio184976.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// When no saved playlist loads, the screen falls back to expanding from resources,
 				// which shows the spinner.
 				refreshPlaylistFromResources();
-			} else if ("com.mivorio.dev628627.app651385.Radio184976.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
+			} else if ("com.mivorio.dev628627.app651385.Radio184976.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean syncService = true;
 				if (audioService == null
 						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
@@ -2581,8 +2581,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					}
 				}
 				hideRefreshProgress();
-			} else if (!"com.mivorio.dev628627.app651385.Radio184976.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s)
-					&& "com.mivorio.dev628627.app651385.Radio184976.PlaylistManager.broadcast.ERROR".equals(s)) {
+			} else if (!"com.mivorio.dev628627.app651385.Radio184976.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+					&& "com.mivorio.dev628627.app651385.Radio184976.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String statusName = intent.getStringExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.STATUS");
 				if (statusName != null) {
 					// valueOf throws for a name that is not a PlaylistStatus constant. Only
@@ -2604,8 +2604,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	 * Exactly one of play and pause is visible: pause only when the flag is true and the service
 	 * plays this playlist.
 	 */
-	private void updatePlayPauseButtons(boolean trackIsPlayable) {
-		boolean playingService = trackIsPlayable && isPlayingThisPlaylist();
+	private void updatePlayPauseButtons(boolean playing) {
+		boolean playingService = playing && isPlayingThisPlaylist();
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
@@ -2638,8 +2638,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		if (labelColor == -1) {
 			int themeAttributeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeAttributeId != 0) {
-				Context attrValue = ThemeUtils.getThemedContext(this, themeAttributeId);
-				accentColor = ThemeUtils.getAccentColor(attrValue);
+				Context themedContext = ThemeUtils.getThemedContext(this, themeAttributeId);
+				accentColor = ThemeUtils.getAccentColor(themedContext);
 			}
 		}
 		else {
@@ -2649,8 +2649,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		highlightColor = accentColor;
 		int themeAttributeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (themeAttributeId != 0) {
-			Context attrValue = ThemeUtils.getThemedContext(this, themeAttributeId);
-			highlightColor = ThemeUtils.getAccentColor(attrValue, accentColor);
+			Context themedContext = ThemeUtils.getThemedContext(this, themeAttributeId);
+			highlightColor = ThemeUtils.getAccentColor(themedContext, accentColor);
 		}
 
 		ImageView imageView;
