@@ -1143,8 +1143,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			switch (groupId) {
 			case 1:
 				if (ringtoneAllowed) {
-					boolean canWrite = canWriteSettings();
-					if (canWrite) {
+					if (canWriteSettings()) {
 						setRingtoneWithPermission(1, index);
 					}
 					else {
@@ -1154,8 +1153,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				break;
 			case 2:
 				if (notificationAllowed) {
-					boolean canWrite = canWriteSettings();
-					if (canWrite) {
+					if (canWriteSettings()) {
 						setRingtoneWithPermission(2, index);
 					}
 					else {
@@ -1165,8 +1163,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				break;
 			case 3:
 				if (alarmAllowed) {
-					boolean canWrite = canWriteSettings();
-					if (canWrite) {
+					if (canWriteSettings()) {
 						setRingtoneWithPermission(3, index);
 					}
 					else {
@@ -1297,14 +1294,12 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 						audioService.setAutoPlay(false);
 						audioService.reset();
 						if (audioCacheService != null) {
-							String uri = playlist.getUri(index);
-							audioCacheService.setProgress(uri, 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null) {
-						String uri = playlist.getUri(index);
-						audioCacheService.setProgress(uri, 0);
+						audioCacheService.setProgress(playlist.getUri(index), 0);
 						changed = true;
 					}
 					else {
@@ -1391,8 +1386,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	private void refreshTrackList() {
 		if (recyclerView != null) {
 			// The adapter is created once and later only given the new playlist.
-			boolean reload = (recyclerView.getAdapter() == null);
-			if (reload) {
+			if (recyclerView.getAdapter() == null) {
 				recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio184976));
 			}
 			else {
@@ -1529,8 +1523,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				if (editor != null) {
 					editor.putInt("listIndex", topIndex);
 					if (playlist != null) {
-						AudioService.PlaybackState state = playlist.playbackState;
-						editor.putString("playerState", state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1585,7 +1578,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1667,7 +1660,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				// is already newPlaylist. Otherwise the index follows the service: its own index
 				// when that item matches the service's current item, else the first match in
 				// newPlaylist by item, then by URL. No match leaves the index as it was.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -1705,9 +1698,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			boolean same = isPlayingThisPlaylist();
-
-			if (same) {
+			if (isPlayingThisPlaylist()) {
 				if ("com.mivorio.dev628627.app651385.broadcast.STATE_CHANGED".equals(action)) {
 					String playbackStateName = intent.getStringExtra("com.mivorio.dev628627.app651385.extra.STATE");
 					intent.getIntExtra("com.mivorio.dev628627.app651385.extra.PLAYER_TYPE", 0);
@@ -2086,8 +2077,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 							if (! (folder == null || "".equals(folder)) ) {
 								filename = folder + "/" + filename;
 							}
-							AssetFileDescriptor fd = getAssets().openFd(filename);
-							assetTask.execute(new AssetFileDescriptor[]{fd});
+							assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
 						}
 						catch (IOException e) {
 							e.printStackTrace();
@@ -2244,8 +2234,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				pendingPosition = -1;
 			}
 		};
-		int msgId = R.string.write_settings_permission_request;
-		showPermissionDialog(getString(msgId), listener, cancelListener);
+		showPermissionDialog(getString(R.string.write_settings_permission_request), listener, cancelListener);
 	}
 
 	/**
@@ -2286,8 +2275,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 						pendingPosition = -1;
 					}
 				};
-				int msgId = R.string.file_save_permission_request;
-				showPermissionDialog(getString(msgId), listener, cancelListener);
+				showPermissionDialog(getString(R.string.file_save_permission_request), listener, cancelListener);
 			}
 			else {
 				// No explanation needed, we can request the permission.
@@ -2417,8 +2405,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				nowPlayingText = (item.url != null && item.url.length() > 0) ? item.url : "";
 			}
 		}
-		String text = nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
-		return text;
+		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 	}
 
 	/**
