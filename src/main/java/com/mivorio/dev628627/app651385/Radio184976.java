@@ -403,8 +403,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps the id of its own root.
-			stub.setInflatedId(-1);
+			// With NO_ID, the inflated layout keeps the id of its own root.
+			stub.setInflatedId(ViewStub.NO_ID);
 			View stubInflated = stub.inflate();
 			if (stubInflated == null) {
 				stub.setVisibility(View.GONE);
