@@ -631,9 +631,9 @@ public class Radio184977 extends MivorioActivity
 			case 16: // pause
 				if (audioService != null) {
 					if (playlist != null) {
-						boolean ok = playlist.isSameAs(audioService.getPlaylist()) && 
+						boolean isCurrentItem = playlist.isSameAs(audioService.getPlaylist()) && 
 						playlist.isCurrentIndex(position);
-						if (ok) {
+						if (isCurrentItem) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
 							Intent intent = new Intent (audioService.getPauseAction(), null,
@@ -646,9 +646,9 @@ public class Radio184977 extends MivorioActivity
 			case 17: // stop
 				if (audioService != null) {
 					if (playlist != null) {
-						boolean ok = playlist.isSameAs(audioService.getPlaylist()) && 
+						boolean isCurrentItem = playlist.isSameAs(audioService.getPlaylist()) && 
 						playlist.isCurrentIndex(position);
-						if (ok) {
+						if (isCurrentItem) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
 							Intent intent = new Intent (audioService.getStopAction(), null,
@@ -852,9 +852,9 @@ public class Radio184977 extends MivorioActivity
 	private final Handler handler = new Handler();
 
 	@Override
-	protected Dialog onCreateDialog (int dialog) {
+	protected Dialog onCreateDialog (int id) {
 		Dialog result;
-		switch (dialog) {
+		switch (id) {
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from (this).
 			inflate (R.layout.audio_track_info, null);
@@ -896,7 +896,7 @@ public class Radio184977 extends MivorioActivity
 			});
 			break;
 		default:
-			result = super.onCreateDialog(dialog);
+			result = super.onCreateDialog(id);
 			break;
 		}
 
@@ -966,7 +966,7 @@ public class Radio184977 extends MivorioActivity
 
 	@Override
 	public boolean onOptionsItemSelected (MenuItem item) {
-		boolean finished = false;
+		boolean handled = false;
 		switch (item.getItemId()) {
 		case R.id.shuffle_mode_on:
 			setShuffleMode (ShuffleMode.SHUFFLE, null);
@@ -978,25 +978,25 @@ public class Radio184977 extends MivorioActivity
 			// Without a playlist these items fall through to the superclass.
 			if (playlist != null) {
 				setRepeatMode (RepeatMode.OFF, null);
-				finished = true;
+				handled = true;
 			}                	
 			break;
 		case R.id.repeat_mode_single:
 			if (playlist != null) {
 				setRepeatMode (RepeatMode.ONE_TRACK, null);
-				finished = true;
+				handled = true;
 			}                	
 			break;
 		case R.id.repeat_mode_all:
 			if (playlist != null) {
 				setRepeatMode (RepeatMode.ALL_TRACKS, null);
-				finished = true;
+				handled = true;
 			}                	
 			break;
 		case R.id.goto_current_track:
 			Toast.makeText (this, R.string.no_current_track,
 					Toast.LENGTH_LONG).show();
-			finished = true;
+			handled = true;
 			break;
 		case R.id.refresh:
 			// The scroll position is saved before the rebuild replaces the list.
@@ -1005,7 +1005,7 @@ public class Radio184977 extends MivorioActivity
 
 			Analytics.logEvent("Radio", "Refresh", "Radio184977");
 			Analytics.trackEvent("Radio", "Refresh", null);
-			finished = true;
+			handled = true;
 			break;
 		case R.id.stop:
 			if (audioService != null) {
@@ -1013,7 +1013,7 @@ public class Radio184977 extends MivorioActivity
 						audioService.getClass());
 				startService (intent);
 			}
-			finished = true;
+			handled = true;
 			break;
 		case R.id.share:
 			String msg = "";
@@ -1048,15 +1048,15 @@ public class Radio184977 extends MivorioActivity
 			shareIntent.setType("text/plain");
 			shareIntent.putExtra(Intent.EXTRA_TEXT, msg);
 			startActivity(shareIntent);
-			finished = true;
+			handled = true;
 			break;
 		}
 
-		if (!finished) {
-			finished = super.onOptionsItemSelected (item);
+		if (!handled) {
+			handled = super.onOptionsItemSelected (item);
 		}
 
-		return finished;
+		return handled;
 	}
 
 	@Override
@@ -1069,10 +1069,10 @@ public class Radio184977 extends MivorioActivity
 	}
 
 	@Override
-	protected void onPrepareDialog(int dialog, Dialog dialogObject) {
-		super.onPrepareDialog(dialog, dialogObject);
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
 
-		if (dialog == DIALOG_TRACK_INFO) {
+		if (id == DIALOG_TRACK_INFO) {
 			if (showingTrackInfo && trackInfoView != null) {
 				TextView outputText = (TextView) 
 				trackInfoView.findViewById (R.id.title_text); 
@@ -1237,13 +1237,13 @@ public class Radio184977 extends MivorioActivity
 					}
 				}
 			}
-		} else if (dialog == DIALOG_PROGRESS) {
+		} else if (id == DIALOG_PROGRESS) {
 			// The lookup is started each time the progress dialog is prepared. pendingTrack is set
 			// by the context menu and restored from instance state.
 			final AudioItem audioItem = pendingTrack;
 			if (audioItem != null) {
 				if (audioItem.stream.isLive()) {
-					if (isNewBadHtml (audioItem.url)) {
+					if (isNewTrackInfoUrl (audioItem.url)) {
 						pendingTrack = audioItem;
 						TrackInfoListener listener = new TrackInfoListener() {
 							@Override
@@ -1297,8 +1297,8 @@ public class Radio184977 extends MivorioActivity
 								uri = folder + "/" + uri;
 							}
 							task.execute (new AssetFileDescriptor[] {getAssets().openFd (uri)});
-						} catch (IOException ioe) {
-							ioe.printStackTrace();
+						} catch (IOException e) {
+							e.printStackTrace();
 							trackInfoTask = null;
 							pendingTrack = null;
 							if (handler != null) {
@@ -1448,47 +1448,47 @@ public class Radio184977 extends MivorioActivity
 		// Bind audio service
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
-			Intent service = new Intent ("com.mivorio.dev628627.app651385.audio.action.START", null, 
+			Intent intent = new Intent ("com.mivorio.dev628627.app651385.audio.action.START", null, 
 					this, AudioService.class);
-			service.putExtra ("com.mivorio.dev628627.app651385.extra.PLAYER_TYPE", 3);
-			bindService (service, audioConnection, Context.BIND_AUTO_CREATE);				
+			intent.putExtra ("com.mivorio.dev628627.app651385.extra.PLAYER_TYPE", 3);
+			bindService (intent, audioConnection, Context.BIND_AUTO_CREATE);				
 		}
 
 		// Register intent receivers
 		if (audioReceiver == null) {
-			IntentFilter newIntents = new IntentFilter("com.mivorio.dev628627.app651385.broadcast.STATE_CHANGED"); 
-			newIntents.addAction ("com.mivorio.dev628627.app651385.broadcast.NOW_PLAYING_TEXT_CHANGED"); 
-			newIntents.addAction ("com.mivorio.dev628627.app651385.broadcast.POSITION_CHANGED");
-			newIntents.addAction ("com.mivorio.dev628627.app651385.broadcast.TRACK_CHANGED");
-			newIntents.addAction ("com.mivorio.dev628627.app651385.broadcast.ERROR");
-			newIntents.addCategory (Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("com.mivorio.dev628627.app651385.broadcast.STATE_CHANGED"); 
+			filter.addAction ("com.mivorio.dev628627.app651385.broadcast.NOW_PLAYING_TEXT_CHANGED"); 
+			filter.addAction ("com.mivorio.dev628627.app651385.broadcast.POSITION_CHANGED");
+			filter.addAction ("com.mivorio.dev628627.app651385.broadcast.TRACK_CHANGED");
+			filter.addAction ("com.mivorio.dev628627.app651385.broadcast.ERROR");
+			filter.addCategory (Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver(); 
 			if (audioReceiver != null) {
-				registerReceiver (audioReceiver, newIntents);
+				registerReceiver (audioReceiver, filter);
 			}
 		}
 
 		if (ringtoneReceiver == null) {
-			IntentFilter intent = new IntentFilter ("com.mivorio.dev628627.app651385.SetRingtoneService.RINGTONE_SET"); 
-			intent.addAction ("com.mivorio.dev628627.app651385.SetRingtoneService.ERROR");
-			intent.addCategory (Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter ("com.mivorio.dev628627.app651385.SetRingtoneService.RINGTONE_SET"); 
+			filter.addAction ("com.mivorio.dev628627.app651385.SetRingtoneService.ERROR");
+			filter.addCategory (Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver(); 
 			if (ringtoneReceiver != null) {
-				registerReceiver (ringtoneReceiver, intent);
+				registerReceiver (ringtoneReceiver, filter);
 			}
 		}
 
 		if (playlistReceiver == null) {
-			IntentFilter newIntents = new IntentFilter (
+			IntentFilter filter = new IntentFilter (
 					"com.mivorio.dev628627.app651385.Radio184977.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			newIntents.addAction ("com.mivorio.dev628627.app651385.Radio184977.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			newIntents.addAction ("com.mivorio.dev628627.app651385.Radio184977.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			newIntents.addAction ("com.mivorio.dev628627.app651385.Radio184977.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			newIntents.addAction ("com.mivorio.dev628627.app651385.Radio184977.PlaylistManager.broadcast.ERROR");
-			newIntents.addCategory (Intent.CATEGORY_DEFAULT);
+			filter.addAction ("com.mivorio.dev628627.app651385.Radio184977.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction ("com.mivorio.dev628627.app651385.Radio184977.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction ("com.mivorio.dev628627.app651385.Radio184977.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction ("com.mivorio.dev628627.app651385.Radio184977.PlaylistManager.broadcast.ERROR");
+			filter.addCategory (Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver(); 
 			if (playlistReceiver != null) {
-				registerReceiver (playlistReceiver, newIntents);
+				registerReceiver (playlistReceiver, filter);
 			}
 		}
 
@@ -1880,7 +1880,7 @@ public class Radio184977 extends MivorioActivity
 	 * afterwards. The playlist template is stored before the intent is sent.
 	 */
 	private void expandPlaylist() {
-		Intent service = new Intent ("com.mivorio.dev628627.app651385.Radio184977.PlaylistManager.action.EXPAND", null, 
+		Intent intent = new Intent ("com.mivorio.dev628627.app651385.Radio184977.PlaylistManager.action.EXPAND", null, 
 				getApplicationContext(), 
 				Radio184977_PlaylistManager.class);
 
@@ -1893,18 +1893,18 @@ public class Radio184977 extends MivorioActivity
 
 		Radio184977_PlaylistManager.setCurrentPlaylist (builder.build());
 
-		service.putExtra ("com.mivorio.dev628627.app651385.PlaylistManager.extra.FILES_RES_ID", 
+		intent.putExtra ("com.mivorio.dev628627.app651385.PlaylistManager.extra.FILES_RES_ID", 
 				R.array.Radio184977_track_files);
-		service.putExtra ("com.mivorio.dev628627.app651385.PlaylistManager.extra.TITLES_RES_ID", 
+		intent.putExtra ("com.mivorio.dev628627.app651385.PlaylistManager.extra.TITLES_RES_ID", 
 				R.array.Radio184977_track_titles);
-		service.putExtra ("com.mivorio.dev628627.app651385.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 
+		intent.putExtra ("com.mivorio.dev628627.app651385.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 
 				R.array.Radio184977_track_descriptions);
-		service.putExtra ("com.mivorio.dev628627.app651385.PlaylistManager.extra.TRACK_TYPES_RES_ID", 
+		intent.putExtra ("com.mivorio.dev628627.app651385.PlaylistManager.extra.TRACK_TYPES_RES_ID", 
 				R.array.Radio184977_track_types);
-		service.putExtra ("com.mivorio.dev628627.app651385.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
+		intent.putExtra ("com.mivorio.dev628627.app651385.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
 
-		service.putExtra ("com.mivorio.dev628627.app651385.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-		startService (service);
+		intent.putExtra ("com.mivorio.dev628627.app651385.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		startService (intent);
 
 		showRefreshProgress();
 	}
@@ -1914,20 +1914,20 @@ public class Radio184977 extends MivorioActivity
 	 * older than maxAgeMilliSecs is not used.
 	 */
 	private void loadPlaylist (long maxAgeMilliSecs) {
-		Intent service = new Intent ("com.mivorio.dev628627.app651385.Radio184977.PlaylistManager.action.LOAD", null, 
+		Intent intent = new Intent ("com.mivorio.dev628627.app651385.Radio184977.PlaylistManager.action.LOAD", null, 
 				this, Radio184977_PlaylistManager.class);
-		service.putExtra ("com.mivorio.dev628627.app651385.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
-		service.putExtra ("com.mivorio.dev628627.app651385.PlaylistManager.extra.MAX_AGE_MILLISECS",
+		intent.putExtra ("com.mivorio.dev628627.app651385.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
+		intent.putExtra ("com.mivorio.dev628627.app651385.PlaylistManager.extra.MAX_AGE_MILLISECS",
 				maxAgeMilliSecs);
-		startService (service);
+		startService (intent);
 	}
 
 	private void savePlaylist() {
-		Intent service = new Intent ("com.mivorio.dev628627.app651385.Radio184977.PlaylistManager.action.SAVE", null, 
+		Intent intent = new Intent ("com.mivorio.dev628627.app651385.Radio184977.PlaylistManager.action.SAVE", null, 
 				this, Radio184977_PlaylistManager.class);
-		service.putExtra ("com.mivorio.dev628627.app651385.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
+		intent.putExtra ("com.mivorio.dev628627.app651385.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
 		Radio184977_PlaylistManager.setCurrentPlaylist (playlist);
-		startService (service);
+		startService (intent);
 	}
 
 	/**
@@ -2416,12 +2416,12 @@ public class Radio184977 extends MivorioActivity
 	private void updatePlayPauseButtons (boolean playing) {
 		// Exactly one of play and pause is visible. Pause shows only while this playlist is the
 		// one playing.
-		boolean playing_flag = playing && isPlaylistActive();
+		boolean playActive = playing && isPlaylistActive();
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById (R.id.play);
 		}
 		if (playButton != null) {
-			if (playing_flag) {
+			if (playActive) {
 				playButton.setVisibility (View.GONE);
 			} else {
 				playButton.setVisibility (View.VISIBLE);
@@ -2431,7 +2431,7 @@ public class Radio184977 extends MivorioActivity
 			pauseButton = (ImageButton) findViewById (R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (playing_flag) {
+			if (playActive) {
 				pauseButton.setVisibility (View.VISIBLE);
 			} else {
 				pauseButton.setVisibility (View.GONE);
@@ -2657,7 +2657,7 @@ public class Radio184977 extends MivorioActivity
 					showingTrackInfo = true;
 					showDialog (DIALOG_TRACK_INFO);
 
-					if (isNewBadHtml (audioItem.url)) {
+					if (isNewTrackInfoUrl (audioItem.url)) {
 						Analytics.trackEvent ("Radio", "Show Track Info", "Valid 7.html");
 					} else {
 						Analytics.trackEvent ("Radio", "Show Track Info", "Invalid 7.html");
@@ -2667,7 +2667,7 @@ public class Radio184977 extends MivorioActivity
 		}
 	}
 
-	private boolean isNewBadHtml (String uri) {
+	private boolean isNewTrackInfoUrl (String uri) {
 		return uri != null && !uri.equals (lastBadHtml) ;
 	}
 
