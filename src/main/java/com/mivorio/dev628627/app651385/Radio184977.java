@@ -669,13 +669,11 @@ public class Radio184977 extends MivorioActivity
 							audioService.setAutoPlay(false);
 							audioService.reset();
 							if (cacheService != null) {
-								String uri = playlist.getUri (position);
-								cacheService.setProgress (uri, 0);
+								cacheService.setProgress (playlist.getUri (position), 0);
 							}
 						} else {
 							if (cacheService != null) {
-								String uri = playlist.getUri (position);
-								cacheService.setProgress (uri, 0);
+								cacheService.setProgress (playlist.getUri (position), 0);
 								ok = true;
 							}
 						}
@@ -1036,8 +1034,7 @@ public class Radio184977 extends MivorioActivity
 					msg += audioItem.url;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				AudioItem audioItem = playlist.getCurrentItem();
-				msg = describeTrack (audioItem);
+				msg = describeTrack (playlist.getCurrentItem());
 			}
 
 			if (msg.length() == 0) {
@@ -2067,7 +2064,7 @@ public class Radio184977 extends MivorioActivity
 				// Runs only when the service holds a different Playlist object. A list that does
 				// not match the source returns early, so the source is not handed to the service
 				// at all.
-				if (!active.isEqualTo ((Object) playlist)) {
+				if (!active.isEqualTo (playlist)) {
 					if (!active.isSameAs (source)) {
 						return;
 					}
@@ -2190,7 +2187,7 @@ public class Radio184977 extends MivorioActivity
 
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			MenuItemCompat.setActionView (refreshItem, (View) null);
+			MenuItemCompat.setActionView (refreshItem, null);
 		}
 
 		refreshPending = false;
