@@ -724,9 +724,9 @@ public class Radio184977 extends MivorioActivity
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource (R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
-			// taking one from the stub.
-			stub.setInflatedId (-1);
+			// With NO_ID, the inflated root keeps the id from its own layout instead of taking one
+			// from the stub.
+			stub.setInflatedId (ViewStub.NO_ID);
 
 			View inflated = stub.inflate();
 			if (inflated == null) {
@@ -2196,7 +2196,7 @@ public class Radio184977 extends MivorioActivity
 	private boolean canWriteSettings() {
 		// Before API 23 there is no runtime grant for system settings, so writing is assumed to be
 		// allowed.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	private void requestWriteSettingsPermission (int command, int position) {
