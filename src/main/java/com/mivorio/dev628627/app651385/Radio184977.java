@@ -503,8 +503,8 @@ public class Radio184977 extends MivorioActivity
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// The item id is the playlist position set in onTrackContextMenu. An id of -1 is passed to
-		// the superclass.
+		// The item id is the playlist position set in onCreateTrackContextMenu. An id of -1 is
+		// passed to the superclass.
 		int position = item.getItemId();
 		boolean handled = true;
 		if (position != -1) {
