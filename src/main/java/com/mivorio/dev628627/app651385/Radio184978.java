@@ -429,15 +429,15 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 				// ShoutcastInfo.
 				if (info != null && info != ShoutcastInfo.empty())
 					{
-					String crlf = System.getProperty( "line.separator" );
+					String newline = System.getProperty( "line.separator" );
 					if (info.getSongTitle().length() > 0)
-						trackInfoTitle = item.title + crlf + crlf + info.getSongTitle();
+						trackInfoTitle = item.title + newline + newline + info.getSongTitle();
 					else
 						trackInfoTitle = item.title;
-					trackInfoShoutcast = (info.online != 0 ? getString( R.string.metadata_status_online ) : getString( R.string.metadata_status_offline )) + crlf
-							+ getString( R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners ) + crlf
-							+ getString( R.string.metadata_peak_listeners, info.peakListeners ) + crlf
-							+ getString( R.string.metadata_max_listeners, info.maxListeners ) + crlf
+					trackInfoShoutcast = (info.online != 0 ? getString( R.string.metadata_status_online ) : getString( R.string.metadata_status_offline )) + newline
+							+ getString( R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners ) + newline
+							+ getString( R.string.metadata_peak_listeners, info.peakListeners ) + newline
+							+ getString( R.string.metadata_max_listeners, info.maxListeners ) + newline
 							+ getString( R.string.metadata_bitrate, info.bitrate );
 					}
 				else
@@ -541,9 +541,9 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-	private boolean isNewTrackInfo(String html)
+	private boolean isNewTrackInfo(String url)
 		{
-		boolean isNew = html != null && !html.equals( lastBadHtml );
+		boolean isNew = url != null && !url.equals( lastBadHtml );
 		return isNew;
 		}
 
@@ -967,11 +967,11 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 		}
 
 	@Override
-	public void onClick(View v)
+	public void onClick(View view)
 		{
-		if (v != null)
+		if (view != null)
 			{
-			final int id = v.getId();
+			final int id = view.getId();
 			if (id == R.id.play)
 				{
 				if (audioService != null)
@@ -1335,7 +1335,7 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 		if (sourceId == -1)
 			sourceId = AppInfo.getThemeId( this );
 
-		boolean thisTrackInfoShowing = false;
+		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null)
 			{
 			showingTrackInfo = savedInstanceState.getBoolean( "ShowingTrackInfo" );
@@ -1344,7 +1344,7 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 			// A non-null item here means a track info lookup was in progress when the state was
 			// saved.
 			pendingTrackItem = (AudioItem)savedInstanceState.getParcelable( "GettingTrackInfo" ); // ok if the Parcelable is null - it means we're not in the process of getting track info
-			thisTrackInfoShowing = pendingTrackItem != null;
+			gettingTrackInfo = pendingTrackItem != null;
 
 			trackInfoTitle = savedInstanceState.getString( "TrackInfoTitle" );
 			trackInfoAlbum = savedInstanceState.getString( "TrackInfoAlbum" );
@@ -1382,7 +1382,7 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 			if (playlistExpandable)
 				{
 				long maxAgeMilliseconds;
-				if (showingTrackInfo || thisTrackInfoShowing)
+				if (showingTrackInfo || gettingTrackInfo)
 					// Track info is being shown, so take the saved playlist regardless of its age
 					maxAgeMilliseconds = 0L;
 				else
@@ -1632,28 +1632,28 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 			{
 			if (showingTrackInfo && trackInfoView != null)
 				{
-				TextView tv;
-				tv = (TextView)trackInfoView.findViewById( R.id.title_text );
-				if (tv != null)
+				TextView textView;
+				textView = (TextView)trackInfoView.findViewById( R.id.title_text );
+				if (textView != null)
 					{
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-						tv.setText( trackInfoTitle );
+						textView.setText( trackInfoTitle );
 					else
-						tv.setText( getString( R.string.track_has_no_title ) );
+						textView.setText( getString( R.string.track_has_no_title ) );
 					}
 				View artistHeading = trackInfoView.findViewById( R.id.artist_heading );
 				View artistLine = trackInfoView.findViewById( R.id.artist_line );
-				tv = (TextView)trackInfoView.findViewById( R.id.artist_text );
+				textView = (TextView)trackInfoView.findViewById( R.id.artist_text );
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 					{
 					if (artistHeading != null)
 						artistHeading.setVisibility( View.VISIBLE );
 					if (artistLine != null)
 						artistLine.setVisibility( View.VISIBLE );
-					if (tv != null)
+					if (textView != null)
 						{
-						tv.setText( trackInfoArtist );
-						tv.setVisibility( View.VISIBLE );
+						textView.setText( trackInfoArtist );
+						textView.setVisibility( View.VISIBLE );
 						}
 					}
 				else
@@ -1662,22 +1662,22 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 						artistHeading.setVisibility( View.GONE );
 					if (artistLine != null)
 						artistLine.setVisibility( View.GONE );
-					if (tv != null)
-						tv.setVisibility( View.GONE );
+					if (textView != null)
+						textView.setVisibility( View.GONE );
 					}
 				View albumHeading = trackInfoView.findViewById( R.id.album_heading );
 				View albumLine = trackInfoView.findViewById( R.id.album_line );
-				tv = (TextView)trackInfoView.findViewById( R.id.album_text );
+				textView = (TextView)trackInfoView.findViewById( R.id.album_text );
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 					{
 					if (albumHeading != null)
 						albumHeading.setVisibility( View.VISIBLE );
 					if (albumLine != null)
 						albumLine.setVisibility( View.VISIBLE );
-					if (tv != null)
+					if (textView != null)
 						{
-						tv.setText( trackInfoAlbum );
-						tv.setVisibility( View.VISIBLE );
+						textView.setText( trackInfoAlbum );
+						textView.setVisibility( View.VISIBLE );
 						}
 					}
 				else
@@ -1686,22 +1686,22 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 						albumHeading.setVisibility( View.GONE );
 					if (albumLine != null)
 						albumLine.setVisibility( View.GONE );
-					if (tv != null)
-						tv.setVisibility( View.GONE );
+					if (textView != null)
+						textView.setVisibility( View.GONE );
 					}
 				View yearHeading = trackInfoView.findViewById( R.id.year_heading );
 				View yearLine = trackInfoView.findViewById( R.id.year_line );
-				tv = (TextView)trackInfoView.findViewById( R.id.year_text );
+				textView = (TextView)trackInfoView.findViewById( R.id.year_text );
 				if (trackInfoYear != null && trackInfoYear.length() > 0)
 					{
 					if (yearHeading != null)
 						yearHeading.setVisibility( View.VISIBLE );
 					if (yearLine != null)
 						yearLine.setVisibility( View.VISIBLE );
-					if (tv != null)
+					if (textView != null)
 						{
-						tv.setText( trackInfoYear );
-						tv.setVisibility( View.VISIBLE );
+						textView.setText( trackInfoYear );
+						textView.setVisibility( View.VISIBLE );
 						}
 					}
 				else
@@ -1710,22 +1710,22 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 						yearHeading.setVisibility( View.GONE );
 					if (yearLine != null)
 						yearLine.setVisibility( View.GONE );
-					if (tv != null)
-						tv.setVisibility( View.GONE );
+					if (textView != null)
+						textView.setVisibility( View.GONE );
 					}
 				View shoutcastHeading = trackInfoView.findViewById( R.id.shoutcast_heading );
 				View shoutcastLine = trackInfoView.findViewById( R.id.shoutcast_line );
-				tv = (TextView)trackInfoView.findViewById( R.id.shoutcast_text );
+				textView = (TextView)trackInfoView.findViewById( R.id.shoutcast_text );
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 					{
 					if (shoutcastHeading != null)
 						shoutcastHeading.setVisibility( View.VISIBLE );
 					if (shoutcastLine != null)
 						shoutcastLine.setVisibility( View.VISIBLE );
-					if (tv != null)
+					if (textView != null)
 						{
-						tv.setText( trackInfoShoutcast );
-						tv.setVisibility( View.VISIBLE );
+						textView.setText( trackInfoShoutcast );
+						textView.setVisibility( View.VISIBLE );
 						}
 					}
 				else
@@ -1734,22 +1734,22 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 						shoutcastHeading.setVisibility( View.GONE );
 					if (shoutcastLine != null)
 						shoutcastLine.setVisibility( View.GONE );
-					if (tv != null)
-						tv.setVisibility( View.GONE );
+					if (textView != null)
+						textView.setVisibility( View.GONE );
 					}
 				View descriptionHeading = trackInfoView.findViewById( R.id.description_heading );
 				View descriptionLine = trackInfoView.findViewById( R.id.description_line );
-				tv = (TextView)trackInfoView.findViewById( R.id.description_text );
+				textView = (TextView)trackInfoView.findViewById( R.id.description_text );
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 					{
 					if (descriptionHeading != null)
 						descriptionHeading.setVisibility( View.VISIBLE );
 					if (descriptionLine != null)
 						descriptionLine.setVisibility( View.VISIBLE );
-					if (tv != null)
+					if (textView != null)
 						{
-						tv.setText( trackInfoDescription );
-						tv.setVisibility( View.VISIBLE );
+						textView.setText( trackInfoDescription );
+						textView.setVisibility( View.VISIBLE );
 
 						final ScrollView scroll = (ScrollView)trackInfoView.findViewById( R.id.scrollview );
 						if (scroll != null)
@@ -1769,8 +1769,8 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 						descriptionHeading.setVisibility( View.GONE );
 					if (descriptionLine != null)
 						descriptionLine.setVisibility( View.GONE );
-					if (tv != null)
-						tv.setVisibility( View.GONE );
+					if (textView != null)
+						textView.setVisibility( View.GONE );
 					}
 				}
 			}
@@ -1779,40 +1779,40 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 			// Dialog 3 starts the lookup for pendingTrackItem. A live stream queries listener info
 			// unless its URL matches lastBadHtml, in which case it goes straight to the dialog
 			// with empty info. A file reads tags from the asset or the remote URL.
-			final AudioItem task = pendingTrackItem;
-			if (task != null)
+			final AudioItem item = pendingTrackItem;
+			if (item != null)
 				{
-				if (task.stream.isLive())
+				if (item.stream.isLive())
 					{
-					if (isNewTrackInfo( task.url ))
+					if (isNewTrackInfo( item.url ))
 						{
-						pendingTrackItem = task;
+						pendingTrackItem = item;
 						final TrackInfoListener<ShoutcastInfo> listener = new TrackInfoListener<ShoutcastInfo>()
 						{
 						@Override
 						public void onResult(ShoutcastInfo info)
 							{
-							showTrackInfo( task, info );
+							showTrackInfo( item, info );
 							}
 
 						@Override
 						public void onError(String url, int errorCode)
 							{
 							// The status page failed: its URL is skipped next time, and the item shows with empty info.
-							lastBadHtml = task.url;
-							showTrackInfo( task, ShoutcastInfo.empty() );
+							lastBadHtml = item.url;
+							showTrackInfo( item, ShoutcastInfo.empty() );
 							}
 						};
 						RemoteTrackInfoTask infoTask = new RemoteTrackInfoTask( listener );
 						trackInfoTask = infoTask;
-						infoTask.execute( task.url );
+						infoTask.execute( item.url );
 						}
 					else
-						showTrackInfo( task, ShoutcastInfo.empty() );
+						showTrackInfo( item, ShoutcastInfo.empty() );
 					}
 				else
 					{
-					pendingTrackItem = task;
+					pendingTrackItem = item;
 					TrackInfoListener<TrackInfo> listener = new TrackInfoListener<TrackInfo>()
 					{
 					@Override
@@ -1820,12 +1820,12 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 						{
 						trackInfoTask = null;
 						pendingTrackItem = null;
-						trackInfoTitle = task.title;
+						trackInfoTitle = item.title;
 						trackInfoAlbum = (info != null) ? info.album : "";
 						trackInfoArtist = (info != null) ? info.artist : "";
 						trackInfoYear = (info != null) ? info.year : "";
 						trackInfoShoutcast = "";
-						trackInfoDescription = task.description;
+						trackInfoDescription = item.description;
 						trackInfoScrollY = 0;
 						showingTrackInfo = true;
 						removeDialog( 3 );
@@ -1839,27 +1839,27 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 						onResult( null );
 						}
 					};
-					if (task.isAsset())
+					if (item.isAsset())
 						{
-						AssetTrackInfoTask privateTask = new AssetTrackInfoTask( listener );
-						trackInfoTask = privateTask;
+						AssetTrackInfoTask infoTask = new AssetTrackInfoTask( listener );
+						trackInfoTask = infoTask;
 						try
 							{
-							String file = task.url;
-							String assetPath = playlist != null ? playlist.folder : "Radio184978/radio_playlist_651385_628627_184978";
+							String file = item.url;
+							String folder = playlist != null ? playlist.folder : "Radio184978/radio_playlist_651385_628627_184978";
 							// Asset paths are relative to the playlist folder. For example folder
 							// "tracks" and url "a.mp3" open "tracks/a.mp3", while a null or empty
 							// folder opens "a.mp3".
-							if (assetPath != null && !"".equals( assetPath ))
-								file = assetPath + "/" + file;
+							if (folder != null && !"".equals( folder ))
+								file = folder + "/" + file;
 							AssetFileDescriptor afd = getAssets().openFd( file );
-							privateTask.execute( afd );
+							infoTask.execute( afd );
 							}
-						catch (IOException ex)
+						catch (IOException e)
 							{
 							// When the asset can't be opened, the info dialog still appears with
 							// just the title and description.
-							ex.printStackTrace();
+							e.printStackTrace();
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null)
@@ -1868,12 +1868,12 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 								@Override
 								public void run()
 									{
-									trackInfoTitle = task.title;
+									trackInfoTitle = item.title;
 									trackInfoAlbum = "";
 									trackInfoArtist = "";
 									trackInfoYear = "";
 									trackInfoShoutcast = "";
-									trackInfoDescription = task.description;
+									trackInfoDescription = item.description;
 									trackInfoScrollY = 0;
 									showingTrackInfo = true;
 									removeDialog( 3 );
@@ -1884,9 +1884,9 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 						}
 					else
 						{
-						RemoteInfoTask privateTask = new RemoteInfoTask( listener );
-						trackInfoTask = privateTask;
-						privateTask.execute( task.url );
+						RemoteInfoTask infoTask = new RemoteInfoTask( listener );
+						trackInfoTask = infoTask;
+						infoTask.execute( item.url );
 						}
 					}
 				}
@@ -1951,10 +1951,10 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 		if (playlistExpandable)
 			{
 			AdManager.resume();
-			PlaylistStatus what = Radio184978_PlaylistManager.readStatus( this );
-			if (what == PlaylistStatus.EXPANDED)
+			PlaylistStatus status = Radio184978_PlaylistManager.readStatus( this );
+			if (status == PlaylistStatus.EXPANDED)
 				loadPlaylistFromResources();
-			else if (what == PlaylistStatus.SAVED)
+			else if (status == PlaylistStatus.SAVED)
 				{
 				long maxAgeMilliseconds = 24 * 60 * 60 * 1000L; // 24 hours
 				startPlaylistLoad( maxAgeMilliseconds );
@@ -2174,10 +2174,10 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 
 	private boolean hasTelephony()
 		{
-		TelephonyManager tm = (TelephonyManager)getSystemService( Context.TELEPHONY_SERVICE );
+		TelephonyManager telephonyManager = (TelephonyManager)getSystemService( Context.TELEPHONY_SERVICE );
 		// A missing TelephonyManager is treated as having telephony. Only PHONE_TYPE_NONE counts
 		// as no phone.
-		boolean result = tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+		boolean result = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 		return result;
 		}
 
@@ -2507,7 +2507,7 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.audioCacheService != null)
 				{
-				boolean isAutoCleanupOn = CachePreferences.isKeepCache();
+				boolean keepCache = CachePreferences.isKeepCache();
 				boolean isAutoDownloadOn = CachePreferences.isAutoDownload();
 
 				if (activity.audioService != null)
@@ -2531,7 +2531,7 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.audioCacheService.getItem( uri );
 								if (cacheItem.downloaded)
 									{
-									if (!isAutoCleanupOn || (activity.audioCacheService == null || uri == null || uri.length() <= 0 || !new File( activity.audioCacheService.getFilePath( uri ) ).exists()))
+									if (!keepCache || (activity.audioCacheService == null || uri == null || uri.length() <= 0 || !new File( activity.audioCacheService.getFilePath( uri ) ).exists()))
 										{
 										// Download is marked as complete but the file isn't there
 										activity.audioCacheService.setDownloaded( uri, false );
@@ -2593,7 +2593,7 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.audioCacheService.getItem( uri );
 								if (cacheItem.downloaded)
 									{
-									if (!isAutoCleanupOn || (activity.audioCacheService == null || uri == null || uri.length() <= 0 || !new File( activity.audioCacheService.getFilePath( uri ) ).exists()))
+									if (!keepCache || (activity.audioCacheService == null || uri == null || uri.length() <= 0 || !new File( activity.audioCacheService.getFilePath( uri ) ).exists()))
 										{
 										// Download is marked as complete but the file isn't there
 										activity.audioCacheService.setDownloaded( uri, false );
