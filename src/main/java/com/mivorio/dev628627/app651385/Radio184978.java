@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -543,8 +542,7 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isNewTrackInfo(String url)
 		{
-		boolean isNew = url != null && !url.equals( lastBadHtml );
-		return isNew;
+		return url != null && !url.equals( lastBadHtml );
 		}
 
 	private void showToast(String msg)
@@ -928,8 +926,7 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 		{
-		boolean b = parentChecker.isReachable( this, "material" );
-		return b;
+		return parentChecker.isReachable( this, "material" );
 		}
 
 	@Override
@@ -1852,8 +1849,7 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 							// folder opens "a.mp3".
 							if (folder != null && !"".equals( folder ))
 								file = folder + "/" + file;
-							AssetFileDescriptor afd = getAssets().openFd( file );
-							infoTask.execute( afd );
+							infoTask.execute( getAssets().openFd( file ) );
 							}
 						catch (IOException e)
 							{
@@ -1911,8 +1907,7 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu)
 		{
-		boolean processed = super.onPrepareOptionsMenu( menu );
-		return processed;
+		return super.onPrepareOptionsMenu( menu );
 		}
 
 	@Override
@@ -2159,8 +2154,7 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist()
 		{
-		boolean samePlaylist = audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() );
-		return samePlaylist;
+		return audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() );
 		}
 
 	private boolean canWriteSettings()
@@ -2177,8 +2171,7 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 		TelephonyManager telephonyManager = (TelephonyManager)getSystemService( Context.TELEPHONY_SERVICE );
 		// A missing TelephonyManager is treated as having telephony. Only PHONE_TYPE_NONE counts
 		// as no phone.
-		boolean result = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-		return result;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 		}
 
 	private void showProgressIndicator()
@@ -2198,7 +2191,7 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 	private void hideProgressIndicator()
 		{
 		if (refreshMenuItem != null)
-			MenuItemCompat.setActionView( refreshMenuItem, (View)null );
+			MenuItemCompat.setActionView( refreshMenuItem, null );
 		progressRunning = false;
 		}
 
@@ -2612,8 +2605,7 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 					AudioCacheService service = activity.audioCacheService;
 					}
 				}
-			Boolean refresh = needRefresh;
-			return refresh;
+			return needRefresh;
 			}
 
 		@Override
