@@ -1296,8 +1296,8 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 		super.onCreate( savedInstanceState );
 		setToolbarTitle( R.string.Radio184978_activity_title );
 
-		// The radio control layout is inflated into the stub. NO_ID keeps the stub's own id on the
-		// inflated view, so R.id.music_controls finds it later.
+		// The radio control layout is inflated into the stub. NO_ID keeps the inflated view's own
+		// id, music_controls, so R.id.music_controls finds it later.
 		ViewStub viewStub = (ViewStub)findViewById( R.id.music_controls );
 		if (viewStub != null)
 			{
