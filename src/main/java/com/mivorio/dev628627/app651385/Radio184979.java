@@ -494,15 +494,15 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
      * playlist already pointing at the requested track. Without an audio service, only the index
      * moves.
      */
-    private void playTrack(int playTrack) {
+    private void playTrack(int position) {
         if (playlist != null) {
-            playlist.setCurrentIndex(playTrack);
+            playlist.setCurrentIndex(position);
         }
 
         AudioItem selectedItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            selectedItem = (AudioItem)adapter.getItem(playTrack);
+            selectedItem = (AudioItem)adapter.getItem(position);
         }
         // An index the adapter cannot resolve, or a missing adapter, stops here after the index
         // has already been set.
@@ -517,7 +517,7 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             // The service reads the requested track index from EXTRA_TRACK_INDEX.
-            playIntent.putExtra(EXTRA_TRACK_INDEX, playTrack);
+            playIntent.putExtra(EXTRA_TRACK_INDEX, position);
             startService(playIntent);
 
             // Clearing the cached view makes updateNowPlaying look it up again and refresh the
@@ -1171,11 +1171,11 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
         return label;
     }
 
-    private void requestWriteSettingsPermission(int requestCode, int contextTarget) {
+    private void requestWriteSettingsPermission(int requestCode, int itemIndex) {
         // Stored before the dialog so the result of the system settings screen can resume the same
         // action.
         pendingRequestCode = requestCode;
-        pendingItemIndex = contextTarget;
+        pendingItemIndex = itemIndex;
 
         // write settings is a special permission -- need to get to advanced items
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -1247,11 +1247,11 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
      * both finish the action from them. When storage is already granted, the sound is set at once
      * and the pending values are cleared.
      */
-    private void ensureStoragePermission(int requestCode, int contextTarget) {
+    private void ensureStoragePermission(int requestCode, int itemIndex) {
         // The request code and item are kept so the permission callback can finish the action
 
         pendingRequestCode = requestCode;
-        pendingItemIndex = contextTarget;
+        pendingItemIndex = itemIndex;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1297,13 +1297,13 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
         else {
             switch (requestCode) {
                 case REQUEST_SET_RINGTONE:
-                    setItemAsSound(contextTarget, RingtoneManager.TYPE_RINGTONE);
+                    setItemAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case REQUEST_SET_NOTIFICATION:
-                    setItemAsSound(contextTarget, RingtoneManager.TYPE_NOTIFICATION);
+                    setItemAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case REQUEST_SET_ALARM:
-                    setItemAsSound(contextTarget, RingtoneManager.TYPE_ALARM);
+                    setItemAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // Done with this
@@ -1423,13 +1423,13 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
 
         // Pause is shown only while audio plays from this playlist. In every other case play is
         // shown, so the two buttons are never visible together.
-        boolean sameSong = isPlaying && isPlaylistPlaying();
+        boolean playActive = isPlaying && isPlaylistPlaying();
 
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (sameSong) {
+            if (playActive) {
                 playButton.setVisibility(View.GONE);
             }
             else {
@@ -1440,7 +1440,7 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (sameSong) {
+            if (playActive) {
                 pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -1457,16 +1457,16 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
         // Builds "title (artist, album, year)" with only the fields present. For example, title
         // "Song", artist "A", no album and year "1999" gives "Song (A, 1999)". Without a title the
         // URL is used, followed by nothing else. A non-empty result is wrapped in the listening_to
-        // string; with nothing to describe, the result is empty.
-        String describe = "";
+        // string; with nothing to description, the result is empty.
+        String description = "";
         if (item != null) {
             if (item.title == null || item.title.length() <= 0) {
                 if (item.url != null && item.url.length() > 0) {
-                    describe = item.url;
+                    description = item.url;
                 }
             }
             else {
-                describe = item.title;
+                description = item.title;
 
                 String artist = item.artist;
                 String album = item.album;
@@ -1479,41 +1479,41 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
                 boolean hasYear = year != null && year.length() > 0;
 
                 if (hasArtist || hasAlbum || hasYear) {
-                    describe += " (";
+                    description += " (";
 
                     if (hasArtist) {
-                        describe += artist;
+                        description += artist;
                         if (hasAlbum) {
-                            describe += ", " + album;
+                            description += ", " + album;
                         }
                         if (hasYear) {
-                            describe += ", " + year;
+                            description += ", " + year;
                         }
                     }
                     else {
                         if (hasAlbum) {
-                            describe += album;
+                            description += album;
                             if (hasYear) {
-                                describe += ", " + year;
+                                description += ", " + year;
                             }
                         }
                         else if (hasYear) {
-                            describe += year;
+                            description += year;
                         }
                     }
-                    describe += ")";
+                    description += ")";
                 }
 
                 if (item.showsUrl()) {
-                    if (describe.length() > 0) {
-                        describe += " ";
+                    if (description.length() > 0) {
+                        description += " ";
                     }
-                    describe += item.url;
+                    description += item.url;
                 }
             }
         }
 
-        String text = describe.length() > 0 ? getString(R.string.listening_to, describe) : "";
+        String text = description.length() > 0 ? getString(R.string.listening_to, description) : "";
         return text;
     }
 
@@ -1869,14 +1869,14 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
             stationId = AppInfo.getThemeId(this);
         }
 
-        boolean fetchTracks = false;
+        boolean trackInfoPending = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrack = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending lookup or an open info dialog forces a fresh playlist load below, with a
             // maximum age of 0.
-            fetchTracks = pendingTrack != null || showingTrackInfo;
+            trackInfoPending = pendingTrack != null || showingTrackInfo;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1906,7 +1906,7 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
 
                 // Reload? If we're not showing track info...
                 long maxDaysMillis = 24 * 1000 * 60 * 60;
-                long maxAgeMillis = (showingTrackInfo || fetchTracks) ? 0 : maxDaysMillis;
+                long maxAgeMillis = (showingTrackInfo || trackInfoPending) ? 0 : maxDaysMillis;
                 loadPlaylist(maxAgeMillis);
             }
             else {
@@ -1938,9 +1938,9 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
 
         AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
-        Display dpy = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
-        if (dpy != null) {
-            lastRotation = dpy.getRotation();
+        Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
+        if (display != null) {
+            lastRotation = display.getRotation();
         }
 
         applyToolbarColors(-1);
@@ -2247,16 +2247,16 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
-                SharedPreferences.Editor ed = prefs.edit();
-                if (ed != null) {
-                    ed.putInt("listIndex", listIndex);
+                SharedPreferences.Editor editor = prefs.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
                         // Assumes playbackState is never null whenever a playlist is present.
-                        ed.putString("playerState", playlist.playbackState.name());
-                        ed.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
-                    ed.commit();
+                    editor.commit();
                 }
             }
         }
@@ -2294,11 +2294,11 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
             }
 
             if (autoPlayPending && playlist != null && audioService != null) {
-                boolean sameSong = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // A pending auto-play starts track 0 only when the service is stopped, or is
                 // paused on another playlist. It is cleared in every case once the service is
                 // known.
-                if (audioService.isStopped() || (audioService.isPaused() && !sameSong)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -2372,10 +2372,10 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        Dialog d;
+        Dialog dialog;
         switch (id) {
             default:
-                d = super.onCreateDialog(id);
+                dialog = super.onCreateDialog(id);
                 break;
 
             case DIALOG_TRACKINFO:
@@ -2383,7 +2383,7 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // Both closing paths clear showingTrackInfo, so the dialog is not restored after
                 // recreation.
-                d = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
@@ -2397,7 +2397,7 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
 
             case DIALOG_GETTING_TRACKINFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
-                d = progressDialog;
+                dialog = progressDialog;
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -2414,7 +2414,7 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
                 });
                 break;
         }
-        return d;
+        return dialog;
     }
 
     @Override
@@ -2686,17 +2686,17 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onClick(View v) {
-        if (v != null) {
-            if (v.getId() == R.id.play) {
+    public void onClick(View view) {
+        if (view != null) {
+            if (view.getId() == R.id.play) {
                 if (audioService != null) {
                     // Play always hands this playlist to the service and starts its current index.
                     // Without a playlist, index 0 is sent.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
 
-                    Class<? extends AudioService> audioService = this.audioService.getClass();
-                    Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, audioService);
+                    Class<? extends AudioService> serviceClass = this.audioService.getClass();
+                    Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, serviceClass);
 
                     int playIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     playIntent.putExtra(EXTRA_TRACK_INDEX, playIndex);
@@ -2706,15 +2706,15 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
                     Analytics.logEvent("Radio", "Play", "Radio184979");
                 }
             }
-            else if (v.getId() == R.id.pause) {
+            else if (view.getId() == R.id.pause) {
                 if (audioService != null) {
                     startService(new Intent(this.audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             }
-            else if (v.getId() == R.id.stop) {
+            else if (view.getId() == R.id.stop) {
                 stopPlayback();
             }
-            else if (v.getId() == R.id.prev) {
+            else if (view.getId() == R.id.prev) {
                 // When the service holds this playlist it moves tracks. Otherwise only the local
                 // index moves and the rows are redrawn, with no playback.
                 if (isPlaylistPlaying()) {
@@ -2731,7 +2731,7 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
                     Toast.makeText(Radio184979.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
-            else if (v.getId() == R.id.next) {
+            else if (view.getId() == R.id.next) {
                 if (isPlaylistPlaying()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, audioService.getClass()));
                 }
@@ -2746,7 +2746,7 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
                     Toast.makeText(Radio184979.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
-            else if (v.getId() == R.id.indicator_shuffle) {
+            else if (view.getId() == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // Toggles between the two shuffle modes, based on what getShuffleMode returns.
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -2756,7 +2756,7 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             }
-            else if (v.getId() == R.id.indicator_repeat) {
+            else if (view.getId() == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
