@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -865,11 +864,10 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
                     // Restart
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        Playlist theirPlaylist = audioService.getPlaylist();
                         // Restart rewinds the service only for the row that is playing. The stored
                         // progress goes back to 0 either way when the cache service is bound, and
                         // the rows are redrawn after any change.
-                        if (playlist.isSameAs(theirPlaylist) && playlist.isCurrentIndex(itemIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             audioService.reset();
@@ -1183,8 +1181,7 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
                 switch (which) {
                     case Dialog.BUTTON_POSITIVE:
                         Intent setWriteIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        Uri uri = Uri.parse("package:com.mivorio.dev628627.app651385");
-                        setWriteIntent.setData(uri);
+                        setWriteIntent.setData(Uri.parse("package:com.mivorio.dev628627.app651385"));
                         // 50 identifies this request in onActivityResult and must match the check
                         // there.
                         startActivityForResult(setWriteIntent, 50);
@@ -1205,8 +1202,7 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
             }
         };
 
-        String message = getString(R.string.write_settings_permission_request);
-        showConfirmDialog(message, listener, cancelListener);
+        showConfirmDialog(getString(R.string.write_settings_permission_request), listener, cancelListener);
     }
 
     private boolean canWriteSettings() {
@@ -1283,8 +1279,7 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
                     }
                 };
 
-                String message = getString(R.string.file_save_permission_request);
-                showConfirmDialog(message, listener, cancelListener);
+                showConfirmDialog(getString(R.string.file_save_permission_request), listener, cancelListener);
             }
             else {
                 ActivityCompat.requestPermissions(this,
@@ -1513,8 +1508,7 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        String text = description.length() > 0 ? getString(R.string.listening_to, description) : "";
-        return text;
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcast) {
@@ -2056,8 +2050,7 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        PlayerType defaultPlayerType = PodcastPreferences.getDefaultPlayMode(this);
-        playerType = defaultPlayerType;
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // bindRequested blocks a second bind between bindService and onServiceConnected. onStop
         // resets both flags after unbinding.
@@ -2365,7 +2358,7 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2432,8 +2425,7 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
                 TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     if (trackInfoTitle == null || trackInfoTitle.length() <= 0) {
-                        final String theTrackHasNoTitle = getString(R.string.track_has_no_title);
-                        titleText.setText(theTrackHasNoTitle);
+                        titleText.setText(getString(R.string.track_has_no_title));
                     }
                     else {
                         titleText.setText(trackInfoTitle);
@@ -2639,8 +2631,7 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
                                 if (folder != null && !"".equals(folder)) {
                                     itemPath = folder + "/" + itemPath;
                                 }
-                                AssetFileDescriptor afd = getAssets().openFd(itemPath);
-                                task.execute(afd);
+                                task.execute(getAssets().openFd(itemPath));
                             }
                             catch (IOException e) {
                                 // A missing asset clears the lookup and removes the progress
