@@ -1210,7 +1210,7 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
         boolean canWrite = true;
         // Below API 23 WRITE_SETTINGS is granted at install time, and Settings.System.canWrite
         // only exists from API 23.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -1824,8 +1824,8 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
-            // -1 (View.NO_ID) lets the inflated root keep the id from its own layout.
-            controlsStub.setInflatedId(-1);
+            // NO_ID lets the inflated root keep the id from its own layout.
+            controlsStub.setInflatedId(ViewStub.NO_ID);
             View inflated = controlsStub.inflate();
             if (inflated == null) {
                 controlsStub.setVisibility(View.GONE);
