@@ -5,18 +5,18 @@ final class Radio184979$16
 {
 
     @Override
-    public final void onResult(TrackInfo ai)
+    public final void onResult(TrackInfo metadata)
     {
         // Fields are all set before showDialog so the dialog shows this item only.
         this$0.removeDialog(3);
         this$0.trackInfoTask = null;
         this$0.pendingTrack = null;
         this$0.trackInfoTitle = item.title;
-        if(ai != null)
+        if(metadata != null)
         {
-            this$0.trackInfoArtist = ai.artist;
-            this$0.trackInfoAlbum = ai.album;
-            this$0.trackInfoYear = ai.year;
+            this$0.trackInfoArtist = metadata.artist;
+            this$0.trackInfoAlbum = metadata.album;
+            this$0.trackInfoYear = metadata.year;
         } else
         {
             this$0.trackInfoArtist = "";
@@ -38,10 +38,10 @@ final class Radio184979$16
         onResult(null);
     }
 
-    Radio184979$16(Radio184979 radio, AudioItem audioitem)
+    Radio184979$16(Radio184979 activity, AudioItem source)
     {
-        this$0 = radio;
-        item = audioitem;
+        this$0 = activity;
+        item = source;
     }
 
     final AudioItem item;
