@@ -590,9 +590,9 @@ public class Radio184974 extends MivorioActivity implements View.OnClickListener
 
             if (playlistExpandable) {
                 needRefreshAction = true;  // Create refresh action button
-                // A max age of 0 forces a fresh load while track info is showing or being fetched.
-                // Otherwise a saved playlist is reused unless it is older than 86400000 ms (24 ×
-                // 60 × 60 × 1000, one day).
+                // A max age of 0 takes the saved playlist whatever its age while track info is
+                // showing or being fetched. Otherwise a saved playlist is reused unless it is older
+                // than 86400000 ms (24 × 60 × 60 × 1000, one day).
                 loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0L : 86400000L);  // Always reload if showing or getting track info
 
             } else {
@@ -2519,8 +2519,8 @@ public class Radio184974 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The manager reloads from the saved file and refreshes the list once the file is older than
-     * the given age. 0 forces a refresh.
+     * The manager loads the saved file, or answers PLAYLIST_NOT_LOADED when the file is older
+     * than the given age, which refreshes the list. 0 turns the age check off.
      */
     private void loadPlaylist(long refreshOnOlderThanMilliseconds) {
         Intent intent = new Intent("com.mivorio.dev628627.app651385.Radio184974.PlaylistManager.action.LOAD", null, this, Radio184974_PlaylistManager.class);

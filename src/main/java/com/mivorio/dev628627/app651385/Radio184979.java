@@ -1868,8 +1868,8 @@ public class Radio184979 extends MivorioActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrack = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
-            // A pending lookup or an open info dialog forces a fresh playlist load below, with a
-            // maximum age of 0.
+            // A pending lookup or an open info dialog makes the playlist load below use a maximum
+            // age of 0, which takes the saved playlist whatever its age.
             trackInfoPending = pendingTrack != null || showingTrackInfo;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
