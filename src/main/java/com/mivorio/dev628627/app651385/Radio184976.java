@@ -444,14 +444,14 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			themeId = AppInfo.getThemeId(this);
 		}
 
-		boolean forceExpand = false;
+		boolean trackInfoPending = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(IS_DIALOG_SHOWING_KEY);
 			lastInvalidUrl = savedInstanceState.getString(LAST_BAD_7HTML_URL_KEY);
 			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
 			// An info request or info dialog that was open before recreation makes the next load
 			// pass a maximum age of 0.
-			forceExpand = pendingTrackInfoItem != null || showingTrackInfo;
+			trackInfoPending = pendingTrackInfoItem != null || showingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE_KEY);
 			trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM_KEY);
 			trackInfoArtist = savedInstanceState.getString(TRACK_INFO_ARTIST_KEY);
@@ -480,7 +480,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				needRefreshAction = true;
 				// 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. 0 is passed instead when track
 				// info was showing or being fetched.
-				loadPlaylist(!showingTrackInfo && !forceExpand ? 24 * 60 * 60 * 1000 : 0);
+				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 24 * 60 * 60 * 1000 : 0);
 			}
 			else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
