@@ -99,7 +99,7 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 	 * match on connection.
 	 */
 	private Playlist playlist;
-	private CacheDownloadHelper pendingPlaylistHolder;
+	private CacheDownloadHelper pendingCacheHolder;
 
 	// Options menu
 	private MenuItem refreshMenuItem;
@@ -381,7 +381,7 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 	private void setAsRingtone(int index, int type)
 	{
 		// Checks run in order: external storage mounted, a playlist, a valid index, not a live
-		// stream, and for TYPE_RINGTONE only, isNotGsmPhone. Each failure shows its own toast.
+		// stream, and for TYPE_RINGTONE only, hasTelephony. Each failure shows its own toast.
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 		{
 			if (playlist != null)
@@ -396,7 +396,7 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 							Toast.LENGTH_LONG).show();
 					}
-					else if (!isNotGsmPhone() && type == RingtoneManager.TYPE_RINGTONE)
+					else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
 					{
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
@@ -1577,7 +1577,7 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 		return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
 	}
 
-	private boolean isNotGsmPhone()
+	private boolean hasTelephony()
 	{
 		// True when no TelephonyManager is available or the phone type is anything but
 		// PHONE_TYPE_NONE. The ringtone menu entry and the ringtone check in setAsRingtone both
@@ -1601,11 +1601,11 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 			}
 
 			// Restore scroll position
-			SharedPreferences p = getPreferences(0);
-			if (p != null)
+			SharedPreferences preferences = getPreferences(0);
+			if (preferences != null)
 			{
 				// listIndex is written by savePlaylistState; 0 when it was never saved.
-				int listIndex = p.getInt("listIndex", 0); //$NON-NLS-1$
+				int listIndex = preferences.getInt("listIndex", 0); //$NON-NLS-1$
 				if (layoutManager != null)
 					layoutManager.scrollToPosition(listIndex);
 			}
@@ -1798,18 +1798,18 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 			SharedPreferences preferences = getPreferences(0);
 			if (preferences != null)
 			{
-				SharedPreferences.Editor p = preferences.edit();
-				if (p != null)
+				SharedPreferences.Editor editor = preferences.edit();
+				if (editor != null)
 				{
-					p.putInt("listIndex", position); //$NON-NLS-1$
+					editor.putInt("listIndex", position); //$NON-NLS-1$
 					if (playlist != null)
 					{
 						// Playback state and index are written only with a playlist, so readers
 						// must cope with these keys missing.
-						p.putString("playerState", playlist.playbackState.name()); //$NON-NLS-1$
-						p.putInt("currentTrack", playlist.getCurrentIndex()); //$NON-NLS-1$
+						editor.putString("playerState", playlist.playbackState.name()); //$NON-NLS-1$
+						editor.putInt("currentTrack", playlist.getCurrentIndex()); //$NON-NLS-1$
 					}
-					p.commit();
+					editor.commit();
 				}
 			}
 		}
@@ -1879,10 +1879,10 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 				// onStop or playTrack has dropped it.
 				if (trackTitleView == null)
 					setTrackTitle(audioService.getTrackTitle());
-				final int durationMillis = audioService.getPosition();
+				final int position = audioService.getPosition();
 				// A position of -1 is shown as 0:00.
-				if (durationMillis != -1)
-					setCurrentTimeText(TimeFormatter.format(durationMillis));
+				if (position != -1)
+					setCurrentTimeText(TimeFormatter.format(position));
 				else
 					setCurrentTimeText("0:00"); //$NON-NLS-1$
 				if (audioService.isPlaying() && currentTimeView != null)
@@ -1981,7 +1981,7 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 			boolean foundAny = false;
 			if (parent.playlist != null && parent.audioCacheService != null)
 			{
-				boolean autoDelete = CachePreferences.isKeepCache();
+				boolean keepCache = CachePreferences.isKeepCache();
 				boolean preload = CachePreferences.isAutoDownload();
 				if (parent.audioService != null)
 				{
@@ -2001,7 +2001,7 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 							{
 								CacheItem cacheItem = parent.audioCacheService.getItem(uri);
 								boolean useless = cacheItem.downloaded;
-								if (useless && autoDelete)
+								if (useless && keepCache)
 								{
 									if (parent != null &&
 										parent.audioCacheService != null &&
@@ -2010,7 +2010,7 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 										// Check if file exists
 										String path = parent.audioCacheService.getFilePath(uri);
 										// An entry whose file is still on disk keeps its
-										// downloaded mark even with auto-delete on.
+										// downloaded mark while keepCache is on.
 										File file = new File(path);
 										if (file.exists())
 										{
@@ -2093,7 +2093,7 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 								// Cache contains item
 								CacheItem cacheItem = parent.audioCacheService.getItem(uri);
 								boolean useless = cacheItem.downloaded;
-								if (useless && autoDelete)
+								if (useless && keepCache)
 								{
 									if (parent != null &&
 										parent.audioCacheService != null &&
@@ -2641,7 +2641,7 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 	public void onCreateTrackContextMenu(ContextMenu menu, int index)
 	{
 		// Entries use the track index as item id, and nothing is added for an invalid index. The
-		// ringtone entry also needs isNotGsmPhone to be true.
+		// ringtone entry also needs hasTelephony to be true.
 		if (playlist != null && playlist.isValidIndex(index))
 		{
 			AudioItem item = playlist.getItem(index);
@@ -2654,7 +2654,7 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 			{
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
-			if (ringtoneEnabled && isNotGsmPhone())
+			if (ringtoneEnabled && hasTelephony())
 				menu.add(CONTEXT_MENU_GROUP_RINGTONE, index, 0, R.string.audio_context_menu_ringtone);
 			if (notificationEnabled)
 				menu.add(CONTEXT_MENU_GROUP_NOTIFICATION, index, 0, R.string.audio_context_menu_notification_sound);
@@ -2753,14 +2753,14 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 					{
 						// SEEK_POSITION is in milliseconds, and 0 is used when the extra is
 						// missing.
-						int durationMillis = intent.getIntExtra("com.mivorio.dev628627.app651385.extra.SEEK_POSITION", 0); //$NON-NLS-1$
-						seekBar.setProgress(durationMillis);
-						setCurrentTimeText(TimeFormatter.format(durationMillis));
+						int seekPosition = intent.getIntExtra("com.mivorio.dev628627.app651385.extra.SEEK_POSITION", 0); //$NON-NLS-1$
+						seekBar.setProgress(seekPosition);
+						setCurrentTimeText(TimeFormatter.format(seekPosition));
 					}
 					else
 					{
-						int durationMillis = intent.getIntExtra("com.mivorio.dev628627.app651385.extra.SEEK_POSITION", 0); //$NON-NLS-1$
-						setCurrentTimeText(TimeFormatter.format(durationMillis));
+						int seekPosition = intent.getIntExtra("com.mivorio.dev628627.app651385.extra.SEEK_POSITION", 0); //$NON-NLS-1$
+						setCurrentTimeText(TimeFormatter.format(seekPosition));
 					}
 				}
 				else if ("com.mivorio.dev628627.app651385.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) //$NON-NLS-1$
@@ -2825,10 +2825,10 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist tempPlaylist = Radio184980_PlaylistManager.getPlaylist();
-				if (tempPlaylist != null)
+				Playlist loadedPlaylist = Radio184980_PlaylistManager.getPlaylist();
+				if (loadedPlaylist != null)
 				{
-					playlist = tempPlaylist;
+					playlist = loadedPlaylist;
 					// A delivered playlist always starts with repeat OFF and the shuffle mode from
 					// getPlaylistMode, whatever was stored with it.
 					playlist.repeatMode = repeatMode;
@@ -2868,10 +2868,10 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist tempPlaylist = Radio184980_PlaylistManager.getPlaylist();
-				if (tempPlaylist != null)
+				Playlist loadedPlaylist = Radio184980_PlaylistManager.getPlaylist();
+				if (loadedPlaylist != null)
 				{
-					playlist = tempPlaylist;
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
@@ -2891,12 +2891,12 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 			}
 			else if ("com.mivorio.dev628627.app651385.Radio184980.PlaylistManager.broadcast.ERROR".equals(action)) //$NON-NLS-1$
 			{
-				String statusText = intent.getStringExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.STATUS"); //$NON-NLS-1$
-				if (statusText != null)
+				String statusName = intent.getStringExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.STATUS"); //$NON-NLS-1$
+				if (statusName != null)
 				{
 					// valueOf throws IllegalArgumentException for a status name the enum does not
 					// know. Only ERROR_EXPANDING has a visible effect here.
-					PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status)
 					{
 					case ERROR_EXPANDING:
@@ -3048,7 +3048,7 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheServiceBound = false;
-			pendingPlaylistHolder = null;
+			pendingCacheHolder = null;
 		}
 	};
 
