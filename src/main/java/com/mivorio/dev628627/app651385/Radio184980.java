@@ -240,8 +240,7 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 				// Show an explanation to the user *asynchronously* -- don't block
 				// this thread waiting for the user's response! After the user
 				// sees the explanation, try again to request the permission.
-				String message = getString(R.string.file_save_permission_request);
-				showConfirmDialog(message, new DialogInterface.OnClickListener()
+				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -341,8 +340,7 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 	{
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = index;
-		String message = getString(R.string.write_settings_permission_request);
-		showConfirmDialog(message, new DialogInterface.OnClickListener()
+		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int which)
@@ -1383,8 +1381,7 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.className = getClass().getName();
-		Playlist playlist = builder.build();
-		Radio184980_PlaylistManager.setPlaylist(playlist);
+		Radio184980_PlaylistManager.setPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.FILES_RES_ID", R.array.Radio184980_track_files); //$NON-NLS-1$
 		intent.putExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio184980_track_titles); //$NON-NLS-1$
 		intent.putExtra("com.mivorio.dev628627.app651385.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio184980_track_descriptions); //$NON-NLS-1$
@@ -1642,7 +1639,7 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 	private void hideRefreshProgress()
 	{
 		if (refreshMenuItem != null)// Immediately act on it if ActionBar is ready
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		refreshProgressPending = false;
 	}
 
@@ -1680,8 +1677,7 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1)
 			{
-				AudioItem currentItem = playlist.getCurrentItem();
-				trackName = buildListeningToText(currentItem);
+				trackName = buildListeningToText(playlist.getCurrentItem());
 			}
 
 			// Fall back to the app title if no track text was found
@@ -2303,12 +2299,11 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 						trackName = buildListeningToText(audioItem);
 						if (trackName.length() == 0)
 							trackName = getString(R.string.listening_to, AppInfo.getAppName(this, audioListIcon));
-						String shareText = trackName;
 
 						// Create and start share intent
 						intent = new Intent(android.content.Intent.ACTION_SEND);
 						intent.setType("text/plain"); //$NON-NLS-1$
-						intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+						intent.putExtra(android.content.Intent.EXTRA_TEXT, trackName);
 					}
 					else
 					{
