@@ -521,9 +521,9 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null)
 		{
-			// -1 is View.NO_ID, so the inflated layout keeps the id from its own XML.
+			// With NO_ID, the inflated layout keeps the id from its own XML.
 			stub.setLayoutResource(R.layout.radio_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(ViewStub.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null)
 				stub.setVisibility(View.GONE);
@@ -1571,7 +1571,7 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 	@SuppressLint("InlinedApi")
     private boolean canWriteSettings()
 	{
-		return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
 	}
 
 	private boolean hasTelephony()
@@ -1598,7 +1598,7 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 			}
 
 			// Restore scroll position
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null)
 			{
 				// listIndex is written by savePlaylistState; 0 when it was never saved.
@@ -1791,7 +1791,7 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 			int position = layoutManager.findFirstCompletelyVisibleItemPosition();
 			if (position == RecyclerView.NO_POSITION)
 				position = 0;
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null)
 			{
 				SharedPreferences.Editor editor = preferences.edit();
