@@ -766,18 +766,18 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 			if (showingTrackInfo && trackInfoView != null)
 			{
 				// Title
-				TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
-				if (tv != null)
+				TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				if (textView != null)
 				{
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-						tv.setText(trackInfoTitle);
+						textView.setText(trackInfoTitle);
 					else
-						tv.setText(getString(R.string.track_has_no_title));
+						textView.setText(getString(R.string.track_has_no_title));
 				}
 				// Artist
 				View heading = trackInfoView.findViewById(R.id.artist_heading);
 				View line = trackInfoView.findViewById(R.id.artist_line);
-				tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				// Each optional section hides its heading, rule and text together when the value
 				// is null or empty, so no bare heading is left.
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
@@ -786,10 +786,10 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 						heading.setVisibility(View.VISIBLE);
 					if (line != null)
 						line.setVisibility(View.VISIBLE);
-					if (tv != null)
+					if (textView != null)
 					{
-						tv.setText(trackInfoArtist);
-						tv.setVisibility(View.VISIBLE);
+						textView.setText(trackInfoArtist);
+						textView.setVisibility(View.VISIBLE);
 					}
 				}
 				else
@@ -798,23 +798,23 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 						heading.setVisibility(View.GONE);
 					if (line != null)
 						line.setVisibility(View.GONE);
-					if (tv != null)
-						tv.setVisibility(View.GONE);
+					if (textView != null)
+						textView.setVisibility(View.GONE);
 				}
 				// Album
 				heading = trackInfoView.findViewById(R.id.album_heading);
 				line = trackInfoView.findViewById(R.id.album_line);
-				tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 				{
 					if (heading != null)
 						heading.setVisibility(View.VISIBLE);
 					if (line != null)
 						line.setVisibility(View.VISIBLE);
-					if (tv != null)
+					if (textView != null)
 					{
-						tv.setText(trackInfoAlbum);
-						tv.setVisibility(View.VISIBLE);
+						textView.setText(trackInfoAlbum);
+						textView.setVisibility(View.VISIBLE);
 					}
 				}
 				else
@@ -823,23 +823,23 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 						heading.setVisibility(View.GONE);
 					if (line != null)
 						line.setVisibility(View.GONE);
-					if (tv != null)
-						tv.setVisibility(View.GONE);
+					if (textView != null)
+						textView.setVisibility(View.GONE);
 				}
 				// Year
 				heading = trackInfoView.findViewById(R.id.year_heading);
 				line = trackInfoView.findViewById(R.id.year_line);
-				tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0)
 				{
 					if (heading != null)
 						heading.setVisibility(View.VISIBLE);
 					if (line != null)
 						line.setVisibility(View.VISIBLE);
-					if (tv != null)
+					if (textView != null)
 					{
-						tv.setText(trackInfoYear);
-						tv.setVisibility(View.VISIBLE);
+						textView.setText(trackInfoYear);
+						textView.setVisibility(View.VISIBLE);
 					}
 				}
 				else
@@ -848,23 +848,23 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 						heading.setVisibility(View.GONE);
 					if (line != null)
 						line.setVisibility(View.GONE);
-					if (tv != null)
-						tv.setVisibility(View.GONE);
+					if (textView != null)
+						textView.setVisibility(View.GONE);
 				}
 				// Shoutcast
 				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = trackInfoView.findViewById(R.id.shoutcast_line);
-				tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 				{
 					if (heading != null)
 						heading.setVisibility(View.VISIBLE);
 					if (line != null)
 						line.setVisibility(View.VISIBLE);
-					if (tv != null)
+					if (textView != null)
 					{
-						tv.setText(trackInfoShoutcast);
-						tv.setVisibility(View.VISIBLE);
+						textView.setText(trackInfoShoutcast);
+						textView.setVisibility(View.VISIBLE);
 					}
 				}
 				else
@@ -873,23 +873,23 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 						heading.setVisibility(View.GONE);
 					if (line != null)
 						line.setVisibility(View.GONE);
-					if (tv != null)
-						tv.setVisibility(View.GONE);
+					if (textView != null)
+						textView.setVisibility(View.GONE);
 				}
 				// Description
 				heading = trackInfoView.findViewById(R.id.description_heading);
 				line = trackInfoView.findViewById(R.id.description_line);
-				tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+				textView = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 				{
 					if (heading != null)
 						heading.setVisibility(View.VISIBLE);
 					if (line != null)
 						line.setVisibility(View.VISIBLE);
-					if (tv != null)
+					if (textView != null)
 					{
-						tv.setText(trackInfoDescription);
-						tv.setVisibility(View.VISIBLE);
+						textView.setText(trackInfoDescription);
+						textView.setVisibility(View.VISIBLE);
 						final ScrollView scrollview = ((ScrollView) trackInfoView.findViewById(R.id.scrollview));
 						if (scrollview != null)
 						{
@@ -913,8 +913,8 @@ public class Radio184980 extends MivorioActivity implements View.OnClickListener
 						heading.setVisibility(View.GONE);
 					if (line != null)
 						line.setVisibility(View.GONE);
-					if (tv != null)
-						tv.setVisibility(View.GONE);
+					if (textView != null)
+						textView.setVisibility(View.GONE);
 				}
 			}
 			break;
