@@ -463,7 +463,7 @@ public class AudioCacheService extends Service implements CacheDownloadHelper {
    private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
       // RECEIVER_NOT_EXPORTED exists from API 33 and keeps broadcasts from other apps out of these
       // receivers. Older versions use the plain call.
-      if(Build.VERSION.SDK_INT >= 33) {
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
          this.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
       }
       else {
@@ -535,9 +535,9 @@ public class AudioCacheService extends Service implements CacheDownloadHelper {
          }
       }
 
-      // 2 is START_NOT_STICKY: after killing the service, the system does not recreate it unless
-      // new start requests are pending.
-      return 2;
+      // After killing the service, the system does not recreate it unless new start requests are
+      // pending.
+      return START_NOT_STICKY;
    }
 
    /**
