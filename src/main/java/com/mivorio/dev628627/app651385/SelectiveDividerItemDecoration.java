@@ -138,8 +138,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                     RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) view.getLayoutParams();
                     // Rounds the translation to the nearest pixel so the line follows item
                     // animations. Example: 2.6 becomes 3.
-                    int top = (int) (view.getTranslationY() + 0.5f);
-                    int bottom = view.getTop() - lp.topMargin + top;
+                    int translation = (int) (view.getTranslationY() + 0.5f);
+                    int bottom = view.getTop() - lp.topMargin + translation;
                     divider.setBounds(left, bottom - height, right, bottom);
                     divider.draw(c);
                 }
@@ -156,8 +156,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                     RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) view.getLayoutParams();
                     // Rounds the translation to the nearest pixel so the line follows item
                     // animations. Example: 2.6 becomes 3.
-                    int left = (int) (view.getTranslationX() + 0.5f);
-                    int right = view.getLeft() - lp.leftMargin + left;
+                    int translation = (int) (view.getTranslationX() + 0.5f);
+                    int right = view.getLeft() - lp.leftMargin + translation;
                     divider.setBounds(right - width, top, right, bottom);
                     divider.draw(c);
                 }
