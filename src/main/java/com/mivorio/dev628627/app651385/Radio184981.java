@@ -163,7 +163,7 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only the flag is cleared. audioService keeps its last reference until onDestroy.
             serviceBound = false;
         }
@@ -180,7 +180,7 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheWatcher = null;
         }
@@ -321,13 +321,13 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
          * @return Returns whether any cache entry changed
          */
         @Override
-        protected Object doInBackground(Object[] patternChanged) {
+        protected Object doInBackground(Object[] params) {
             // Set whenever a cache entry is rewritten, so onPostExecute knows to redraw the list.
-            boolean patternChanged1 = false;
+            boolean changed = false;
 
             if(radio.playlist != null && radio.cacheService != null) {
                 // Read once per run, not once per track.
-                boolean deleteLocalFiles = CachePreferences.isKeepCache();
+                boolean keepCache = CachePreferences.isKeepCache();
                 boolean autoDownload = CachePreferences.isAutoDownload();
 
                 // Let's see what's the item to pay attention to
@@ -351,13 +351,13 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
                             if(radio.cacheService.contains(fromUri)) {
                                 CacheItem cacheItem = radio.cacheService.getItem(fromUri);
 
-                                // An entry keeps its downloaded flag only when deletion is enabled
-                                // and a file exists at its cache path. In every other case the
+                                // An entry keeps its downloaded flag only when keepCache is on and
+                                // a file exists at its cache path. In every other case the
                                 // flag is cleared.
                                 if(cacheItem.downloaded) {
                                     boolean localCopyExists = false;
 
-                                    if(deleteLocalFiles) {
+                                    if(keepCache) {
                                         if(radio.cacheService != null && fromUri != null && fromUri.length() > 0) {
                                             String path = radio.cacheService.getFilePath(fromUri);
                                             File file = new File(path);
@@ -367,7 +367,7 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
 
                                     if(!localCopyExists) {
                                         radio.cacheService.setDownloaded(fromUri, false);
-                                        patternChanged1 = true;
+                                        changed = true;
                                     }
                                 }
 
@@ -384,7 +384,7 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
                                     // service's current track is reset to STOPPED.
                                     if(!isPlayingThisPlaylist || !currentItem) {
                                         radio.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
-                                        patternChanged1 = true;
+                                        changed = true;
                                     }
                                 }
                             }
@@ -397,17 +397,17 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
                                 if(radio.audioService.isPlaying()) {
                                     if(radio.audioService.isStreaming()) {
                                         radio.cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
-                                        patternChanged1 = true;
+                                        changed = true;
                                     }
                                     else {
                                         radio.cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
-                                        patternChanged1 = true;
+                                        changed = true;
                                     }
                                 }
 
                                 else if(radio.audioService.isPaused()) {
                                     radio.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
-                                    patternChanged1 = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -431,7 +431,7 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
 
                                 if(cacheItem.downloaded) {
                                     boolean localCopyExists = false;
-                                    if(deleteLocalFiles) {
+                                    if(keepCache) {
                                         if(radio.cacheService != null && fromUri != null && fromUri.length() > 0) {
                                             String path = radio.cacheService.getFilePath(fromUri);
                                             File file = new File(path);
@@ -441,7 +441,7 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
 
                                     if(!localCopyExists) {
                                         radio.cacheService.setDownloaded(fromUri, false);
-                                        patternChanged1 = true;
+                                        changed = true;
                                     }
                                 }
                             }
@@ -457,7 +457,7 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
 
             // Boxed for the raw AsyncTask. The value is never null, so the unboxing in
             // onPostExecute cannot throw.
-            return new Boolean(patternChanged1);
+            return new Boolean(changed);
         }
 
         @Override
@@ -471,10 +471,10 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
          */
         @Override
         protected void onPostExecute(Object result) {
-            Boolean patternChanged = (Boolean)result;
+            Boolean changed = (Boolean)result;
 
             // Refresh the adapter if still attached and we found changes
-            if(!isCancelled() && patternChanged && radio.playlistView != null) {
+            if(!isCancelled() && changed && radio.playlistView != null) {
                 // Full redraw, since any number of rows may have changed.
                 RecyclerView.Adapter adapter = radio.playlistView.getAdapter();
                 if(adapter != null)
@@ -694,9 +694,9 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
         // The scroll offset is captured only while the info dialog is up. Otherwise the key is
         // absent and onCreate falls back to 0.
         if(showingTrackInfo && trackInfoView != null) {
-            View sc = trackInfoView.findViewById(R.id.scrollview);
-            if(sc != null) {
-                trackInfoScrollY = sc.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if(scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -917,14 +917,14 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
                         textView.setVisibility(View.VISIBLE);
 
                         // Scroll into position
-                        final ScrollView sc = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                        if(sc != null) {
+                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        if(scrollView != null) {
                             // Posted so it runs after layout. Before layout the content has no
                             // height, and the scroll would be clamped to 0.
-                            sc.post(new Runnable() {
+                            scrollView.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    sc.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }
@@ -2589,7 +2589,7 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
                         // Description of track and stream
-                        String nl = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         String trackInfo = "";
                         String shoutcast = "";
 
@@ -2597,17 +2597,17 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
                         // title "Show" and description "Talk" give "Show", an empty line, then
                         // "Talk".
                         if(info.getSongTitle().length() > 0)
-                            trackInfo = item.title + nl + nl + info.getSongTitle();
+                            trackInfo = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         else
                             trackInfo = item.title;
 
                         // Status page lines, in order: online state, current and unique listeners,
                         // peak, maximum, bitrate.
                         shoutcast = info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
-                        shoutcast += nl + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
-                        shoutcast += nl + getString(R.string.metadata_peak_listeners, info.peakListeners);
-                        shoutcast += nl + getString(R.string.metadata_max_listeners, info.maxListeners);
-                        shoutcast += nl + getString(R.string.metadata_bitrate, info.bitrate);
+                        shoutcast += lineSeparator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
+                        shoutcast += lineSeparator + getString(R.string.metadata_peak_listeners, info.peakListeners);
+                        shoutcast += lineSeparator + getString(R.string.metadata_max_listeners, info.maxListeners);
+                        shoutcast += lineSeparator + getString(R.string.metadata_bitrate, info.bitrate);
 
                         trackInfoTitle = trackInfo;
                         trackInfoShoutcast = shoutcast;
