@@ -587,10 +587,9 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
                             // Only the positive button requests the permission. Any other answer,
                             // or a cancel, drops the pending request.
                             case DialogInterface.BUTTON_POSITIVE:
-                                String perm = Manifest.permission.WRITE_EXTERNAL_STORAGE;
                                 ActivityCompat.requestPermissions(
                                         Radio184981.this,
-                                        new String[]{perm},
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         pendingRingtoneType);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -607,8 +606,7 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 // Request permission from user
-                String perm = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-                ActivityCompat.requestPermissions(this, new String[]{perm}, toneType);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, toneType);
             }
         }
         else {
@@ -1814,9 +1812,7 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean retVal = super.onPrepareOptionsMenu(menu);
-
-        return retVal;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -2501,7 +2497,7 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if(refreshMenuItem != null)
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 
         // Also drops any request that was waiting for the menu.
         progressRequested = false;
