@@ -2354,7 +2354,7 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
             playlist.repeatMode = mode;
 
         // Stored in a preferences file named after the audio activity, keyed by the enum name.
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev628627.app651385.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev628627.app651385.AudioActivity", MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
@@ -2378,7 +2378,7 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
         if(servicePlaylist != null)
             servicePlaylist.shuffleMode = mode;
 
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev628627.app651385.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev628627.app651385.AudioActivity", MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
@@ -2393,7 +2393,7 @@ public class Radio184981 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode mode = null;
-        String saved = getSharedPreferences("com.mivorio.dev628627.app651385.AudioActivity", 0).getString("PLAYLIST_MODE", null);
+        String saved = getSharedPreferences("com.mivorio.dev628627.app651385.AudioActivity", MODE_PRIVATE).getString("PLAYLIST_MODE", null);
         if(saved != null)
             mode = Playlist.ShuffleMode.valueOf(saved);
 
