@@ -621,9 +621,9 @@ public class Radio184982 extends MivorioActivity
      * (TelephonyManager.PHONE_TYPE_NONE). The ringtone menu entry is offered only when this is
      * true, and setAsSound refuses TYPE_RINGTONE when it is false.
      */
-    private boolean isWifiOnly() {
-        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        return tm == null || tm.getPhoneType() != 0;
+    private boolean hasTelephony() {
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
     }
 
     /**
@@ -782,7 +782,7 @@ public class Radio184982 extends MivorioActivity
     /**
      * Checks run in this order, and each failure shows a long toast and returns: storage not
      * mounted, no playlist, index out of range, live stream, or a ringtone requested while
-     * isWifiOnly() is false. The work itself happens in SetRingtoneService, which receives the
+     * hasTelephony() is false. The work itself happens in SetRingtoneService, which receives the
      * item, the playlist folder and the type.
      */
     private void setAsSound(int track, int ringtoneType) {
@@ -819,7 +819,7 @@ public class Radio184982 extends MivorioActivity
                             getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
-        if (!isWifiOnly() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+        if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this,
                     R.string.unable_to_set_ringtone_on_wifi,
                     Toast.LENGTH_LONG).show();
@@ -1075,8 +1075,8 @@ public class Radio184982 extends MivorioActivity
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            // The ringtone entry depends on isWifiOnly(), the same check setAsSound makes.
-            if (ringtoneMenuEnabled && isWifiOnly()) {
+            // The ringtone entry depends on hasTelephony(), the same check setAsSound makes.
+            if (ringtoneMenuEnabled && hasTelephony()) {
                 menu.add(MENU_GROUP_RINGTONE, position, 0,
                         R.string.audio_context_menu_ringtone);
             }
@@ -2047,8 +2047,8 @@ public class Radio184982 extends MivorioActivity
                     pendingTrackItem = trackItem;
                     Radio184982$16 callback = new Radio184982$16(this, trackItem);
                     if (trackItem.isAsset()) {
-                        AssetTrackInfoTask localTask = new AssetTrackInfoTask(callback);
-                        trackInfoTask = localTask;
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
+                        trackInfoTask = task;
                         try {
                             String urlString = trackItem.url;
                             // Assets inside a folder are opened as folder + "/" + url. For
@@ -2058,7 +2058,7 @@ public class Radio184982 extends MivorioActivity
                             if (folder != null && !"".equals(folder)) {
                                 urlString = folder + "/" + urlString;
                             }
-                            localTask.execute(new AssetFileDescriptor[]{getAssets().openFd(urlString)});
+                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(urlString)});
                         } catch (IOException ex) {
                             ex.printStackTrace();
                             trackInfoTask = null;
