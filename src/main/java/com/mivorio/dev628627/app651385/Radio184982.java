@@ -346,9 +346,9 @@ public class Radio184982 extends MivorioActivity
         }
         if (playButton != null) {
             if (thisPlaying) {
-                playButton.setVisibility(View.GONE) /* 8 */;
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(View.VISIBLE) /* 0 */;
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -356,9 +356,9 @@ public class Radio184982 extends MivorioActivity
         }
         if (pauseButton != null) {
             if (thisPlaying) {
-                pauseButton.setVisibility(View.VISIBLE) /* 0 */;
+                pauseButton.setVisibility(View.VISIBLE);
             } else {
-                pauseButton.setVisibility(View.GONE) /* 8 */;
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -617,13 +617,13 @@ public class Radio184982 extends MivorioActivity
     }
 
     /**
-     * True when no TelephonyManager is available or the phone type is anything but 0
-     * (TelephonyManager.PHONE_TYPE_NONE). The ringtone menu entry is offered only when this is
+     * True when no TelephonyManager is available or the phone type is anything but
+     * TelephonyManager.PHONE_TYPE_NONE. The ringtone menu entry is offered only when this is
      * true, and setAsSound refuses TYPE_RINGTONE when it is false.
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -631,7 +631,7 @@ public class Radio184982 extends MivorioActivity
      * settings without a runtime check, so true is returned.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1679,10 +1679,10 @@ public class Radio184982 extends MivorioActivity
         ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.radio_controls);
-            controls.setInflatedId(View.NO_ID /* -1 */);
+            controls.setInflatedId(View.NO_ID);
             View inflated = controls.inflate();
             if (inflated == null) {
-                controls.setVisibility(View.GONE /* 8 */);
+                controls.setVisibility(View.GONE);
             }
         }
 
@@ -1787,7 +1787,7 @@ public class Radio184982 extends MivorioActivity
         }
 
         // Hardware volume keys adjust the music stream while this screen is in front.
-        setVolumeControlStream(AudioManager.STREAM_MUSIC /* 3 */);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display =
@@ -2142,13 +2142,13 @@ public class Radio184982 extends MivorioActivity
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(android.view.View.GONE /* 8 */);
+                        heading.setVisibility(android.view.View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(android.view.View.GONE /* 8 */);
+                        line.setVisibility(android.view.View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(android.view.View.GONE /* 8 */);
+                        textView.setVisibility(android.view.View.GONE);
                     }
                 }
 
@@ -2168,13 +2168,13 @@ public class Radio184982 extends MivorioActivity
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(android.view.View.GONE /* 8 */);
+                        heading.setVisibility(android.view.View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(android.view.View.GONE /* 8 */);
+                        line.setVisibility(android.view.View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(android.view.View.GONE /* 8 */);
+                        textView.setVisibility(android.view.View.GONE);
                     }
                 }
 
@@ -2194,13 +2194,13 @@ public class Radio184982 extends MivorioActivity
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(android.view.View.GONE /* 8 */);
+                        heading.setVisibility(android.view.View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(android.view.View.GONE /* 8 */);
+                        line.setVisibility(android.view.View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(android.view.View.GONE /* 8 */);
+                        textView.setVisibility(android.view.View.GONE);
                     }
                 }
 
@@ -2220,13 +2220,13 @@ public class Radio184982 extends MivorioActivity
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(android.view.View.GONE /* 8 */);
+                        heading.setVisibility(android.view.View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(android.view.View.GONE /* 8 */);
+                        line.setVisibility(android.view.View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(android.view.View.GONE /* 8 */);
+                        textView.setVisibility(android.view.View.GONE);
                     }
                 }
 
@@ -2257,13 +2257,13 @@ public class Radio184982 extends MivorioActivity
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(android.view.View.GONE /* 8 */);
+                        heading.setVisibility(android.view.View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(android.view.View.GONE /* 8 */);
+                        line.setVisibility(android.view.View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(android.view.View.GONE /* 8 */);
+                        textView.setVisibility(android.view.View.GONE);
                     }
                 }
             }
@@ -2490,7 +2490,7 @@ public class Radio184982 extends MivorioActivity
                                     // because stopping alone could leave the view in its invisible
                                     // phase.
                                     blinker.stop();
-                                    timeCurrentView.setVisibility(View.VISIBLE) /* 0 */;
+                                    timeCurrentView.setVisibility(View.VISIBLE);
                                 }
                             }
                             if (seekBar != null) {
@@ -2504,7 +2504,7 @@ public class Radio184982 extends MivorioActivity
                             if (blinker != null) {
                                 if (timeCurrentView != null) {
                                     blinker.stop();
-                                    timeCurrentView.setVisibility(View.VISIBLE) /* 0 */;
+                                    timeCurrentView.setVisibility(View.VISIBLE);
                                 }
                             }
                             break;
@@ -2527,7 +2527,7 @@ public class Radio184982 extends MivorioActivity
                             if (blinker != null) {
                                 if (timeCurrentView != null) {
                                     blinker.stop();
-                                    timeCurrentView.setVisibility(View.VISIBLE) /* 0 */;
+                                    timeCurrentView.setVisibility(View.VISIBLE);
                                 }
                             }
                             // On stop the title is cleared, unless it already shows the no-track
