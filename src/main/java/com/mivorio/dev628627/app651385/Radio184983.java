@@ -461,24 +461,24 @@ public class Radio184983 extends MivorioActivity implements View.OnClickListener
                     }
                     setTrackTitle(text);
                 } else if ("com.mivorio.dev628627.app651385.broadcast.ERROR".equals(action)) {
-                    String desc = intent.getStringExtra("com.mivorio.dev628627.app651385.extra.ERROR_MESSAGE");
+                    String errorMessage = intent.getStringExtra("com.mivorio.dev628627.app651385.extra.ERROR_MESSAGE");
 
                     // A null message leaves the current title unchanged.
-                    if (desc != null) {
-                        setTrackTitle(desc);
+                    if (errorMessage != null) {
+                        setTrackTitle(errorMessage);
                     }
                 }
             }
         }
     }
 
-    private void setTimeText(String newString) {
+    private void setTimeText(String timeText) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
-            currentTimeView.setText(newString);
+            currentTimeView.setText(timeText);
         }
     }
 
@@ -593,12 +593,12 @@ public class Radio184983 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * False when the cache service is unbound or filename is null or empty. Otherwise it checks
+     * False when the cache service is unbound or url is null or empty. Otherwise it checks
      * for the file on disk.
      */
-    private boolean isCachedFile(final String filename) {
-        return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getFilePath(filename)).exists();
+    private boolean isCachedFile(final String url) {
+        return audioCacheService != null && url != null && url.length() > 0
+                && new File(audioCacheService.getFilePath(url)).exists();
     }
 
     /**
@@ -619,7 +619,7 @@ public class Radio184983 extends MivorioActivity implements View.OnClickListener
             boolean result;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean autoRemove = CachePreferences.isKeepCache();
+                final boolean keepCache = CachePreferences.isKeepCache();
                 final boolean autoDownload = CachePreferences.isAutoDownload();
 
                 int size;
@@ -634,16 +634,16 @@ public class Radio184983 extends MivorioActivity implements View.OnClickListener
                     for (i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fileName = item.url;
+                            String url = item.url;
                             boolean isCurrentItem = item.isSameTrack(currentItem);
 
-                            if (activity.audioCacheService.contains(fileName)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
-                                // A downloaded entry keeps its flag only when autoRemove is on and
+                            if (activity.audioCacheService.contains(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                // A downloaded entry keeps its flag only when keepCache is on and
                                 // the file is still on disk. Every other downloaded entry is
                                 // reset.
-                                if (cacheItem.downloaded && !(autoRemove && activity.isCachedFile(fileName))) {
-                                    activity.audioCacheService.setDownloaded(fileName, false);
+                                if (cacheItem.downloaded && !(keepCache && activity.isCachedFile(url))) {
+                                    activity.audioCacheService.setDownloaded(url, false);
                                     result = true;
                                 }
 
@@ -660,7 +660,7 @@ public class Radio184983 extends MivorioActivity implements View.OnClickListener
                                     // item that the service is not currently playing from this
                                     // playlist.
                                     if (!isPlayingSamePlaylist || !isCurrentItem) {
-                                        activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -671,14 +671,14 @@ public class Radio184983 extends MivorioActivity implements View.OnClickListener
                             if (isPlayingSamePlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         result = true;
                                     } else {
-                                        activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         result = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -691,12 +691,12 @@ public class Radio184983 extends MivorioActivity implements View.OnClickListener
                     for (i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fileName = item.url;
+                            String url = item.url;
 
-                            if (activity.audioCacheService.contains(fileName)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
-                                if (cacheItem.downloaded && !(autoRemove && activity.isCachedFile(fileName))) {
-                                    activity.audioCacheService.setDownloaded(fileName, false);
+                            if (activity.audioCacheService.contains(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                if (cacheItem.downloaded && !(keepCache && activity.isCachedFile(url))) {
+                                    activity.audioCacheService.setDownloaded(url, false);
                                     result = true;
                                 }
                             }
@@ -1798,9 +1798,9 @@ public class Radio184983 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     if (wasPlaying) {
-                        RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                        if (adapter2 != null) {
-                            adapter2.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
@@ -1988,10 +1988,10 @@ public class Radio184983 extends MivorioActivity implements View.OnClickListener
                 }).create();
                 break;
             case 3:
-                ProgressDialog pi = new ProgressDialog(this);
-                pi.setMessage(getString(R.string.getting_track_info));
-                pi.setIndeterminate(true);
-                pi.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         // Nothing is removed when no load is running.
                         if (loadTask != null) {
@@ -2003,7 +2003,7 @@ public class Radio184983 extends MivorioActivity implements View.OnClickListener
                     }
 
                 });
-                dialog = pi;
+                dialog = progressDialog;
                 break;
             default:
                 dialog = super.onCreateDialog(dialogId);
