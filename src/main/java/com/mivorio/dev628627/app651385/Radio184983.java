@@ -13,7 +13,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1025,9 +1024,7 @@ public class Radio184983 extends MivorioActivity implements View.OnClickListener
             text = title;
         }
 
-        String title = text;
-
-        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1188,7 +1185,7 @@ public class Radio184983 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2087,8 +2084,7 @@ public class Radio184983 extends MivorioActivity implements View.OnClickListener
                         shareText += currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    shareText = buildNowPlayingText(item1);
+                    shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0)
                 {
@@ -2631,10 +2627,7 @@ public class Radio184983 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        int arrayId = R.array.activity_000_classes;
-
-        Resources resources = getResources();
-        return resources.getStringArray(arrayId);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
