@@ -667,7 +667,7 @@ public class Radio184986
             if ((owner.playlist != null) && (owner.audioCacheService != null)) {
 
                 boolean verifyAsFile = CachePreferences.isKeepCache();
-                boolean cancelQueued = CachePreferences.isAutoDownload();
+                boolean autoDownload = CachePreferences.isAutoDownload();
 
                 if (owner.audioService != null) {
                     boolean playlistIsSame = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -702,7 +702,7 @@ public class Radio184986
                                     }
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                if (cancelQueued && (state == CacheItem.CacheState.QUEUED)) {
+                                if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && !item.stream.isLive()) {
                                         owner.audioCacheService.download(item.url, false, false);
                                     }
@@ -1334,18 +1334,18 @@ public class Radio184986
                 if ((currentText != null) && (currentText.length() > 0) && !currentText.equals(getString(R.string.no_track))) {
                     shareText = getString(R.string.listening_to, currentText);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if ((item2 != null) && item2.showsUrl()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if ((currentItem != null) && currentItem.showsUrl()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
-                    shareText += item2.url;
+                    shareText += currentItem.url;
                 }
             }
             else {
                 if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    shareText = describeItem(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    shareText = describeItem(currentItem);
                 }
             }
             // Falls back to the app's label when neither the service nor the playlist gives any
@@ -1993,12 +1993,12 @@ public class Radio184986
         }
         case GROUP_TRACK_INFO: {
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(position);
-                if (item2 != null) {
-                    item2.stream.isLive();
+                AudioItem trackItem = playlist.getItem(position);
+                if (trackItem != null) {
+                    trackItem.stream.isLive();
                     // Must be set before showDialog, because onPrepareDialog reads
                     // gettingTrackInfo to pick the lookup.
-                    gettingTrackInfo = item2;
+                    gettingTrackInfo = trackItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
             }
@@ -2050,9 +2050,9 @@ public class Radio184986
         case GROUP_CANCEL_DOWNLOAD: {
             if (playlist != null) {
                 if (audioCacheService != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.url);
+                    AudioItem trackItem = playlist.getItem(position);
+                    if (trackItem != null) {
+                        audioCacheService.cancelDownload(trackItem.url);
                     }
                 }
             }
@@ -2808,18 +2808,18 @@ public class Radio184986
                         // title and station name are separated by two line separators.
                         if ((finalInfo != null) && (finalInfo != ShoutcastInfo.empty())) {
                             // There was ICYinfo to display
-                            String br = System.getProperty("line.separator");
+                            String lineSeparator = System.getProperty("line.separator");
                             if (finalInfo.getSongTitle().length() > 0) {
-                                trackInfoTitle = finalItem.title + br + br + finalInfo.getSongTitle();
+                                trackInfoTitle = finalItem.title + lineSeparator + lineSeparator + finalInfo.getSongTitle();
                             }
                             else {
                                 trackInfoTitle = finalItem.title;
                             }
                             trackInfoShoutcast =
-                                ((finalInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + br
-                                    + getString(R.string.metadata_current_listeners, finalInfo.currentListeners, finalInfo.uniqueListeners) + br
-                                    + getString(R.string.metadata_peak_listeners, finalInfo.peakListeners) + br
-                                    + getString(R.string.metadata_max_listeners, finalInfo.maxListeners) + br
+                                ((finalInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator
+                                    + getString(R.string.metadata_current_listeners, finalInfo.currentListeners, finalInfo.uniqueListeners) + lineSeparator
+                                    + getString(R.string.metadata_peak_listeners, finalInfo.peakListeners) + lineSeparator
+                                    + getString(R.string.metadata_max_listeners, finalInfo.maxListeners) + lineSeparator
                                     + getString(R.string.metadata_bitrate, finalInfo.bitrate));
                         }
                         else {
