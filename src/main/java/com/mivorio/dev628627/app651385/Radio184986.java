@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -2100,13 +2101,13 @@ public class Radio184986
         switch (requestCode) {
         case 1: {
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                setItemAsSound(pendingPosition, 1);
+                setItemAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         }
         case 2: {
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                setItemAsSound(pendingPosition, 2);
+                setItemAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         }
@@ -2114,7 +2115,7 @@ public class Radio184986
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                 // Request code 3 is the alarm entry, but setItemAsSound and soundTypeName expect 4
                 // for alarm. Menu types 1, 2 and 3 map to sound types 1, 2 and 4.
-                setItemAsSound(pendingPosition, 4);
+                setItemAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
             }
             break;
         }
@@ -2371,15 +2372,15 @@ public class Radio184986
             // Permission has already been granted
             switch (type) {
             case 1: {
-                setItemAsSound(position, 1);
+                setItemAsSound(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                setItemAsSound(position, 2);
+                setItemAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                setItemAsSound(position, 4);
+                setItemAsSound(position, RingtoneManager.TYPE_ALARM);
                 break;
             }
             default:
@@ -2398,11 +2399,11 @@ public class Radio184986
     private String soundTypeName(int type) {
 
         switch (type) {
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             return getString(R.string.alarm_sound);
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             return getString(R.string.ringtone);
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             return getString(R.string.notification_sound);
         default:
             throw new IllegalArgumentException("Invalid type: " + type);
@@ -2692,7 +2693,7 @@ public class Radio184986
                             getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)),
                             Toast.LENGTH_LONG).show();
                     }
-                    else if (!hasPhoneService() && (soundType == 1)) {
+                    else if (!hasPhoneService() && (soundType == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(Radio184986.this,
                             R.string.unable_to_set_ringtone_on_wifi,
                             Toast.LENGTH_LONG).show();
