@@ -1345,8 +1345,7 @@ public class Radio184986
             }
             else {
                 if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    AudioItem currentItem = playlist.getCurrentItem();
-                    shareText = describeItem(currentItem);
+                    shareText = describeItem(playlist.getCurrentItem());
                 }
             }
             // Falls back to the app's label when neither the service nor the playlist gives any
@@ -2176,7 +2175,7 @@ public class Radio184986
                 Playlist.ensureLoaded();
                 // At the call sites the field has already been set to newPlaylist, so playlist and
                 // newPlaylist are the same object here.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         // Service is playing a different playlist, leave it alone.
                         return;
@@ -2934,7 +2933,7 @@ public class Radio184986
     private void hideRefreshSpinner() {
 
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         progressPending = false;
     }
