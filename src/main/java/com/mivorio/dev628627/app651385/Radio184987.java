@@ -672,13 +672,13 @@ public class Radio184987 extends MivorioActivity implements View.OnClickListener
         @Override
         public void run() {
           Radio184987.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-          String cr = System.getProperty("line.separator");
+          String lineSeparator = System.getProperty("line.separator");
           // A result equal by reference to ShoutcastInfo.empty() is treated like null, so only the
           // item title is shown. Otherwise the stream's song title goes below the item title after
           // two line separators.
           if (info != null && info != ShoutcastInfo.empty()) {
             if (info.getSongTitle().length() > 0) {
-              trackInfoTitle = item.title + cr + cr + info.getSongTitle();
+              trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
             }
             else {
               trackInfoTitle = item.title;
@@ -690,14 +690,14 @@ public class Radio184987 extends MivorioActivity implements View.OnClickListener
                 (info.online != 0 ?
                     getString(R.string.metadata_status_online) :
                     getString(R.string.metadata_status_offline))
-                    + cr;
+                    + lineSeparator;
             trackInfoShoutcast += getString(R.string.metadata_current_listeners,
                 info.currentListeners,
-                info.uniqueListeners) + cr;
+                info.uniqueListeners) + lineSeparator;
             trackInfoShoutcast += getString(R.string.metadata_peak_listeners,
                 info.peakListeners)
-                + cr;
-            trackInfoShoutcast += getString(R.string.metadata_max_listeners, info.maxListeners) + cr;
+                + lineSeparator;
+            trackInfoShoutcast += getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator;
             trackInfoShoutcast += getString(R.string.metadata_bitrate, info.bitrate);
 
           }
@@ -1723,14 +1723,14 @@ public class Radio184987 extends MivorioActivity implements View.OnClickListener
             }
           }
           else {
-            Intent dlIntent = new Intent("com.mivorio.dev628627.app651385.AudioCache.action.DELETE",
+            Intent deleteIntent = new Intent("com.mivorio.dev628627.app651385.AudioCache.action.DELETE",
                 null,
                 getApplicationContext(),
                 AudioCacheService.class);
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
-              dlIntent.putExtra("com.mivorio.dev628627.app651385.extra.FROM_URI", audioItem.url);
-              startService(dlIntent);
+              deleteIntent.putExtra("com.mivorio.dev628627.app651385.extra.FROM_URI", audioItem.url);
+              startService(deleteIntent);
             }
           }
         }
@@ -1943,7 +1943,7 @@ public class Radio184987 extends MivorioActivity implements View.OnClickListener
       builder.setView(trackInfoView)
           .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dlg, int how) {
+            public void onClick(DialogInterface dlg, int which) {
               showingTrackInfo = false;
             }
           })
@@ -2091,13 +2091,13 @@ public class Radio184987 extends MivorioActivity implements View.OnClickListener
             nowPlaying = getString(R.string.listening_to, title);
           }
         }
-        AudioItem item2 = audioService.getCurrentItem();
-        if (item2 !=null) {
-          if (item2.showsUrl()) {
+        AudioItem currentItem = audioService.getCurrentItem();
+        if (currentItem !=null) {
+          if (currentItem.showsUrl()) {
             if (nowPlaying.length() > 0) {
               nowPlaying += " ";
             }
-            nowPlaying += item2.url;
+            nowPlaying += currentItem.url;
           }
         }
       }
@@ -2673,7 +2673,7 @@ public class Radio184987 extends MivorioActivity implements View.OnClickListener
       boolean changed = false;
       if (activity.playlist != null
           && activity.cacheService != null) {
-        boolean enable = CachePreferences.isKeepCache();
+        boolean keepCache = CachePreferences.isKeepCache();
         boolean autoDownload = CachePreferences.isAutoDownload();
         if (activity.audioService != null) {
           boolean synced = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2700,7 +2700,7 @@ public class Radio184987 extends MivorioActivity implements View.OnClickListener
                 if (cacheItem.downloaded) {
                   // An item marked downloaded is marked not downloaded when caching is disabled or
                   // its file is gone.
-                  boolean isCached = enable && activity.isFileCached(itemKey);
+                  boolean isCached = keepCache && activity.isFileCached(itemKey);
                   if (!isCached) {
                     activity.cacheService.setDownloaded(itemKey, false);
                     changed = true;
@@ -2751,7 +2751,7 @@ public class Radio184987 extends MivorioActivity implements View.OnClickListener
               String itemKey = item.url;
               if (activity.cacheService.contains(itemKey)) {
                 if (activity.cacheService.getItem(itemKey).downloaded) {
-                  boolean isCached = enable && activity.isFileCached(itemKey);
+                  boolean isCached = keepCache && activity.isFileCached(itemKey);
                   if (!isCached) {
                     activity.cacheService.setDownloaded(itemKey, false);
                     changed = true;
