@@ -13,7 +13,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1252,7 +1251,7 @@ public class Radio184987 extends MivorioActivity implements View.OnClickListener
 
   private void hideRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View)null);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
     }
     progressPending = false;
   }
@@ -1313,7 +1312,7 @@ public class Radio184987 extends MivorioActivity implements View.OnClickListener
       Playlist svcPlaylist = audioService.getPlaylist();
       if (svcPlaylist != null) {
         Playlist.ensureLoaded();
-        if (!svcPlaylist.isEqualTo((Object)playlist)) {
+        if (!svcPlaylist.isEqualTo(playlist)) {
           if (!svcPlaylist.isSameAs(newPlaylist)) {
             return;
           }
@@ -2782,9 +2781,7 @@ public class Radio184987 extends MivorioActivity implements View.OnClickListener
 
   @Override
   public String[] getParentClassNamesArray() {
-    Resources resources = this.getResources();
-    String[] classNames = resources.getStringArray(R.array.activity_000_classes);
-    return classNames;
+    return this.getResources().getStringArray(R.array.activity_000_classes);
   }
 
 }
