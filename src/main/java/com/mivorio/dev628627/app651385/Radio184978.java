@@ -2111,13 +2111,9 @@ public class Radio184978 extends MivorioActivity implements View.OnClickListener
 			}
 		// onServiceConnected starts the blink again while paused, and updatePlaybackUi the
 		// progress updates while playing.
-		if (blinkRunnable != null)
-			blinkRunnable.stop();
+		stopBlinking();
 		if (currentTimeView != null)
-			{
 			currentTimeView.removeCallbacks( progressRunnable );
-			currentTimeView.setVisibility( View.VISIBLE );
-			}
 		if (seekBar != null)
 			seekBar.removeCallbacks( progressRunnable );
 		trackTitleView = null;
