@@ -83,19 +83,19 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 		}
 		// Read before the shift below, so eventY is the raw position.
 		int eventY = (int) event.getY();
-		event.offsetLocation(0.0F, this.nestedYOffset);
+		motionEvent.offsetLocation(0.0F, this.nestedYOffset);
 		switch (action) {
 		case MotionEvent.ACTION_DOWN:
 			this.lastMotionY = eventY;
 			startNestedScroll(ViewCompat.SCROLL_AXIS_VERTICAL);
-			handled = super.onTouchEvent(event);
+			handled = super.onTouchEvent(motionEvent);
 			break;
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_POINTER_DOWN:
 		case MotionEvent.ACTION_POINTER_UP:
 			stopNestedScroll();
-			handled = super.onTouchEvent(event);
+			handled = super.onTouchEvent(motionEvent);
 			break;
 		case MotionEvent.ACTION_MOVE:
 			// Positive when the finger moves up.
@@ -120,7 +120,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 				motionEvent.offsetLocation(0.0F, this.scrollConsumed[1]);
 				this.nestedYOffset += this.scrollConsumed[1];
 			}
-			// WebView receives the copy, shifted by what the parent consumed.
+			// WebView receives the copy, shifted by all that the parent consumed in this gesture.
 			handled = super.onTouchEvent(motionEvent);
 			break;
 		default:
