@@ -4,12 +4,12 @@ package com.mivorio.dev628627.app651385;
  * Shows the track info dialog with only the item's title and description. All other fields are
  * emptied so earlier values do not carry over.
  */
-final class ErrorTrackInfoTask
+final class Radio184984ErrorTrackInfoTask
         implements Runnable {
     final Radio184984 radio;
     final AudioItem item;
 
-    ErrorTrackInfoTask(Radio184984 paramRadio184984, AudioItem paramAudioItem)
+    Radio184984ErrorTrackInfoTask(Radio184984 paramRadio184984, AudioItem paramAudioItem)
     {
         this.radio = paramRadio184984;
         this.item = paramAudioItem;

@@ -3,13 +3,13 @@ package com.mivorio.dev628627.app651385;
 /**
  * Receives the track load result for one item and hands it to the owning activity.
  */
-final class TrackLoadListener implements MediaCallback.LoadListener
+final class Radio184986TrackLoadListener implements MediaCallback.LoadListener
 {
 	final Radio184986 owner;
 
 	final AudioItem item;
 
-	TrackLoadListener(final Radio184986 activity, final AudioItem info)
+	Radio184986TrackLoadListener(final Radio184986 activity, final AudioItem info)
     {
 		super();
 		owner = activity;
